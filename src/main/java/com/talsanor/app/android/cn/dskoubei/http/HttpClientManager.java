@@ -1,0 +1,8 @@
+package com.talsanor.app.android.cn.dskoubei.http;
+
+/**
+ * 高管
+ */
+
+public class HttpClientManager {
+}
