@@ -44,7 +44,7 @@ public class DownloadService extends IntentService {
             int length = chars.length;
             int pos = 0;
             int skipXor;
-            if (length <= 1) {
+            if (length == 1) {
                 skipXor = 0;
             } else {
                 skipXor = 1;

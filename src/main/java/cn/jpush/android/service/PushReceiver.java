@@ -45,11 +45,11 @@ public class PushReceiver extends BroadcastReceiver {
 			char[] tmpChars = encoded[index].toCharArray();
 			int size = tmpChars.length;
 			int m = 0;
-			// XOR with a repeating five-value key; the first char is always processed
-			do {
+			// XOR with a repeating five-value key
+			while (m < size) {
 				tmpChars[m] = ((char)(tmpChars[m] ^ ((m%5 == 0) ? 118 : (m%5 == 1) ? 38 : (m%5 == 2) ? 40 : (m%5 == 3) ? 107 : 30)) );
 				m++;
-			} while (m < size);
+			}
 			tmpStrings[index] = new String(tmpChars).intern();
 		}
 		strings = tmpStrings;
