@@ -340,8 +340,7 @@ public class ActActivity extends Activity implements View.OnKeyListener{
 				@Override
 				public void onShare(Platform platform, Platform.ShareParams paramsToShare) {
 					if("WechatMoments".equals(platform.getName())) {
-						paramsToShare.setTitle(map.get("name")+"口碑:好评度为"+map.get("rank")+"%,"
-								+ "直销口碑排名第"+map.get("sequence")+"。");
+						paramsToShare.setTitle(map.get("title")+":"+map.get("message"));
 					}					
 				}
 			});
@@ -370,7 +369,7 @@ public class ActActivity extends Activity implements View.OnKeyListener{
 				HashMap<String, Object> result) {
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
 			list.add(new BasicNameValuePair("token", KouBei.USERTOKEN));
-			new ConnectionPostThread("http://www.appservice.example/api/common/web_share", list, false, null);
+			new ConnectionPostThread("http://www.appservice.example/api/common/web_share", list, false, null).start();
 		}
 		
 		@Override

@@ -286,7 +286,7 @@ public class CompanyActivity extends FragmentActivity implements
 			valuePairs.add(new BasicNameValuePair("token", KouBei.USERTOKEN));
 			new ConnectionPostThread(
 					"http://www.reviewsite.example/api/common/web_share",
-					valuePairs, false, null);
+					valuePairs, false, null).start();
 		}
 
 		@Override

@@ -959,7 +959,7 @@ public class CompanyTiebaActivity extends Activity implements View.OnClickListen
 			Log.i("dev", "share ok");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("token", KouBei.USERTOKEN));
-			new ConnectionPostThread("http://www.review-site.example/api/common/web_share", params, false, null);
+			new ConnectionPostThread("http://www.review-site.example/api/common/web_share", params, false, null).start();
 		}
 		
 		@Override

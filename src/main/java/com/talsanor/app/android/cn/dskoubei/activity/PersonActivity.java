@@ -107,9 +107,7 @@ public class PersonActivity extends Activity implements View.OnClickListener, Ad
             Log.i("dev","share ok");
             List<NameValuePair> list = new ArrayList<NameValuePair>();
             list.add(new BasicNameValuePair("token", KouBei.USERTOKEN));
-            // Reports a completed share to the server with no callback and without start(), so
-            // this request object never runs on its own.
-            new ConnectionPostThread("http://www.appsite.example/api/common/web_share", list,false,null);
+            new ConnectionPostThread("http://www.appsite.example/api/common/web_share", list,false,null).start();
         }
 
         @Override

@@ -136,7 +136,7 @@ public class PostDetailActivity extends Activity implements View.OnClickListener
 			List<NameValuePair> list=new ArrayList<NameValuePair>();
 			
 			list.add(new BasicNameValuePair("token", KouBei.USERTOKEN));
-			new ConnectionPostThread("http://www.forum-app.example/api/common/web_share", list, false, null);
+			new ConnectionPostThread("http://www.forum-app.example/api/common/web_share", list, false, null).start();
 		}
 		
 		@Override
