@@ -78,7 +78,7 @@ public final class BackendSupport {
                     waited = true;
                 }
             }
-            if (!waited) return;
+            if (!waited && shadowOf(Looper.getMainLooper()).isIdle()) return;
         }
     }
 }

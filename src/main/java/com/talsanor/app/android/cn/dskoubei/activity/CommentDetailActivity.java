@@ -436,7 +436,7 @@ public class CommentDetailActivity extends Activity implements OnClickListener{
 					startActivity(new Intent(CommentDetailActivity.this, LoginActivity.class));
 				}else{
 					if(msg.arg1 == 1)
-						content.setText("");
+						reply.setText("");
 					new ToastDialog(CommentDetailActivity.this, R.style.Translucent_NoTitle, (String)msg.obj).show();
 				}
 				break;
@@ -448,7 +448,7 @@ public class CommentDetailActivity extends Activity implements OnClickListener{
 				updata = true;
 				getDetail();
 				pointDialog.setMessage("又赚了5口碑币！");
-				content.setText("");
+				reply.setText("");
 				pointDialog.show();
 				break;
 			case 5:

@@ -257,7 +257,7 @@ public class CommentListActivity extends Activity implements View.OnClickListene
         }
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("objectId", objectId));
-        params.add(new BasicNameValuePair("objectType", "1"));
+        params.add(new BasicNameValuePair("objectType", objectType));
         params.add(new BasicNameValuePair("content", content.getText().toString()));
         params.add(new BasicNameValuePair("token", KouBei.USERTOKEN));
         new ConnectionPostThread("http://www.reviews.example/api/comment/topic_save", params, false, new HttpComplete() {
