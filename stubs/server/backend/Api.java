@@ -621,8 +621,8 @@ class Api implements Backend.Control {
         for (JSONObject c : all("comments")) {
             if (!"topic".equals(c.getString("kind"))) continue;
             String time = null;
-            if (path.endsWith("/topic_list") && c.getString("userId").equals(userId)) {
-                time = c.getString("commentTime");
+            if (path.endsWith("/history/topic_list")) {
+                if (c.getString("userId").equals(userId)) time = c.getString("commentTime");
             } else if (path.endsWith("/reply_list")) {
                 for (JSONObject r : replies(c)) {
                     if (r.getString("userId").equals(userId)) time = max(time, r.getString("commentTime"));

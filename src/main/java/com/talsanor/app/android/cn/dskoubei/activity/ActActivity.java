@@ -75,6 +75,7 @@ public class ActActivity extends Activity implements View.OnKeyListener{
 		Intent intent = getIntent();
 		if(intent != null){
 			goMain = intent.getBooleanExtra("goMain", false);
+			if(intent.getStringExtra("url") != null) urlPath = intent.getStringExtra("url");
 		}
 		webView = (WebView) findViewById(R.id.activity_webView);
 		webView.setLongClickable(false);

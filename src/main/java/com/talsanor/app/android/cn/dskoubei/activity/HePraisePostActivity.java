@@ -53,10 +53,9 @@ public class HePraisePostActivity extends Activity implements View.OnClickListen
     HePraisePostAdapter hePraisePostAdapter;
     boolean loadMore;
     /**
-     * Starts at 0, so the first request from onCreate sends pageNo 0. A pull-down sets it to 1 and
-     * a pull-up raises it by one.
+     * Pages count from 1. A pull-down sets it to 1 and a pull-up raises it by one.
      */
-    int page;
+    int page = 1;
     boolean updata;
     /**
      * Set in finish(); the handler then drops every message, so late network replies do not touch

@@ -140,7 +140,7 @@ public class HeSendPostActivity extends Activity implements View.OnClickListener
                         hePraisePostAdapter.notifyDataSetChanged();
                         if(postList.size()==0){
                             textView.setVisibility(View.VISIBLE);
-                            textView.setText("Ta还没有赞过任何帖子");
+                            textView.setText("Ta还没有发过帖子");
                         }else {
                             textView.setVisibility(View.GONE);
                         }
@@ -166,7 +166,7 @@ public class HeSendPostActivity extends Activity implements View.OnClickListener
                         hePraisePostAdapter.notifyDataSetChanged();
                         if(postList.size()==0){
                             textView.setVisibility(View.VISIBLE);
-                            textView.setText("Ta还没有赞过任何帖子");
+                            textView.setText("Ta还没有发过帖子");
                         }else {
                             textView.setVisibility(View.GONE);
                         }

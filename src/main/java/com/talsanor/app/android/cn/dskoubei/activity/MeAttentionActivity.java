@@ -322,7 +322,6 @@ public class MeAttentionActivity extends Activity implements View.OnClickListene
                     updata = false;
                 }else {
                     message.what = 5;
-                    MeAttentionActivity.this.companyList.addAll(companyList);
                 }
                 if(companyList == null || companyList.size() == 0){
                     companyPage--;
@@ -398,7 +397,6 @@ public class MeAttentionActivity extends Activity implements View.OnClickListene
                     message.what = 6;
                 }else {
                     message.what = 5;
-                    MeAttentionActivity.this.executiveList.addAll(executiveList);
                 }
                 if(executiveList == null || executiveList.size() == 0){
                     executivePage--;
@@ -464,7 +462,6 @@ public class MeAttentionActivity extends Activity implements View.OnClickListene
                     message.what = 6;
                 }else {
                     message.what = 5;
-                    MeAttentionActivity.this.postList.addAll(postList);
                 }
                 if(postList == null || postList.size() == 0){
                     postPage--;

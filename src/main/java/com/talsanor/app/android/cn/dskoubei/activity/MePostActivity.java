@@ -176,7 +176,6 @@ public class MePostActivity extends Activity implements View.OnClickListener,Rad
                             updata = false;
                         }else {
                             message.what = 1;
-                            replyList.addAll(temp);
                         }
                         if(temp != null&&temp.size()!=0)
                         {
@@ -216,7 +215,6 @@ public class MePostActivity extends Activity implements View.OnClickListener,Rad
                             updata = false;
                         }else {
                             message.what = 1;
-                            sendList.addAll(temp);
                         }
                         if(temp != null&&temp.size()!=0)
                         {

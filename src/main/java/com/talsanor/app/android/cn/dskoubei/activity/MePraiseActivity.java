@@ -231,7 +231,6 @@ public class MePraiseActivity extends Activity implements View.OnClickListener, 
                     updata = false;
                 } else {
                     message.what = 1;
-                    praiseList.addAll(list);
                 }
                 // When the server returns no rows, the counter steps back. For example, a pull-up
                 // from page 2 asks for page 3; if page 3 is empty the counter returns to 2, so the
@@ -279,7 +278,6 @@ public class MePraiseActivity extends Activity implements View.OnClickListener, 
                     updata = false;
                 } else {
                     message.what = 1;
-                    stepList.addAll(list);
                 }
                 // An empty page steps stepPage back so that the same page number is requested on
                 // the next pull-up.
@@ -342,7 +340,6 @@ public class MePraiseActivity extends Activity implements View.OnClickListener, 
                     updata = false;
                 } else {
                     message.what = 1;
-                    coverList.addAll(list);
                 }
                 // An empty page steps coverPage back. This branch also clears loadMore itself,
                 // although the handler clears it again on any message.
@@ -553,9 +550,7 @@ public class MePraiseActivity extends Activity implements View.OnClickListener, 
                     case 0:
                         handler.sendEmptyMessage(3);
                         break;
-                    // This appends one page to whichever tab list `list` currently points to. In
-                    // the fetch callbacks, the same page was already added to that tab's own list
-                    // on the network thread.
+                    // This appends one page to whichever tab list `list` currently points to.
                     case 1:
                         if (list == null) {
                             list = new ArrayList<>();

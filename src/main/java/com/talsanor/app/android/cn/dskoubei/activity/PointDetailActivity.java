@@ -157,7 +157,7 @@ public class PointDetailActivity extends Activity implements View.OnClickListene
         request.add(new BasicNameValuePair("token", KouBei.USERTOKEN));
         request.add(new BasicNameValuePair("pageNo", "1"));
         request.add(new BasicNameValuePair("pageSize", "30"));
-        request.add(new BasicNameValuePair("type", "1"));
+        request.add(new BasicNameValuePair("type", "2"));
         ConnectionPostThread conn = new ConnectionPostThread(
                 "http://www.appserver.example/api/user/score_list",
                 request, false,

@@ -1,0 +1,87 @@
+package com.talsanor.app.android.cn.dskoubei.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.talsanor.app.android.cn.dskoubei.BackendSupport;
+import com.talsanor.app.android.cn.dskoubei.R;
+import com.talsanor.app.android.cn.dskoubei.library.PullToRefreshListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class MeAttentionActivityTest {
+
+    static final int[] TABS = {R.id.me_attention_rb1, R.id.me_attention_rb2, R.id.me_attention_rb3};
+
+    MeAttentionActivity activity;
+    ListView list;
+
+    @Before
+    public void setUp() {
+        BackendSupport.reset();
+        BackendSupport.login("koubei");
+        Intent intent = new Intent().putExtra("userId", "1").putExtra("title", 0);
+        activity = Robolectric.buildActivity(MeAttentionActivity.class, intent).setup().get();
+        BackendSupport.settle();
+        list = ((PullToRefreshListView) activity.findViewById(R.id.me_attention_listview)).getRefreshableView();
+    }
+
+    private int rows() {
+        return list.getCount() - list.getHeaderViewsCount();
+    }
+
+    private void tab(int id) {
+        activity.findViewById(id).performClick();
+        BackendSupport.settle();
+    }
+
+    @Test
+    public void eachFavouriteOpensItsPage() {
+        Class<?>[] pages = {CompanyActivity.class, PersonActivity.class, PostDetailActivity.class};
+        String[][] extras = {{"companyId", "1"}, {"managerId", "11"}, {"commentId", "101"}};
+        for (int i = 0; i < 3; i++) {
+            tab(TABS[i]);
+            assertEquals(1, rows());
+            list.performItemClick(null, 1, 0);
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            assertEquals(pages[i].getName(), started.getComponent().getClassName());
+            assertEquals(extras[i][1], started.getStringExtra(extras[i][0]));
+        }
+    }
+
+    @Test
+    public void unfavouritingRemovesTheRowAndTheBackendsFavouriteForGood() {
+        int[] cancels = {R.id.me_praise_company_cancel, R.id.me_visitor_listview_cancel, R.id.me_praise_company_cancel};
+        String[] types = {"1", "2", "4"};
+        for (int i = 0; i < 3; i++) {
+            tab(TABS[i]);
+            list.getAdapter().getView(1, null, list).findViewById(cancels[i]).performClick();
+            Dialog ask = ShadowDialog.getLatestDialog();
+            assertEquals("是否确认取消收藏？", ((TextView) ask.findViewById(R.id.message)).getText().toString());
+            ask.findViewById(R.id.positive).performClick();
+            BackendSupport.settle();
+            assertEquals(0, rows());
+            assertEquals("已取消收藏", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_toast)).getText().toString());
+            assertNull(Backend.find("favorites", "objectType", types[i]));
+        }
+        // back on each tab, the removed rows stay away
+        for (int i = 0; i < 3; i++) {
+            tab(TABS[i]);
+            assertEquals(0, rows());
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package com.talsanor.app.android.cn.dskoubei.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.talsanor.app.android.cn.dskoubei.BackendSupport;
+import com.talsanor.app.android.cn.dskoubei.R;
+import com.talsanor.app.android.cn.dskoubei.library.PullToRefreshListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MePostActivityTest {
+
+    MePostActivity activity;
+    PullToRefreshListView pull;
+    ListView list;
+
+    @Before
+    public void setUp() {
+        BackendSupport.reset();
+        BackendSupport.login("koubei");
+        Intent intent = new Intent().putExtra("userId", "1").putExtra("title", 0);
+        activity = Robolectric.buildActivity(MePostActivity.class, intent).setup().get();
+        BackendSupport.settle();
+        pull = (PullToRefreshListView) activity.findViewById(R.id.me_post_listview);
+        list = pull.getRefreshableView();
+    }
+
+    private int rows() {
+        return list.getCount() - list.getHeaderViewsCount();
+    }
+
+    private void tab(int id) {
+        activity.findViewById(id).performClick();
+        BackendSupport.settle();
+    }
+
+    private String opened(int position) {
+        list.performItemClick(null, position, 0);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PostDetailActivity.class.getName(), started.getComponent().getClassName());
+        return started.getStringExtra("commentId");
+    }
+
+    @Test
+    public void myTopicsAndRepliesOpenTheirPostsAndPagingEnds() {
+        assertEquals(2, rows());
+        assertEquals("104", opened(1));
+        assertEquals("102", opened(2));
+        tab(R.id.me_post_reply);
+        assertEquals(1, rows());
+        assertEquals("101", opened(1));
+        pull.setRefreshing(false);
+        BackendSupport.settle();
+        assertEquals(1, rows());
+        assertFalse(pull.isRefreshing());
+    }
+
+    @Test
+    public void topicsShowOnceAfterTabSwitchesAndAPullDown() {
+        tab(R.id.me_post_reply);
+        tab(R.id.me_post_send);
+        pull.setRefreshing(true);
+        BackendSupport.settle();
+        tab(R.id.me_post_reply);
+        tab(R.id.me_post_send);
+        assertEquals(2, rows());
+    }
+}

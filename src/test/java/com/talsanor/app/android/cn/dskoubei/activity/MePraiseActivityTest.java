@@ -1,0 +1,88 @@
+package com.talsanor.app.android.cn.dskoubei.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.talsanor.app.android.cn.dskoubei.BackendSupport;
+import com.talsanor.app.android.cn.dskoubei.R;
+import com.talsanor.app.android.cn.dskoubei.library.PullToRefreshListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MePraiseActivityTest {
+
+    MePraiseActivity activity;
+    ListView list;
+
+    @Before
+    public void setUp() {
+        BackendSupport.reset();
+        BackendSupport.login("koubei");
+        // as MeFragment starts it
+        Intent intent = new Intent().putExtra("userId", "1").putExtra("title", 0);
+        activity = Robolectric.buildActivity(MePraiseActivity.class, intent).setup().get();
+        BackendSupport.settle();
+        list = ((PullToRefreshListView) activity.findViewById(R.id.me_praise_listview)).getRefreshableView();
+    }
+
+    private int rows() {
+        return list.getCount() - list.getHeaderViewsCount();
+    }
+
+    private void tab(int id) {
+        activity.findViewById(id).performClick();
+        BackendSupport.settle();
+    }
+
+    private String toast() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_toast)).getText().toString();
+    }
+
+    @Test
+    public void praisedRowsOpenTheirPagesAndPagingEnds() {
+        assertEquals(2, rows());
+        list.performItemClick(null, 1, 0);
+        Intent company = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CompanyActivity.class.getName(), company.getComponent().getClassName());
+        assertEquals("1", company.getStringExtra("companyId"));
+        list.performItemClick(null, 2, 0);
+        Intent post = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PostDetailActivity.class.getName(), post.getComponent().getClassName());
+        assertEquals("101", post.getStringExtra("commentId"));
+
+        ((PullToRefreshListView) activity.findViewById(R.id.me_praise_listview)).setRefreshing(false);
+        BackendSupport.settle();
+        assertEquals("暂时没有更多数据,请稍后重试", toast());
+        assertEquals(2, rows());
+    }
+
+    @Test
+    public void steppedAndCoveredTabsShowTheirOwnHistoryOnce() {
+        tab(R.id.me_praise_rb3);
+        assertEquals(1, rows());
+        assertEquals("美佳生物科技有限公司", ((TextView) list.getAdapter().getView(1, null, list)
+                .findViewById(R.id.me_praise_company_name)).getText().toString());
+        tab(R.id.me_praise_rb2);
+        assertEquals(0, rows());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.me_praise_textview).getVisibility());
+
+        // step on the praised topic from its row, then come back to the stepped tab
+        tab(R.id.me_praise_rb1);
+        list.getAdapter().getView(2, null, list).findViewById(R.id.company_post_step).performClick();
+        BackendSupport.settle();
+        tab(R.id.me_praise_rb2);
+        assertEquals(1, rows());
+        assertEquals(View.GONE, activity.findViewById(R.id.me_praise_textview).getVisibility());
+    }
+}

@@ -1,0 +1,113 @@
+package com.talsanor.app.android.cn.dskoubei.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import com.talsanor.app.android.cn.dskoubei.BackendSupport;
+import com.talsanor.app.android.cn.dskoubei.BuildConfig;
+import com.talsanor.app.android.cn.dskoubei.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+/** The coin guide and the user agreement (WebViewActivity), the about page and the activity page. */
+@RunWith(RobolectricTestRunner.class)
+public class WebPagesTest {
+
+    @Before
+    public void setUp() {
+        BackendSupport.reset();
+        BackendSupport.login("koubei");
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The page a WebView was given, as the backend stand-in serves it. */
+    private static String page(Activity activity, int webView) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                shadowOf((WebView) activity.findViewById(webView)).getLastLoadedUrl()).openConnection();
+        InputStream in = connection.getInputStream();
+        String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        in.close();
+        return html;
+    }
+
+    @Test
+    public void theCoinGuideAndTheAgreementShowTheirTitleAndPage() throws Exception {
+        // MeFragment's "earn coins" and RegisterActivity's agreement link
+        String[][] callers = {{"口碑币攻略", "http://www.app-host.example/h5/howto_score"},
+                {"用户协议", "http://www.app-portal.example/h5/agreement"}};
+        for (String[] caller : callers) {
+            Activity activity = Robolectric.buildActivity(WebViewActivity.class,
+                    new Intent().putExtra("function", caller[0]).putExtra("url", caller[1])).setup().get();
+            assertEquals(caller[0], text(activity, R.id.webview_fun));
+            assertTrue(page(activity, R.id.webview_webview).contains("<title>" + caller[0] + "</title>"));
+        }
+    }
+
+    @Test
+    public void theAboutPageShowsTheVersionAndItsPage() throws Exception {
+        Activity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertEquals("关于我们 v" + BuildConfig.VERSION_NAME, text(activity, R.id.webview_fun));
+        assertTrue(page(activity, R.id.webview_webview).contains("<title>关于我们</title>"));
+    }
+
+    @Test
+    public void theActivityPageLoadsTheUrlItIsGivenOrItsGuide() throws Exception {
+        // a banner of type 3 passes its page in "url"
+        Activity given = Robolectric.buildActivity(ActActivity.class,
+                new Intent().putExtra("url", "http://www.appservice.example/h5/howto_score")).create().get();
+        assertTrue(page(given, R.id.activity_webView).contains("<title>口碑币攻略</title>"));
+        Activity guide = Robolectric.buildActivity(ActActivity.class).create().get();
+        assertTrue(page(guide, R.id.activity_webView).contains("<title>活动</title>"));
+    }
+
+    @Test
+    public void theActivityPageLinksDoWhatTheySay() throws Exception {
+        ActivityController<ActActivity> controller = Robolectric.buildActivity(ActActivity.class).setup();
+        ActActivity activity = controller.get();
+        WebView web = (WebView) activity.findViewById(R.id.activity_webView);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+
+        client.shouldOverrideUrlLoading(web, "login:");
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        client.shouldOverrideUrlLoading(web, "score:" + URLEncoder.encode("口碑币不够了", "UTF-8"));
+        Dialog recharge = ShadowDialog.getLatestDialog();
+        assertEquals("口碑币不够了", ((TextView) recharge.findViewById(R.id.message)).getText().toString());
+        recharge.findViewById(R.id.positive).performClick();
+        assertEquals(RechargeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        client.shouldOverrideUrlLoading(web, "msg:" + URLEncoder.encode("活动已结束", "UTF-8"));
+        assertEquals("活动已结束", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+
+        shadowOf(web).setCanGoBack(true);
+        assertFalse(client.shouldOverrideUrlLoading(web, "goback:"));
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+
+        client.shouldOverrideUrlLoading(web, "exit:");
+        assertTrue(activity.isFinishing());
+    }
+}
