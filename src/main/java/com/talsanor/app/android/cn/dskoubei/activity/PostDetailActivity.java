@@ -1079,9 +1079,9 @@ public class PostDetailActivity extends Activity implements View.OnClickListener
 						}else {
 							name.setText((String)map.get("username"));
 						}
+					}else {
+						name.setText((String)map.get("username"));
 					}
-					
-					name.setText((String)map.get("username"));
 					imageLoader.displayImage((String)map.get("avatar"), avatar, options, null);
 					
 					final String userId=(String)map.get("userId");

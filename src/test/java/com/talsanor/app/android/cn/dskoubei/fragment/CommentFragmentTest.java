@@ -1,0 +1,114 @@
+package com.talsanor.app.android.cn.dskoubei.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.talsanor.app.android.cn.dskoubei.BackendSupport;
+import com.talsanor.app.android.cn.dskoubei.R;
+import com.talsanor.app.android.cn.dskoubei.activity.MainActivity;
+import com.talsanor.app.android.cn.dskoubei.activity.PostDetailActivity;
+import com.talsanor.app.android.cn.dskoubei.activity.SearchPostActivity;
+import com.talsanor.app.android.cn.dskoubei.http.ConnectionPostThread;
+import com.talsanor.app.android.cn.dskoubei.library.PullToRefreshListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommentFragmentTest {
+    MainActivity main;
+    PullToRefreshListView list;
+    ListView lv;
+
+    @Before
+    public void setUp() {
+        BackendSupport.reset();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BackendSupport.settle();
+        main.findViewById(R.id.main_comment).performClick();
+        list = (PullToRefreshListView) main.findViewById(R.id.fragment_comment_listview);
+        lv = list.getRefreshableView();
+    }
+
+    String title(int position) {
+        View row = lv.getAdapter().getView(position, null, lv);
+        return ((TextView) row.findViewById(R.id.company_post_item_title)).getText().toString();
+    }
+
+    @Test
+    public void feedListsLatestTopicsPagesAndOpensPost() {
+        // the pull-down header and the banner/search header, then the topics, the home-pinned one first
+        assertEquals(2 + 4, lv.getCount());
+        assertEquals("置 顶 精 华 康源的牙膏好用吗", title(2));
+        assertEquals("直销行业聊聊", title(3));
+
+        // 17 more topics make a second page of 20
+        for (int i = 0; i < 17; i++) {
+            List<NameValuePair> p = new ArrayList<NameValuePair>();
+            p.add(new BasicNameValuePair("objectId", "2"));
+            p.add(new BasicNameValuePair("objectType", "1"));
+            p.add(new BasicNameValuePair("title", "新帖" + i));
+            p.add(new BasicNameValuePair("content", "内容" + i));
+            p.add(new BasicNameValuePair("token", "token-laowang"));
+            new ConnectionPostThread("http://www.reviews.example/api/comment/topic_save", p, false, null).start();
+            BackendSupport.settle();
+        }
+        list.setRefreshing(true);
+        BackendSupport.settle();
+        assertEquals(2 + 20, lv.getCount());
+        assertEquals("新帖16", title(3));
+        assertFalse(list.isRefreshing());
+        list.setRefreshing(false);
+        BackendSupport.settle();
+        assertEquals(2 + 21, lv.getCount());
+        assertEquals("康源年会见闻", title(22));
+        list.setRefreshing(false);
+        BackendSupport.settle();
+        assertEquals(2 + 21, lv.getCount());
+        assertFalse(list.isRefreshing());
+
+        lv.performItemClick(null, 2, 0);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(PostDetailActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("101", intent.getStringExtra("commentId"));
+        assertEquals("1", intent.getStringExtra("companyId"));
+        assertTrue(intent.getBooleanExtra("canEnter", false));
+    }
+
+    @Test
+    public void bannerAndSearchBarOpenTheirScreens() {
+        ViewPager ads = (ViewPager) main.findViewById(R.id.praise_viewpager);
+        assertEquals(View.VISIBLE, ads.getVisibility());
+        assertEquals(3, ((ViewGroup) main.findViewById(R.id.praise_ads_indicator)).getChildCount());
+        // page 99 shows the first banner, a topic
+        ads.setCurrentItem(99, false);
+        long t = SystemClock.uptimeMillis();
+        ads.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        ads.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, 20, 0));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(PostDetailActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("101", intent.getStringExtra("commentId"));
+
+        main.findViewById(R.id.comment_listview_head_button).performClick();
+        assertEquals(SearchPostActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+}
