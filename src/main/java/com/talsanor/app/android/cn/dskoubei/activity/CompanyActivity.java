@@ -242,7 +242,6 @@ public class CompanyActivity extends FragmentActivity implements
 								(String) msg.obj).show();
 						break;
 					case 1:
-						getDetail();
 						if (msg.arg2 == 1) {
 							int num = Integer.parseInt(map.get("countAgree"));
 							num++;
@@ -265,6 +264,7 @@ public class CompanyActivity extends FragmentActivity implements
 							pointDialog.setMessage("爷有的是口碑币，100个口碑币拿去吧。");
 							pointDialog.show();
 						}
+						getDetail();
 						break;
 					}
 					break;

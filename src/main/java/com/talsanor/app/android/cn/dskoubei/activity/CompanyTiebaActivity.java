@@ -731,7 +731,6 @@ public class CompanyTiebaActivity extends Activity implements View.OnClickListen
 							(String) msg.obj).show();
 					break;
 				case 1:
-					getDetail();
 					// 判断盖楼、赞、踩操作
 					if(msg.arg2 == 1){
 						// 更新赞数
@@ -753,6 +752,7 @@ public class CompanyTiebaActivity extends Activity implements View.OnClickListen
 						pointDialog.setMessage("爷有的是口碑币，100个口碑币拿去吧。");
 						pointDialog.show();
 					}
+					getDetail();
 					break;
 				case -2:
 					//提示需要充值
