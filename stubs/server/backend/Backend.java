@@ -138,12 +138,6 @@ public class Backend implements HttpHandler {
         }
     }
 
-    /** Runs the server alone: java -cp fastjson.jar:. backend.Backend (from the project root, as root). */
-    public static void main(String[] args) {
-        start();
-        System.out.println("backend stand-in on 127.0.0.1:80 and :443");
-    }
-
     // ---- HTTP ----
 
     private void listen(String store, char[] password) throws Exception {
