@@ -9,7 +9,12 @@ import com.alibaba.fastjson.JSONObject;
 import com.talsanor.app.android.cn.dskoubei.http.ConnectionPostThread;
 import com.talsanor.app.android.cn.dskoubei.tool.KouBei;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import backend.Backend;
 
@@ -60,6 +65,14 @@ public final class BackendSupport {
         editor.putString("username", account);
         editor.commit();
         return KouBei.USERTOKEN;
+    }
+
+    /** Posts a form (name, value, name, value...) to the stand-in as the app does, and waits for it. */
+    public static void post(String url, String... form) {
+        List<NameValuePair> p = new ArrayList<NameValuePair>();
+        for (int i = 0; i < form.length; i += 2) p.add(new BasicNameValuePair(form[i], form[i + 1]));
+        new ConnectionPostThread(url, p, false, null).start();
+        settle();
     }
 
     /** Runs the main looper and waits for the app's backend calls (ConnectionPostThread) until neither has work left. */

@@ -64,10 +64,10 @@ public class MeAttentionActivity extends Activity implements View.OnClickListene
     int postPage = 1;
     boolean loadMore = false;
 
-    List<Map<String,Object>> companyList;
-    List<Map<String,Object>> executiveList;
-    List<Map<String,Object>> postList;
-    List<Map<String,Object>> currentList;
+    List<Map<String,Object>> companyList = new ArrayList<Map<String, Object>>();
+    List<Map<String,Object>> executiveList = new ArrayList<Map<String, Object>>();
+    List<Map<String,Object>> postList = new ArrayList<Map<String, Object>>();
+    List<Map<String,Object>> currentList = companyList;
 
     boolean updata; //下拉刷新标识
 

@@ -46,7 +46,7 @@ public class MePostActivity extends Activity implements View.OnClickListener,Rad
     RadioGroup radioGroup;
     PullToRefreshListView listView;
     CommentPostListAdapter postListAdapter;
-    List<Map<String,Object>> sendList,replyList,list;
+    List<Map<String,Object>> sendList = new ArrayList<>(),replyList = new ArrayList<>(),list = sendList;
     String userId;
     TextView hint;
     LoadingDialog loadingDialog;
@@ -346,7 +346,7 @@ public class MePostActivity extends Activity implements View.OnClickListener,Rad
                         break;
                     case 6:
                         list.clear();
-                        list = (List<Map<String, Object>>) msg.obj;
+                        list.addAll((List<Map<String, Object>>) msg.obj);
                         postListAdapter.setList(list);
                         postListAdapter.notifyDataSetChanged();
                         handler.sendEmptyMessage(2);

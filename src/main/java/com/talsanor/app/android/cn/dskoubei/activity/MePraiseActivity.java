@@ -48,7 +48,7 @@ public class MePraiseActivity extends Activity implements View.OnClickListener, 
     int title;
     RadioGroup radioGroup;
     int praisePage = 1,stepPage = 1, coverPage = 1;
-    List<Map<String, Object>> praiseList,stepList,coverList,list;
+    List<Map<String, Object>> praiseList = new ArrayList<>(),stepList = new ArrayList<>(),coverList = new ArrayList<>(),list = praiseList;
     boolean loadMore = false;
     boolean hFlag = false;
     final int ERROR = 100;

@@ -64,6 +64,26 @@ public class MeAttentionActivityTest {
     }
 
     @Test
+    public void aSecondPageStaysOnceAfterATabSwitch() {
+        for (int i = 0; i < 11; i++) {
+            BackendSupport.post("http://www.review-site.example/api/comment/topic_save", "objectId", "-1", "objectType", "1",
+                    "title", "收藏帖" + i, "content", "内容", "token", "token-laowang");
+            BackendSupport.post("http://www.appserver.example/api/common/favorite", "objectType", "4", "token", "token-koubei",
+                    "objectId", Backend.find("comments", "title", "收藏帖" + i).getString("commentId"));
+        }
+        tab(TABS[2]);
+        assertEquals(10, rows());
+        ((PullToRefreshListView) activity.findViewById(R.id.me_attention_listview)).setRefreshing(false);
+        BackendSupport.settle();
+        assertEquals(12, rows());
+        tab(TABS[0]);
+        tab(TABS[2]);
+        assertEquals(12, rows());
+        list.performItemClick(null, 12, 0);
+        assertEquals("101", shadowOf(activity).getNextStartedActivity().getStringExtra("commentId"));
+    }
+
+    @Test
     public void unfavouritingRemovesTheRowAndTheBackendsFavouriteForGood() {
         int[] cancels = {R.id.me_praise_company_cancel, R.id.me_visitor_listview_cancel, R.id.me_praise_company_cancel};
         String[] types = {"1", "2", "4"};

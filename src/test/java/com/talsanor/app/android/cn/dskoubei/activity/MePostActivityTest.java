@@ -28,6 +28,10 @@ public class MePostActivityTest {
     public void setUp() {
         BackendSupport.reset();
         BackendSupport.login("koubei");
+        open();
+    }
+
+    private void open() {
         Intent intent = new Intent().putExtra("userId", "1").putExtra("title", 0);
         activity = Robolectric.buildActivity(MePostActivity.class, intent).setup().get();
         BackendSupport.settle();
@@ -63,6 +67,23 @@ public class MePostActivityTest {
         BackendSupport.settle();
         assertEquals(1, rows());
         assertFalse(pull.isRefreshing());
+    }
+
+    @Test
+    public void aSecondPageStaysOnceAfterATabSwitch() {
+        for (int i = 0; i < 20; i++) {
+            BackendSupport.post("http://www.review-site.example/api/comment/topic_save", "objectId", "-1", "objectType", "1",
+                    "title", "我的帖" + i, "content", "内容", "token", "token-koubei");
+        }
+        open();
+        assertEquals(20, rows());
+        pull.setRefreshing(false);
+        BackendSupport.settle();
+        assertEquals(22, rows());
+        tab(R.id.me_post_reply);
+        tab(R.id.me_post_send);
+        assertEquals(22, rows());
+        assertEquals("102", opened(22));
     }
 
     @Test

@@ -19,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import backend.Backend;
+
 @RunWith(RobolectricTestRunner.class)
 public class MePraiseActivityTest {
 
@@ -29,6 +31,10 @@ public class MePraiseActivityTest {
     public void setUp() {
         BackendSupport.reset();
         BackendSupport.login("koubei");
+        open();
+    }
+
+    private void open() {
         // as MeFragment starts it
         Intent intent = new Intent().putExtra("userId", "1").putExtra("title", 0);
         activity = Robolectric.buildActivity(MePraiseActivity.class, intent).setup().get();
@@ -65,6 +71,26 @@ public class MePraiseActivityTest {
         BackendSupport.settle();
         assertEquals("暂时没有更多数据,请稍后重试", toast());
         assertEquals(2, rows());
+    }
+
+    @Test
+    public void aSecondPageStaysOnceAfterATabSwitch() {
+        for (int i = 0; i < 20; i++) {
+            BackendSupport.post("http://www.review-site.example/api/comment/topic_save", "objectId", "-1", "objectType", "1",
+                    "title", "赞帖" + i, "content", "内容", "token", "token-laowang");
+            BackendSupport.post("http://www.forum-app.example/api/comment/op", "type", "0", "token", "token-koubei",
+                    "commentId", Backend.find("comments", "title", "赞帖" + i).getString("commentId"));
+        }
+        open();
+        assertEquals(20, rows());
+        ((PullToRefreshListView) activity.findViewById(R.id.me_praise_listview)).setRefreshing(false);
+        BackendSupport.settle();
+        assertEquals(22, rows());
+        tab(R.id.me_praise_rb2);
+        tab(R.id.me_praise_rb1);
+        assertEquals(22, rows());
+        list.performItemClick(null, 22, 0);
+        assertEquals("101", shadowOf(activity).getNextStartedActivity().getStringExtra("commentId"));
     }
 
     @Test
