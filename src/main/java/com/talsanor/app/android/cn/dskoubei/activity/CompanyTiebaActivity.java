@@ -982,7 +982,7 @@ public class CompanyTiebaActivity extends Activity implements View.OnClickListen
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		if (position > companyTiebaAdapter.getStart() + 1) {
+		if (position > companyTiebaAdapter.getStart() + 1 && position < parent.getCount() - 1) {
 			Intent intent = new Intent(this, PostDetailActivity.class);
 			intent.putExtra("commentId",
 					(String) norList.get(position - companyTiebaAdapter.getStart()- 2).get("commentId"));

@@ -952,7 +952,7 @@ public class PostDetailActivity extends Activity implements View.OnClickListener
 	@Override
 	public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
 		position--;
-		if (position<1) {
+		if (position<1||list==null||list.size()==0) {
 			flag=false;
 			isReply=false;
 			reply.setHint("回复楼主：");

@@ -97,6 +97,19 @@ public class CompanyActivityTest {
     }
 
     @Test
+    public void aPullUpLeavesThePullDownWorking() {
+        open(null);
+        PullToRefreshListView pull = (PullToRefreshListView) activity.findViewById(R.id.company_listview);
+        pull.setRefreshing(false);
+        BackendSupport.settle();
+        BackendSupport.post("http://www.review-site.example/api/comment/topic_save", "objectId", "1", "objectType", "1",
+                "content", "新评论", "token", "token-laowang");
+        pull.setRefreshing(true);
+        BackendSupport.settle();
+        assertEquals("新评论", text(list.getAdapter().getView(3, null, list), R.id.comment_listview_context));
+    }
+
+    @Test
     public void praiseAsksOnceThenSpendsCoins() {
         open("koubei");
         list.findViewById(R.id.company_praise).performClick();

@@ -1,6 +1,7 @@
 package com.talsanor.app.android.cn.dskoubei.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -155,6 +156,8 @@ public class CompanyTiebaActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.company_tieba_store).getVisibility());
         assertEquals(3 + 1 + 1, list.getCount());
         assertEquals("直销行业聊聊", title(3));
+        list.performItemClick(null, 4, 0); // the bottom strip
+        assertNull(shadowOf(activity).getNextStartedActivity());
         activity.findViewById(R.id.company_tieba_send).performClick();
         assertEquals("-1", shadowOf(activity).getNextStartedActivity().getStringExtra("companyId"));
     }

@@ -138,6 +138,20 @@ public class PostDetailActivityTest {
     }
 
     @Test
+    public void theNoReplyRowAnswersThePoster() {
+        open("xiaoming", "104");
+        assertEquals(2 + 1, list.getCount());
+        list.performItemClick(null, 2, 0);
+        EditText reply = (EditText) activity.findViewById(R.id.post_detail_reply);
+        assertEquals("回复楼主：", reply.getHint().toString());
+        reply.setText("沙发");
+        activity.findViewById(R.id.post_detail_send).performClick();
+        BackendSupport.settle();
+        assertEquals("0", Backend.find("comments", "content", "沙发").getString("replyId"));
+        assertEquals("沙发", text(row(2), R.id.comment_comment_listview_context));
+    }
+
+    @Test
     public void praiseStepAndFavourite() {
         open("laowang", "101");
         list.findViewById(R.id.company_post_praise).performClick();
