@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -235,11 +236,15 @@ class Api implements Backend.Control {
 
     private String scoreList(Map<String, String> p, JSONObject d) throws Fail {
         String userId = me(p).getString("userId");
-        // type 1: today's records; any other type: this month's
-        String prefix = new SimpleDateFormat("1".equals(p.get("type")) ? "yyyy-MM-dd" : "yyyy-MM").format(new Date());
+        // type 1: today's records; any other type: this month's before today
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        boolean day = "1".equals(p.get("type"));
         List<JSONObject> rows = new ArrayList<>();
         for (JSONObject s : all("scores")) {
-            if (s.getString("userId").equals(userId) && s.getString("spendTime").startsWith(prefix)) rows.add(s);
+            String time = s.getString("spendTime");
+            if (s.getString("userId").equals(userId) && time.startsWith(today.substring(0, 7)) && day == time.startsWith(today)) {
+                rows.add(s);
+            }
         }
         sortDesc(rows, "spendTime");
         JSONArray list = new JSONArray();
@@ -784,7 +789,13 @@ class Api implements Backend.Control {
         String[] part = path.split("/");
         String id = part[part.length - 1];
         if (path.equals("/fyb/guide")) {
-            return html("活动", "<p id=\"who\">口碑币活动</p><p><a href=\"login:\">登录</a> <a href=\"goback:\">返回</a></p>"
+            String share = "share:" + encode("直销口碑活动") + "&" + encode("分享活动页面得口碑币")
+                    + "&http://www.appservice.example/fyb/guide&http://www.service.example/img/share.png";
+            return html("活动", "<p id=\"who\">口碑币活动</p><p><a href=\"login:\">登录</a> <a href=\"goback:\">返回</a>"
+                    + " <a href=\"msg:" + encode("每分享一次活动页面得5个口碑币") + "\">活动规则</a>"
+                    + " <a href=\"" + share + "\">分享</a>"
+                    + " <a href=\"score:" + encode("口碑币不够了？快去充值吧") + "\">充值</a>"
+                    + " <a href=\"exit:\">退出</a></p>"
                     + "<script>var token = '';function setToken(t) {token = t;}function setPlatform(p) {}</script>");
         }
         if (path.equals("/h5/agreement")) return html("用户协议", "<p>使用本应用即表示你同意遵守本协议。</p>");
@@ -806,6 +817,10 @@ class Api implements Backend.Control {
         String name = o.containsKey("name") ? o.getString("name") : o.containsKey("realName") ? o.getString("realName")
                 : o.containsKey("title") ? o.getString("title") : o.getString("username");
         return html(name, "<p>" + name + "</p><p>下载直销口碑app，马上获得100个口碑币。</p>");
+    }
+
+    private static String encode(String text) {
+        return URLEncoder.encode(text, StandardCharsets.UTF_8);
     }
 
     private static String html(String title, String body) {

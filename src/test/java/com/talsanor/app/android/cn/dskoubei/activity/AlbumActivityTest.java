@@ -3,9 +3,11 @@ package com.talsanor.app.android.cn.dskoubei.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -28,30 +30,36 @@ public class AlbumActivityTest {
         BackendSupport.reset();
     }
 
-    AlbumActivity open(String objectId, String objectType) {
-        AlbumActivity activity = Robolectric.buildActivity(AlbumActivity.class,
-                new Intent().putExtra("objectId", objectId).putExtra("objectType", objectType)).setup().get();
+    /** Taps the "4张" link of the company page or the executive page, and opens the album it starts. */
+    AlbumActivity open(Class<? extends Activity> page, String extra, String id) {
+        Activity owner = Robolectric.buildActivity(page, new Intent().putExtra(extra, id)).setup().get();
+        BackendSupport.settle();
+        TextView pictures = (TextView) owner.findViewById(R.id.company_register_count);
+        assertEquals(View.VISIBLE, pictures.getVisibility());
+        assertEquals("4张", pictures.getText().toString());
+        pictures.performClick();
+        AlbumActivity activity = Robolectric.buildActivity(AlbumActivity.class, shadowOf(owner).getNextStartedActivity()).setup().get();
         do BackendSupport.settle(); while (!shadowOf(Looper.getMainLooper()).isIdle());
         return activity;
     }
 
     @Test
     public void photosOfCompanyOpenImageDialogAtTappedPhoto() {
-        AlbumActivity activity = open("1", "1");
+        AlbumActivity activity = open(CompanyActivity.class, "companyId", "1");
         assertEquals("企业图片", ((TextView) activity.findViewById(R.id.album_title)).getText().toString());
         GridView grid = (GridView) activity.findViewById(R.id.album_gridView);
-        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(4, grid.getAdapter().getCount());
         grid.performItemClick(null, 1, 0);
         ImageDialog dialog = (ImageDialog) ShadowDialog.getLatestDialog();
         ViewPager pager = (ViewPager) dialog.findViewById(R.id.dialog_viewpager);
-        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(4, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
     }
 
     @Test
     public void photosOfExecutive() {
-        AlbumActivity activity = open("11", "2");
+        AlbumActivity activity = open(PersonActivity.class, "managerId", "11");
         assertEquals("高管图片", ((TextView) activity.findViewById(R.id.album_title)).getText().toString());
-        assertEquals(1, ((GridView) activity.findViewById(R.id.album_gridView)).getAdapter().getCount());
+        assertEquals(4, ((GridView) activity.findViewById(R.id.album_gridView)).getAdapter().getCount());
     }
 }

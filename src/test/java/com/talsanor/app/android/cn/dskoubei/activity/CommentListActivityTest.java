@@ -49,13 +49,13 @@ public class CommentListActivityTest {
     @Test
     public void companyCommentsListPageAndOpenDetail() {
         open("1", "1");
-        assertEquals("用户评论（2条）", text(activity.getWindow().getDecorView(), R.id.comment_list_count));
-        assertEquals(1 + 2, list.getCount());
+        assertEquals("用户评论（3条）", text(activity.getWindow().getDecorView(), R.id.comment_list_count));
+        assertEquals(1 + 3, list.getCount());
         assertEquals("产品价格偏高。", text(list.getAdapter().getView(1, null, list), R.id.comment_listview_context));
         pull.setRefreshing(false);
         BackendSupport.settle();
         assertEquals("没有更多评论，请稍后重试...", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_toast));
-        assertEquals(1 + 2, list.getCount());
+        assertEquals(1 + 3, list.getCount());
         list.performItemClick(null, 2, 0);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(CommentDetailActivity.class.getName(), intent.getComponent().getClassName());

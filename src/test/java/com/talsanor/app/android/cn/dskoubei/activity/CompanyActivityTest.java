@@ -74,25 +74,34 @@ public class CompanyActivityTest {
         open(null);
         assertEquals("康源日用品有限公司", text(activity.getWindow().getDecorView(), R.id.company_name));
         assertEquals("120", text(list, R.id.company_praise));
-        assertEquals(2, ((GridView) list.findViewById(R.id.company_listview_head_company)).getAdapter().getCount());
+        assertEquals(4, ((GridView) list.findViewById(R.id.company_listview_head_company)).getAdapter().getCount());
         GridView executives = (GridView) list.findViewById(R.id.company_listview_head_executive);
         assertEquals(2, executives.getAdapter().getCount());
-        // header, 2 comments, divider, post header, 2 posts, "no more posts"
-        assertEquals(8, list.getAdapter().getCount() - 2);
+        // header, 3 comments, "see more comments", post header, 3 posts, "see more posts"
+        assertEquals(10, list.getAdapter().getCount() - 2);
 
         executives.performItemClick(null, 0, 0);
         assertEquals("11", started(PersonActivity.class).getStringExtra("managerId"));
-        list.findViewById(R.id.company_register_count).performClick();
+        TextView pictures = (TextView) list.findViewById(R.id.company_register_count);
+        assertEquals(View.VISIBLE, pictures.getVisibility());
+        assertEquals("4张", pictures.getText().toString());
+        pictures.performClick();
         Intent album = started(AlbumActivity.class);
         assertEquals("1", album.getStringExtra("objectId"));
         assertEquals("1", album.getStringExtra("objectType"));
         list.performItemClick(null, 3, 0);
         assertEquals("302", started(CommentDetailActivity.class).getStringExtra("commentId"));
-        list.performItemClick(null, 7, 0);
+        TextView more = (TextView) list.getAdapter().getView(6, null, list).findViewById(R.id.head_name);
+        assertEquals("浏览更多评论", more.getText().toString());
+        more.performClick();
+        Intent comments = started(CommentListActivity.class);
+        assertEquals("1", comments.getStringExtra("objectId"));
+        assertEquals("1", comments.getStringExtra("objectType"));
+        list.performItemClick(null, 8, 0);
         Intent post = started(PostDetailActivity.class);
         assertEquals("101", post.getStringExtra("commentId"));
         assertEquals(true, post.getBooleanExtra("canEnter", false));
-        list.getAdapter().getView(6, null, list).findViewById(R.id.head_comment).performClick();
+        list.getAdapter().getView(7, null, list).findViewById(R.id.head_comment).performClick();
         assertEquals("1", started(SendPostAcitvity.class).getStringExtra("companyId"));
     }
 

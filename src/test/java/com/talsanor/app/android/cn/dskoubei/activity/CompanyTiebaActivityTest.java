@@ -47,9 +47,24 @@ public class CompanyTiebaActivityTest {
         BackendSupport.reset();
     }
 
-    /** Opened from the company page (CompanyAdapter) or a post (PostDetailActivity). */
+    /** Opened from a post (PostDetailActivity). */
     void open(String companyId) {
-        activity = Robolectric.buildActivity(CompanyTiebaActivity.class, new Intent().putExtra("companyId", companyId)).setup().get();
+        open(new Intent().putExtra("companyId", companyId));
+    }
+
+    /** Opened from the company page's "浏览更多热帖" (CompanyAdapter), as a user taps it. */
+    void openFromCompanyPage() {
+        CompanyActivity page = Robolectric.buildActivity(CompanyActivity.class, new Intent().putExtra("companyId", "1")).setup().get();
+        BackendSupport.settle();
+        ListView rows = ((PullToRefreshListView) page.findViewById(R.id.company_listview)).getRefreshableView();
+        TextView more = (TextView) rows.getAdapter().getView(11, null, rows).findViewById(R.id.head_name);
+        assertEquals("浏览更多热帖", more.getText().toString());
+        more.performClick();
+        open(shadowOf(page).getNextStartedActivity());
+    }
+
+    void open(Intent intent) {
+        activity = Robolectric.buildActivity(CompanyTiebaActivity.class, intent).setup().get();
         BackendSupport.settle();
         pull = (PullToRefreshListView) activity.findViewById(R.id.company_tieba_listview);
         list = pull.getRefreshableView();
@@ -74,10 +89,10 @@ public class CompanyTiebaActivityTest {
 
     @Test
     public void forumListsNewestAndHottestPagedAndOpensPost() {
-        open("1");
+        openFromCompanyPage();
         assertEquals("康源日用品有限公司", text(list, R.id.company_name));
-        // headers, the choice row, 2 topics, the footer
-        assertEquals(3 + 2 + 1, list.getCount());
+        // headers, the choice row, 3 topics, the footer
+        assertEquals(3 + 3 + 1, list.getCount());
         assertEquals("置 顶 精 华 康源的牙膏好用吗", title(3));
 
         for (int i = 0; i < 10; i++) {
@@ -93,7 +108,7 @@ public class CompanyTiebaActivityTest {
         assertEquals("新帖9", title(4));
         pull.setRefreshing(false);
         BackendSupport.settle();
-        assertEquals(3 + 12 + 1, list.getCount());
+        assertEquals(3 + 13 + 1, list.getCount());
         assertEquals("康源年会见闻", title(14));
 
         list.getAdapter().getView(2, null, list).findViewById(R.id.company_tieba_hotest).performClick();
@@ -101,7 +116,7 @@ public class CompanyTiebaActivityTest {
         assertEquals(3 + 10 + 1, list.getCount());
         assertEquals("康源年会见闻", title(4));
         list.getAdapter().getView(2, null, list).findViewById(R.id.company_tieba_newest).performClick();
-        assertEquals(3 + 12 + 1, list.getCount());
+        assertEquals(3 + 13 + 1, list.getCount());
         assertEquals("新帖9", title(4));
 
         list.performItemClick(null, 14, 0);

@@ -54,7 +54,7 @@ public class PersonActivityTest {
         assertEquals("张康源", text(list, R.id.executive_comment_executive_name));
         assertEquals("董事长", text(list, R.id.executive_comment_executive_position));
         GridView photos = (GridView) list.findViewById(R.id.executive_comment_gridview);
-        assertEquals(1, photos.getAdapter().getCount());
+        assertEquals(4, photos.getAdapter().getCount());
         photos.performItemClick(null, 0, 0);
         assertEquals(ImageDialog.class, ShadowDialog.getLatestDialog().getClass());
         // PTR header, page header, comments header, one comment, "see more"
@@ -63,7 +63,10 @@ public class PersonActivityTest {
 
         list.performItemClick(null, 3, 0);
         assertEquals("303", started(CommentDetailActivity.class).getStringExtra("commentId"));
-        list.findViewById(R.id.company_register_count).performClick();
+        TextView pictures = (TextView) list.findViewById(R.id.company_register_count);
+        assertEquals(View.VISIBLE, pictures.getVisibility());
+        assertEquals("4张", pictures.getText().toString());
+        pictures.performClick();
         assertEquals("2", started(AlbumActivity.class).getStringExtra("objectType"));
         list.getAdapter().getView(4, null, list).findViewById(R.id.head_name).performClick();
         Intent more = started(CommentListActivity.class);

@@ -43,7 +43,7 @@ public class PointDetailActivityTest {
             JSONObject s = (JSONObject) o;
             if (!s.getString("userId").equals("1")) continue;
             if (s.getString("spendTime").startsWith(today)) todays++;
-            if (s.getString("spendTime").startsWith(today.substring(0, 7))) months++;
+            else if (s.getString("spendTime").startsWith(today.substring(0, 7))) months++;
         }
         ListAdapter adapter = ((PinnedSectionListView) activity.findViewById(R.id.main_pslv)).getAdapter();
         int shownToday = 0, shownMonth = 0;
@@ -56,7 +56,7 @@ public class PointDetailActivityTest {
         }
         assertEquals("今天本月", sections);
         assertEquals(todays, shownToday);
-        // the seed's record of yesterday belongs to this month unless today is the 1st
+        // each record once: the seed's record of yesterday under 本月, unless today is the 1st
         assertEquals(months, shownMonth);
     }
 }

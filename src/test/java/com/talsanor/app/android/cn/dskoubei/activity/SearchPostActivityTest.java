@@ -38,7 +38,7 @@ public class SearchPostActivityTest {
         box.setText("康源");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         BackendSupport.settle();
-        assertEquals(2, list.getCount());
+        assertEquals(3, list.getCount());
         assertEquals(View.GONE, hint.getVisibility());
         TextView title = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.company_post_item_title);
         assertEquals("康源年会见闻", title.getText().toString());

@@ -27,8 +27,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import backend.Backend;
 
 /** The coin guide and the user agreement (WebViewActivity), the about page and the activity page. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +55,13 @@ public class WebPagesTest {
         String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         in.close();
         return html;
+    }
+
+    /** The target of the page's link that starts with a scheme, as the WebView hands it to its client on a tap. */
+    private static String link(String html, String scheme) {
+        Matcher href = Pattern.compile("href=\"(" + scheme + "[^\"]*)\"").matcher(html);
+        assertTrue(scheme, href.find());
+        return href.group(1);
     }
 
     @Test
@@ -86,28 +96,39 @@ public class WebPagesTest {
 
     @Test
     public void theActivityPageLinksDoWhatTheySay() throws Exception {
-        ActivityController<ActActivity> controller = Robolectric.buildActivity(ActActivity.class).setup();
+        ActivityController<ActActivity> controller = Robolectric.buildActivity(ActActivity.class).create();
         ActActivity activity = controller.get();
+        String html = page(activity, R.id.activity_webView);
+        controller.start().resume().visible();
         WebView web = (WebView) activity.findViewById(R.id.activity_webView);
         WebViewClient client = shadowOf(web).getWebViewClient();
 
-        client.shouldOverrideUrlLoading(web, "login:");
+        client.shouldOverrideUrlLoading(web, link(html, "login:"));
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        client.shouldOverrideUrlLoading(web, "score:" + URLEncoder.encode("口碑币不够了", "UTF-8"));
+        client.shouldOverrideUrlLoading(web, link(html, "score:"));
         Dialog recharge = ShadowDialog.getLatestDialog();
-        assertEquals("口碑币不够了", ((TextView) recharge.findViewById(R.id.message)).getText().toString());
+        assertEquals("口碑币不够了？快去充值吧", ((TextView) recharge.findViewById(R.id.message)).getText().toString());
         recharge.findViewById(R.id.positive).performClick();
         assertEquals(RechargeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        client.shouldOverrideUrlLoading(web, "msg:" + URLEncoder.encode("活动已结束", "UTF-8"));
-        assertEquals("活动已结束", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+        client.shouldOverrideUrlLoading(web, link(html, "msg:"));
+        assertEquals("每分享一次活动页面得5个口碑币", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+
+        // the share is made on a plain thread, then reported to the backend (web_share)
+        int before = Backend.user("koubei").getIntValue("score");
+        client.shouldOverrideUrlLoading(web, link(html, "share:"));
+        for (int i = 0; i < 500 && Backend.user("koubei").getIntValue("score") == before; i++) {
+            Thread.sleep(20);
+            BackendSupport.settle();
+        }
+        assertEquals(before + 5, Backend.user("koubei").getIntValue("score"));
 
         shadowOf(web).setCanGoBack(true);
-        assertFalse(client.shouldOverrideUrlLoading(web, "goback:"));
+        assertFalse(client.shouldOverrideUrlLoading(web, link(html, "goback:")));
         assertEquals(1, shadowOf(web).getGoBackInvocations());
 
-        client.shouldOverrideUrlLoading(web, "exit:");
+        client.shouldOverrideUrlLoading(web, link(html, "exit:"));
         assertTrue(activity.isFinishing());
     }
 }

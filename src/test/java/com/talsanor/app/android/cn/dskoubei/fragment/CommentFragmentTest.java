@@ -57,12 +57,12 @@ public class CommentFragmentTest {
     @Test
     public void feedListsLatestTopicsPagesAndOpensPost() {
         // the pull-down header and the banner/search header, then the topics, the home-pinned one first
-        assertEquals(2 + 4, lv.getCount());
+        assertEquals(2 + 5, lv.getCount());
         assertEquals("置 顶 精 华 康源的牙膏好用吗", title(2));
         assertEquals("直销行业聊聊", title(3));
 
-        // 17 more topics make a second page of 20
-        for (int i = 0; i < 17; i++) {
+        // 16 more topics make a second page of 20
+        for (int i = 0; i < 16; i++) {
             List<NameValuePair> p = new ArrayList<NameValuePair>();
             p.add(new BasicNameValuePair("objectId", "2"));
             p.add(new BasicNameValuePair("objectType", "1"));
@@ -75,12 +75,12 @@ public class CommentFragmentTest {
         list.setRefreshing(true);
         BackendSupport.settle();
         assertEquals(2 + 20, lv.getCount());
-        assertEquals("新帖16", title(3));
+        assertEquals("新帖15", title(3));
         assertFalse(list.isRefreshing());
         list.setRefreshing(false);
         BackendSupport.settle();
         assertEquals(2 + 21, lv.getCount());
-        assertEquals("康源年会见闻", title(22));
+        assertEquals("康源的售后", title(22));
         list.setRefreshing(false);
         BackendSupport.settle();
         assertEquals(2 + 21, lv.getCount());
