@@ -18,17 +18,12 @@ import com.talsanor.app.android.cn.dskoubei.dialog.MessageTowDialog;
 import com.talsanor.app.android.cn.dskoubei.dialog.PointDialog;
 import com.talsanor.app.android.cn.dskoubei.dialog.RechargeDialog;
 import com.talsanor.app.android.cn.dskoubei.dialog.ToastDialog;
-import com.talsanor.app.android.cn.dskoubei.http.ConnectionPostThread;
 import com.talsanor.app.android.cn.dskoubei.library.PullToRefreshListView;
 
 import backend.Backend;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,11 +91,8 @@ public class CompanyTiebaActivityTest {
         assertEquals("置 顶 精 华 康源的牙膏好用吗", title(3));
 
         for (int i = 0; i < 10; i++) {
-            List<NameValuePair> p = new ArrayList<NameValuePair>(Arrays.asList(new BasicNameValuePair("objectId", "1"),
-                    new BasicNameValuePair("objectType", "1"), new BasicNameValuePair("title", "新帖" + i),
-                    new BasicNameValuePair("content", "内容"), new BasicNameValuePair("token", "token-laowang")));
-            new ConnectionPostThread("http://www.review-site.example/api/comment/topic_save", p, false, null).start();
-            BackendSupport.settle();
+            BackendSupport.post("http://www.review-site.example/api/comment/topic_save", "objectId", "1", "objectType", "1",
+                    "title", "新帖" + i, "content", "内容", "token", "token-laowang");
         }
         pull.setRefreshing(true);
         BackendSupport.settle();

@@ -16,17 +16,10 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.talsanor.app.android.cn.dskoubei.BackendSupport;
 import com.talsanor.app.android.cn.dskoubei.R;
-import com.talsanor.app.android.cn.dskoubei.http.ConnectionPostThread;
 import com.talsanor.app.android.cn.dskoubei.library.PullToRefreshListView;
 
 import backend.Backend;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,10 +72,8 @@ public class PostDetailActivityTest {
 
         // 9 more floors: a first page of 10 and a second of 1
         for (int i = 0; i < 9; i++) {
-            List<NameValuePair> p = new ArrayList<NameValuePair>(Arrays.asList(new BasicNameValuePair("parentId", "101"),
-                    new BasicNameValuePair("content", "楼" + i), new BasicNameValuePair("token", "token-laowang")));
-            new ConnectionPostThread("http://www.forum-app.example/api/comment/reply_save", p, false, null).start();
-            BackendSupport.settle();
+            BackendSupport.post("http://www.forum-app.example/api/comment/reply_save", "parentId", "101", "content", "楼" + i,
+                    "token", "token-laowang");
         }
         pull.setRefreshing(true);
         BackendSupport.settle();

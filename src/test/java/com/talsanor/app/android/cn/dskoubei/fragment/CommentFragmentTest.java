@@ -19,14 +19,8 @@ import com.talsanor.app.android.cn.dskoubei.R;
 import com.talsanor.app.android.cn.dskoubei.activity.MainActivity;
 import com.talsanor.app.android.cn.dskoubei.activity.PostDetailActivity;
 import com.talsanor.app.android.cn.dskoubei.activity.SearchPostActivity;
-import com.talsanor.app.android.cn.dskoubei.http.ConnectionPostThread;
 import com.talsanor.app.android.cn.dskoubei.library.PullToRefreshListView;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,14 +57,8 @@ public class CommentFragmentTest {
 
         // 16 more topics make a second page of 20
         for (int i = 0; i < 16; i++) {
-            List<NameValuePair> p = new ArrayList<NameValuePair>();
-            p.add(new BasicNameValuePair("objectId", "2"));
-            p.add(new BasicNameValuePair("objectType", "1"));
-            p.add(new BasicNameValuePair("title", "新帖" + i));
-            p.add(new BasicNameValuePair("content", "内容" + i));
-            p.add(new BasicNameValuePair("token", "token-laowang"));
-            new ConnectionPostThread("http://www.reviews.example/api/comment/topic_save", p, false, null).start();
-            BackendSupport.settle();
+            BackendSupport.post("http://www.reviews.example/api/comment/topic_save", "objectId", "2", "objectType", "1",
+                    "title", "新帖" + i, "content", "内容" + i, "token", "token-laowang");
         }
         list.setRefreshing(true);
         BackendSupport.settle();
