@@ -2,8 +2,11 @@ package com.talsanor.app.android.cn.dskoubei;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.talsanor.app.android.cn.dskoubei.http.ConnectionPostThread;
@@ -12,6 +15,7 @@ import com.talsanor.app.android.cn.dskoubei.tool.KouBei;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,6 +96,19 @@ public final class BackendSupport {
                 }
             }
             if (!waited && shadowOf(Looper.getMainLooper()).isIdle()) return;
+        }
+    }
+
+    /** The text of a TextView below root. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** A text of the last shown dialog of that type. */
+    public static String dialogText(Class<? extends Dialog> type, int id) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; ; i--) {
+            if (type.isInstance(shown.get(i))) return text(shown.get(i).getWindow().getDecorView(), id);
         }
     }
 }

@@ -1,12 +1,12 @@
 package com.talsanor.app.android.cn.dskoubei.activity;
 
 import static org.junit.Assert.assertEquals;
+import static com.talsanor.app.android.cn.dskoubei.BackendSupport.text;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.talsanor.app.android.cn.dskoubei.BackendSupport;
 import com.talsanor.app.android.cn.dskoubei.R;
@@ -38,10 +38,6 @@ public class CommentDetailActivityTest {
         BackendSupport.settle();
         list = ((PullToRefreshListView) activity.findViewById(R.id.comment_detail_listview)).getRefreshableView();
         reply = (EditText) activity.findViewById(R.id.post_detail_reply);
-    }
-
-    String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     String toast() {

@@ -1,13 +1,13 @@
 package com.talsanor.app.android.cn.dskoubei.activity;
 
 import static org.junit.Assert.assertEquals;
+import static com.talsanor.app.android.cn.dskoubei.BackendSupport.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.talsanor.app.android.cn.dskoubei.BackendSupport;
@@ -40,10 +40,6 @@ public class CommentListActivityTest {
         BackendSupport.settle();
         pull = (PullToRefreshListView) activity.findViewById(R.id.comment_list_listview);
         list = pull.getRefreshableView();
-    }
-
-    String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     @Test

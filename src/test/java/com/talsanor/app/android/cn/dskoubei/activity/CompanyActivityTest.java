@@ -1,6 +1,8 @@
 package com.talsanor.app.android.cn.dskoubei.activity;
 
 import static org.junit.Assert.assertEquals;
+import static com.talsanor.app.android.cn.dskoubei.BackendSupport.text;
+import static com.talsanor.app.android.cn.dskoubei.BackendSupport.dialogText;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +25,6 @@ import com.talsanor.app.android.cn.dskoubei.dialog.ToastDialog;
 import com.talsanor.app.android.cn.dskoubei.library.PullToRefreshListView;
 
 import backend.Backend;
-
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,18 +49,6 @@ public class CompanyActivityTest {
                 new Intent().putExtra("companyId", "1").putExtra("goMain", false)).setup().get();
         BackendSupport.settle();
         list = ((PullToRefreshListView) activity.findViewById(R.id.company_listview)).getRefreshableView();
-    }
-
-    String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** A text of the last shown dialog of that type. */
-    String dialogText(Class<? extends Dialog> type, int id) {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; ; i--) {
-            if (type.isInstance(shown.get(i))) return text(shown.get(i).getWindow().getDecorView(), id);
-        }
     }
 
     Intent started(Class<?> screen) {

@@ -1,10 +1,11 @@
 package com.talsanor.app.android.cn.dskoubei.activity;
 
 import static org.junit.Assert.assertEquals;
+import static com.talsanor.app.android.cn.dskoubei.BackendSupport.text;
+import static com.talsanor.app.android.cn.dskoubei.BackendSupport.dialogText;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -21,8 +22,6 @@ import com.talsanor.app.android.cn.dskoubei.dialog.ToastDialog;
 import com.talsanor.app.android.cn.dskoubei.library.PullToRefreshListView;
 
 import backend.Backend;
-
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,18 +67,6 @@ public class CompanyTiebaActivityTest {
     /** The title of a list row: 0 the pull-down header, 1 the company, 2 newest/hottest, then the topics. */
     String title(int position) {
         return text(list.getAdapter().getView(position, null, list), R.id.company_post_item_title);
-    }
-
-    String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** A text of the last shown dialog of that type. */
-    String dialogText(Class<? extends Dialog> type, int id) {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; ; i--) {
-            if (type.isInstance(shown.get(i))) return text(shown.get(i).getWindow().getDecorView(), id);
-        }
     }
 
     @Test

@@ -1,13 +1,13 @@
 package com.talsanor.app.android.cn.dskoubei.activity;
 
 import static org.junit.Assert.assertEquals;
+import static com.talsanor.app.android.cn.dskoubei.BackendSupport.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.talsanor.app.android.cn.dskoubei.BackendSupport;
 import com.talsanor.app.android.cn.dskoubei.R;
@@ -27,10 +27,6 @@ public class HeDetailActivityTest {
     public void setUp() {
         BackendSupport.reset();
         BackendSupport.login("xiaoming");
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static Intent started(Activity activity, Class<?> screen) {

@@ -1,6 +1,7 @@
 package com.talsanor.app.android.cn.dskoubei.activity;
 
 import static org.junit.Assert.assertEquals;
+import static com.talsanor.app.android.cn.dskoubei.BackendSupport.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -37,10 +38,6 @@ public class PersonActivityTest {
         activity = Robolectric.buildActivity(PersonActivity.class, new Intent().putExtra("managerId", "11")).setup().get();
         BackendSupport.settle();
         list = ((PullToRefreshListView) activity.findViewById(R.id.executive_listview)).getRefreshableView();
-    }
-
-    String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     Intent started(Class<?> screen) {

@@ -1,6 +1,7 @@
 package com.talsanor.app.android.cn.dskoubei.activity;
 
 import static org.junit.Assert.assertEquals;
+import static com.talsanor.app.android.cn.dskoubei.BackendSupport.text;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,10 +52,6 @@ public class PostDetailActivityTest {
     /** The list row at a position (0 the pull-down header, 1 the topic, then the floors). */
     View row(int position) {
         return list.getAdapter().getView(position, null, list);
-    }
-
-    String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     String toast() {
