@@ -37,6 +37,9 @@ class Api implements Backend.Control {
 
     private final File dataFile;
     private final Random random = new Random();
+    private final List<String> down = new ArrayList<String>();
+    /** The /api paths called over plain http since the last reset. */
+    final JSONArray cleartext = new JSONArray();
     JSONObject db;
 
     Api(File dataFile) throws IOException {
@@ -44,8 +47,10 @@ class Api implements Backend.Control {
         reset();
     }
 
-    /** Reads the seed data anew; charges, SMS codes and withdrawals start empty. */
+    /** Reads the seed data anew; charges, SMS codes and withdrawals start empty; every path answers again. */
     void reset() throws IOException {
+        down.clear();
+        cleartext.clear();
         db = JSON.parseObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
         db.put("charges", new JSONArray());
         db.put("smsCodes", new JSONObject());
@@ -69,11 +74,14 @@ class Api implements Backend.Control {
         if (op.equals("sms")) return db.getJSONObject("smsCodes").getString(arg);
         if (op.equals("paid")) return String.valueOf(markPaid(arg));
         if (op.equals("state")) return db.toJSONString();
+        if (op.equals("down")) down.add(arg);
+        if (op.equals("cleartext")) return cleartext.toJSONString();
         return null;
     }
 
-    /** The envelope for one /api call, or null for a path the app never sends. */
+    /** The envelope for one /api call, or null for a path the app never sends or that is down. */
     JSONObject answer(String path, Map<String, String> p) {
+        if (down.contains(path)) return null;
         JSONObject out = new JSONObject();
         JSONObject data = new JSONObject();
         try {

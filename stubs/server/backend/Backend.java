@@ -5,18 +5,21 @@
  * 127.0.0.1, so the app's URLs stay as written. Api.java answers the calls, by path whatever the host.
  *
  * Tests call start() and reset(), read an SMS code with smsCode(), mark a payment paid with
- * markPaid() and look at the data with state(). Robolectric loads this class once per sandbox;
- * the first copy binds the ports and registers its Api in the JVM's platform MBean server, and every
- * copy reaches that one through it.
+ * markPaid(), make a path fail with down(), list the calls heard over plain http with cleartext()
+ * and look at the data with state(). Robolectric loads this class once per sandbox; the first copy
+ * binds the ports and registers its Api in the JVM's platform MBean server, and every copy reaches
+ * that one through it.
  */
 package backend;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
@@ -105,6 +108,16 @@ public class Backend implements HttpHandler {
         return Boolean.parseBoolean(control("paid", chargeId));
     }
 
+    /** Makes an /api path answer 404, as a failed request, until the next reset(). */
+    public static void down(String path) {
+        control("down", path);
+    }
+
+    /** The /api paths that the app called over plain http since the last reset(). */
+    public static JSONArray cleartext() {
+        return JSON.parseArray(control("cleartext", null));
+    }
+
     /**
      * A copy of all the data: users, companies, managers, comments (topics, comments, replies),
      * ops, favorites, scores, invitations, charges, exchanges, smsCodes, adv, banners, inner.
@@ -186,6 +199,7 @@ public class Backend implements HttpHandler {
                 Map<String, String> params = params(exchange);
                 JSONObject answer;
                 synchronized (api) {
+                    if (!(exchange instanceof HttpsExchange)) api.cleartext.add(path);
                     answer = api.answer(path, params);
                 }
                 if (answer != null) body = answer.toJSONString().getBytes(StandardCharsets.UTF_8);

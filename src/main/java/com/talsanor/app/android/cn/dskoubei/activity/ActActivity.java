@@ -55,7 +55,7 @@ public class ActActivity extends Activity implements View.OnKeyListener{
 
 	WebView webView;
 	WebSettings webSettings;
-	String urlPath = "http://www.appservice.example/fyb/guide";
+	String urlPath = "https://www.appservice.example/fyb/guide";
 	LoadingDialog loadingDialog;
 	MessageDialog messageDialog;
 	RechargeDialog rechargeDialog;
@@ -370,7 +370,7 @@ public class ActActivity extends Activity implements View.OnKeyListener{
 				HashMap<String, Object> result) {
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
 			list.add(new BasicNameValuePair("token", KouBei.USERTOKEN));
-			new ConnectionPostThread("http://www.appservice.example/api/common/web_share", list, false, null).start();
+			new ConnectionPostThread("https://www.appservice.example/api/common/web_share", list, false, null).start();
 		}
 		
 		@Override

@@ -114,7 +114,7 @@ public class AlbumActivity extends Activity implements View.OnClickListener, Ada
 		list.add(new BasicNameValuePair("objectType", objectType));
 		list.add(new BasicNameValuePair("pageNo", "1"));
 		list.add(new BasicNameValuePair("pageSize", "30"));
-		new ConnectionPostThread("http://www.appservice.example/api/common/album", list, false, new HttpComplete() {
+		new ConnectionPostThread("https://www.appservice.example/api/common/album", list, false, new HttpComplete() {
 			
 			@Override
 			public void clientOk(String result) {

@@ -210,7 +210,7 @@ public class CommentDetailActivity extends Activity implements OnClickListener{
 					list.add(new BasicNameValuePair("content", reply.getText().toString()));
 					list.add(new BasicNameValuePair("parentId", commentId));
 					list.add(new BasicNameValuePair("token", KouBei.USERTOKEN));
-					new ConnectionPostThread("http://api.reviewsite.example/api/comment/reply_save", list, false, new HttpComplete() {
+					new ConnectionPostThread("https://api.reviewsite.example/api/comment/reply_save", list, false, new HttpComplete() {
 						
 						@Override
 						public void clientOk(String result) {
@@ -275,7 +275,7 @@ public class CommentDetailActivity extends Activity implements OnClickListener{
 			list.add(new BasicNameValuePair("commentId", commentId));
 			list.add(new BasicNameValuePair("token", KouBei.USERTOKEN));
 			list.add(new BasicNameValuePair("type", type+""));
-			new ConnectionPostThread("http://api.reviewsite.example/api/comment/op", list, false, new HttpComplete() {
+			new ConnectionPostThread("https://api.reviewsite.example/api/comment/op", list, false, new HttpComplete() {
 				
 				@Override
 				public void clientOk(String result) {
@@ -309,7 +309,7 @@ public class CommentDetailActivity extends Activity implements OnClickListener{
 		list.add(new BasicNameValuePair("pageNo", page+""));
 		list.add(new BasicNameValuePair("pageSize", "10"));
 		list.add(new BasicNameValuePair("token", KouBei.USERTOKEN));
-		new ConnectionPostThread("http://api.reviewsite.example/api/comment/comment_detail", list, false, new HttpComplete() {
+		new ConnectionPostThread("https://api.reviewsite.example/api/comment/comment_detail", list, false, new HttpComplete() {
 			
 			@Override
 			public void clientOk(String result) {

@@ -122,7 +122,7 @@ public class CommentListActivity extends Activity implements View.OnClickListene
         params.add(new BasicNameValuePair("pageSize", "10"));
         params.add(new BasicNameValuePair("objectId", objectId));
         params.add(new BasicNameValuePair("token", KouBei.USERTOKEN));
-        new ConnectionPostThread("http://www.reviews.example/api/comment/comment_list", params, false, new HttpComplete() {
+        new ConnectionPostThread("https://www.reviews.example/api/comment/comment_list", params, false, new HttpComplete() {
             @Override
             public void clientOk(String str) {
                 Message msg;
@@ -260,7 +260,7 @@ public class CommentListActivity extends Activity implements View.OnClickListene
         params.add(new BasicNameValuePair("objectType", objectType));
         params.add(new BasicNameValuePair("content", content.getText().toString()));
         params.add(new BasicNameValuePair("token", KouBei.USERTOKEN));
-        new ConnectionPostThread("http://www.reviews.example/api/comment/topic_save", params, false, new HttpComplete() {
+        new ConnectionPostThread("https://www.reviews.example/api/comment/topic_save", params, false, new HttpComplete() {
             @Override
             public void clientOk(String str) {
                 try {

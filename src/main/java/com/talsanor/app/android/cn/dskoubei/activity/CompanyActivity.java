@@ -154,7 +154,7 @@ public class CompanyActivity extends FragmentActivity implements
 	LoadingDialog loadingDialog;
 
 	/** 分享的url头 */
-	final String shareUrl = "http://www.reviewsite.example/h5/share_company/companyId/";
+	final String shareUrl = "https://www.reviewsite.example/h5/share_company/companyId/";
 
 	/** 是否执行handler的标志 */
 	boolean hFlag = false;
@@ -285,7 +285,7 @@ public class CompanyActivity extends FragmentActivity implements
 			List<NameValuePair> valuePairs = new ArrayList<NameValuePair>();
 			valuePairs.add(new BasicNameValuePair("token", KouBei.USERTOKEN));
 			new ConnectionPostThread(
-					"http://www.reviewsite.example/api/common/web_share",
+					"https://www.reviewsite.example/api/common/web_share",
 					valuePairs, false, null).start();
 		}
 
@@ -623,7 +623,7 @@ public class CompanyActivity extends FragmentActivity implements
 		nameValuePairs.add(new BasicNameValuePair("token", KouBei.USERTOKEN));
 		nameValuePairs.add(new BasicNameValuePair("objectId", companyId));
 		nameValuePairs.add(new BasicNameValuePair("objectType", "1"));
-		new ConnectionPostThread("http://www.reviewsite.example/api/common/favorite",
+		new ConnectionPostThread("https://www.reviewsite.example/api/common/favorite",
 				nameValuePairs, false, new HttpComplete() {
 					/** 返回数据 */
 					@Override
@@ -769,7 +769,7 @@ public class CompanyActivity extends FragmentActivity implements
 					.getText().toString()));
 			nameValuePairs.add(new BasicNameValuePair("token", KouBei.USERTOKEN));
 			new ConnectionPostThread(
-					"http://www.reviewsite.example/api/comment/topic_save",
+					"https://www.reviewsite.example/api/comment/topic_save",
 					nameValuePairs, false, new HttpComplete() {
 						@Override
 						public void clientOk(String json) {
@@ -807,7 +807,7 @@ public class CompanyActivity extends FragmentActivity implements
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("companyId", companyId));
 		nameValuePairs.add(new BasicNameValuePair("token", KouBei.USERTOKEN));
-		new ConnectionPostThread("http://www.reviewsite.example/api/company/detail",
+		new ConnectionPostThread("https://www.reviewsite.example/api/company/detail",
 				nameValuePairs, true, new HttpComplete() {
 					/** 返回数据 */
 					@Override
@@ -977,7 +977,7 @@ public class CompanyActivity extends FragmentActivity implements
 		nameValuePairs.add(new BasicNameValuePair("pageNo", "1"));
 		nameValuePairs.add(new BasicNameValuePair("pageSize", "3"));
 		new ConnectionPostThread(
-				"http://www.reviewsite.example/api/comment/comment_list",
+				"https://www.reviewsite.example/api/comment/comment_list",
 				nameValuePairs, false, new HttpComplete() {
 					@Override
 					public void clientOk(String json) {
@@ -1053,7 +1053,7 @@ public class CompanyActivity extends FragmentActivity implements
 		nameValuePairs.add(new BasicNameValuePair("pageSize", "3"));
 		nameValuePairs.add(new BasicNameValuePair("pageNo", "1"));
 		new ConnectionPostThread(
-				"http://www.reviewsite.example/api/comment/topic_list",
+				"https://www.reviewsite.example/api/comment/topic_list",
 				nameValuePairs, false, new HttpComplete() {
 					@Override
 					public void clientOk(String json) {

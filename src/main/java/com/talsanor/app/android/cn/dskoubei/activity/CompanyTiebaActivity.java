@@ -98,7 +98,7 @@ public class CompanyTiebaActivity extends Activity implements View.OnClickListen
 	MyApplication application;// application
 	LinearLayout top;
 	
-	final String shareUrl = "http://www.review-site.example/h5/share_company_topics/companyId/";// 分享的链接
+	final String shareUrl = "https://www.review-site.example/h5/share_company_topics/companyId/";// 分享的链接
 	
 	@Override
 	public void finish() {
@@ -176,7 +176,7 @@ public class CompanyTiebaActivity extends Activity implements View.OnClickListen
 		// maxsize为5条
 		params.add(new BasicNameValuePair("pageSize", "5"));
 		// 请求网络操作
-		new ConnectionPostThread("http://www.review-site.example/api/comment/topic_list",
+		new ConnectionPostThread("https://www.review-site.example/api/comment/topic_list",
 				params, true, new HttpComplete() {
 					public void clientOk(String result) {
 						try {
@@ -233,7 +233,7 @@ public class CompanyTiebaActivity extends Activity implements View.OnClickListen
 		// 0帖子1公司
 		params.add(new BasicNameValuePair("objectType", "1"));
 		// 请求网络操作
-		new ConnectionPostThread("http://www.review-site.example/api/common/favorite",
+		new ConnectionPostThread("https://www.review-site.example/api/common/favorite",
 				params, false, new HttpComplete() {
 					public void clientOk(String result) {
 						Message message = new Message();
@@ -300,7 +300,7 @@ public class CompanyTiebaActivity extends Activity implements View.OnClickListen
 			break;
 		}
 		// 请求网络操作
-		new ConnectionPostThread("http://www.review-site.example/api/comment/topic_list",
+		new ConnectionPostThread("https://www.review-site.example/api/comment/topic_list",
 				params, true, new HttpComplete() {
 					public void clientOk(String result) {
 						Message message = new Message();
@@ -404,7 +404,7 @@ public class CompanyTiebaActivity extends Activity implements View.OnClickListen
 			// 用户的token
 			params.add(new BasicNameValuePair("token", KouBei.USERTOKEN));
 			// 请求网络操作
-			new ConnectionPostThread("http://www.review-site.example/api/company/detail",
+			new ConnectionPostThread("https://www.review-site.example/api/company/detail",
 					params, true, new HttpComplete() {
 						public void clientOk(String result) {
 							try {
@@ -959,7 +959,7 @@ public class CompanyTiebaActivity extends Activity implements View.OnClickListen
 			Log.i("dev", "share ok");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("token", KouBei.USERTOKEN));
-			new ConnectionPostThread("http://www.review-site.example/api/common/web_share", params, false, null).start();
+			new ConnectionPostThread("https://www.review-site.example/api/common/web_share", params, false, null).start();
 		}
 		
 		@Override
@@ -1020,7 +1020,7 @@ public class CompanyTiebaActivity extends Activity implements View.OnClickListen
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("companyId", companyId));
 		// 请求网络操作
-		new ConnectionPostThread("http://www.review-site.example/api/common/test_favorite",
+		new ConnectionPostThread("https://www.review-site.example/api/common/test_favorite",
 				params, false, new HttpComplete() {
 					
 					@Override

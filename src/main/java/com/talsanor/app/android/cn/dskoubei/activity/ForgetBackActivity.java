@@ -193,7 +193,7 @@ public class ForgetBackActivity extends Activity implements View.OnClickListener
         params.add(new BasicNameValuePair("mobile", phone_number.getText().toString()));
         params.add(new BasicNameValuePair("token", KouBei.USERTOKEN));
         params.add(new BasicNameValuePair("type", "1"));
-        new ConnectionPostThread("http://www.reviews.example/api/common/sms_code", params, false, new HttpComplete() {
+        new ConnectionPostThread("https://www.reviews.example/api/common/sms_code", params, false, new HttpComplete() {
             @Override
             public void clientOk(String str) {
                 Log.i("dev", str);
@@ -233,7 +233,7 @@ public class ForgetBackActivity extends Activity implements View.OnClickListener
         params.add(new BasicNameValuePair("passwordConfirmed", MD5.getMD5(repeat.getText().toString())));
         params.add(new BasicNameValuePair("encode", "1"));
         params.add(new BasicNameValuePair("token", ""));
-        new ConnectionPostThread("http://www.reviews.example/api/user/reset_password", params, false, new HttpComplete() {
+        new ConnectionPostThread("https://www.reviews.example/api/user/reset_password", params, false, new HttpComplete() {
             @Override
             public void clientOk(String str) {
                 try {

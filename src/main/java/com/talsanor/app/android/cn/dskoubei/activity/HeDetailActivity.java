@@ -193,7 +193,7 @@ public class HeDetailActivity extends Activity implements View.OnClickListener,A
         nameValuePairList.add(new BasicNameValuePair("token", KouBei.USERTOKEN));
         nameValuePairList.add(new BasicNameValuePair("userId", userId));
 
-        new ConnectionPostThread("http://www.reviews-app.example/api/user/detail", nameValuePairList, false, new HttpComplete() {
+        new ConnectionPostThread("https://www.reviews-app.example/api/user/detail", nameValuePairList, false, new HttpComplete() {
             @Override
             public void clientOk(String dateJson) {
                 try {
@@ -235,7 +235,7 @@ public class HeDetailActivity extends Activity implements View.OnClickListener,A
     }
 
     private void getCompanyList(){
-        new ConnectionPostThread("http://www.reviews-app.example/api/history/agree_company_list", getConnectParam(1), false, new HttpComplete() {
+        new ConnectionPostThread("https://www.reviews-app.example/api/history/agree_company_list", getConnectParam(1), false, new HttpComplete() {
             @Override
             public void clientOk(String json) {
                 try {
@@ -273,7 +273,7 @@ public class HeDetailActivity extends Activity implements View.OnClickListener,A
 
 
     private void getHisList(){
-        new ConnectionPostThread("http://www.reviews-app.example/api/history/topic_list", getConnectParam(1), false, new HttpComplete() {
+        new ConnectionPostThread("https://www.reviews-app.example/api/history/topic_list", getConnectParam(1), false, new HttpComplete() {
             @Override
             public void clientOk(String json) {
                 try {
@@ -309,7 +309,7 @@ public class HeDetailActivity extends Activity implements View.OnClickListener,A
     }
 
     private void getPostList(){
-        new ConnectionPostThread("http://www.reviews-app.example/api/history/agree_topic_list", getConnectParam(1), false, new HttpComplete() {
+        new ConnectionPostThread("https://www.reviews-app.example/api/history/agree_topic_list", getConnectParam(1), false, new HttpComplete() {
             @Override
             public void clientOk(String json) {
                 try {

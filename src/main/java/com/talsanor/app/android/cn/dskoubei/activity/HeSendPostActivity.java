@@ -184,7 +184,7 @@ public class HeSendPostActivity extends Activity implements View.OnClickListener
         list.add(new BasicNameValuePair("userId",userId));
         list.add(new BasicNameValuePair("pageNo",page+""));
         list.add(new BasicNameValuePair("pageSize","10"));
-        ConnectionPostThread connectionPostThread = new ConnectionPostThread("http://www.appservice.example/api/history/topic_list", list, false, new HttpComplete() {
+        ConnectionPostThread connectionPostThread = new ConnectionPostThread("https://www.appservice.example/api/history/topic_list", list, false, new HttpComplete() {
             @Override
             public void clientOk(String result) {
                 if(postList==null){

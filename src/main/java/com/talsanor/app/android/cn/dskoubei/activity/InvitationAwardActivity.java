@@ -121,7 +121,7 @@ public class InvitationAwardActivity extends Activity implements View.OnClickLis
         }
         List<NameValuePair> list = new ArrayList<>();
         list.add(new BasicNameValuePair("token", KouBei.USERTOKEN));
-        ConnectionPostThread th = new ConnectionPostThread("http://www.appservice.example/api/common/my_invitation", list, false, new HttpComplete() {
+        ConnectionPostThread th = new ConnectionPostThread("https://www.appservice.example/api/common/my_invitation", list, false, new HttpComplete() {
             @Override
             public void clientOk(String result) {
                 try {
@@ -216,7 +216,7 @@ public class InvitationAwardActivity extends Activity implements View.OnClickLis
                 break;
         }
     }
-    final String shareUrl = "http://www.appservice.example/h5/invite/userId/";
+    final String shareUrl = "https://www.appservice.example/h5/invite/userId/";
     public void showOnekeyshare(String platform, boolean silent) {
         final OnekeyShare oks = new OnekeyShare();
         oks.setTitle("直销口碑100个口碑币礼包");

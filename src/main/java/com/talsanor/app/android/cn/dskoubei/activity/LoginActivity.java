@@ -185,7 +185,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 				list.add(new BasicNameValuePair("account", user_name));
 				list.add(new BasicNameValuePair("password", psd));
 				list.add(new BasicNameValuePair("token", ""));
-				new ConnectionPostThread("http://www.reviewapp.example/api/user/login", list, false, new HttpComplete()
+				new ConnectionPostThread("https://www.reviewapp.example/api/user/login", list, false, new HttpComplete()
 				{
 
 					@Override

@@ -268,7 +268,7 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 	{
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("token", KouBei.USERTOKEN));
-		new ConnectionPostThread("http://www.reviewapp.example/api/common/inner", list, false, new HttpComplete()
+		new ConnectionPostThread("https://www.reviewapp.example/api/common/inner", list, false, new HttpComplete()
 		{
 
 			@Override

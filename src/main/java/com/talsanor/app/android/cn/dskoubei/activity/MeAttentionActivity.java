@@ -274,7 +274,7 @@ public class MeAttentionActivity extends Activity implements View.OnClickListene
         list.add(new BasicNameValuePair("objectType", objectType));
         //开启post连接线程
         ConnectionPostThread connectionPostThread = new ConnectionPostThread(
-                "http://www.appserver.example/api/common/favorite",list, false, new HttpComplete() {
+                "https://www.appserver.example/api/common/favorite",list, false, new HttpComplete() {
             @Override
             public void clientOk(String result) {
                 Message message = new Message();
@@ -312,7 +312,7 @@ public class MeAttentionActivity extends Activity implements View.OnClickListene
         list.add(new BasicNameValuePair("pageNo", "" + companyPage));
         list.add(new BasicNameValuePair("pageSize", "10"));
         //开启post连接线程
-        ConnectionPostThread connectionPostThread = new ConnectionPostThread("http://www.appserver.example/api/history/favorite_company_list",list, false, new HttpComplete() {
+        ConnectionPostThread connectionPostThread = new ConnectionPostThread("https://www.appserver.example/api/history/favorite_company_list",list, false, new HttpComplete() {
             @Override
             public void clientOk(String result) {
                 Message message = new Message();
@@ -387,7 +387,7 @@ public class MeAttentionActivity extends Activity implements View.OnClickListene
         list.add(new BasicNameValuePair("pageNo", "" + executivePage));
         list.add(new BasicNameValuePair("pageSize", "10"));
         //开启post连接线程
-        ConnectionPostThread connectionPostThread = new ConnectionPostThread("http://www.appserver.example/api/history/favorite_manager_list",list, false, new HttpComplete() {
+        ConnectionPostThread connectionPostThread = new ConnectionPostThread("https://www.appserver.example/api/history/favorite_manager_list",list, false, new HttpComplete() {
             @Override
             public void clientOk(String result) {
                 Message message = new Message();
@@ -452,7 +452,7 @@ public class MeAttentionActivity extends Activity implements View.OnClickListene
         list.add(new BasicNameValuePair("pageNo", "" + postPage));
         list.add(new BasicNameValuePair("pageSize", "10"));
         //开启post连接线程
-        ConnectionPostThread connectionPostThread = new ConnectionPostThread("http://www.appserver.example/api/history/favorite_topic_list",list, false, new HttpComplete() {
+        ConnectionPostThread connectionPostThread = new ConnectionPostThread("https://www.appserver.example/api/history/favorite_topic_list",list, false, new HttpComplete() {
             @Override
             public void clientOk(String result) {
                 Message message = new Message();

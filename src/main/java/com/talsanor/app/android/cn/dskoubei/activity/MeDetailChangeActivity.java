@@ -208,7 +208,7 @@ public class MeDetailChangeActivity extends Activity implements View.OnClickList
                     list.add(new BasicNameValuePair("signature",context.getText().toString()));
                     signature = context.getText().toString();
                 }
-                new ConnectionPostThread("http://www.reviews.example/api/user/update",list,true,
+                new ConnectionPostThread("https://www.reviews.example/api/user/update",list,true,
                         new HttpComplete() {
                             @Override
                             public void clientOk(String backJson) {

@@ -165,7 +165,7 @@ public class MePostActivity extends Activity implements View.OnClickListener,Rad
         {
             replyList = new ArrayList<>();
         }
-        new ConnectionPostThread("http://www.reviews.example/api/history/reply_list",getConnectParam(replyPage),false,
+        new ConnectionPostThread("https://www.reviews.example/api/history/reply_list",getConnectParam(replyPage),false,
                 new HttpComplete() {
                     @Override
                     public void clientOk(String backJson) {
@@ -203,7 +203,7 @@ public class MePostActivity extends Activity implements View.OnClickListener,Rad
         if(sendList == null){
             sendList = new ArrayList<>();
         }
-        new ConnectionPostThread("http://www.reviews.example/api/history/topic_list",
+        new ConnectionPostThread("https://www.reviews.example/api/history/topic_list",
                 getConnectParam(sendPage), false,
                 new HttpComplete() {
                     @Override

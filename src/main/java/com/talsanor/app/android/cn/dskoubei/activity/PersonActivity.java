@@ -100,14 +100,14 @@ public class PersonActivity extends Activity implements View.OnClickListener, Ad
     EditText content;
     LinearLayout top;
     MyApplication application;
-    final String shareUrl = "http://www.appsite.example/h5/share_manager/managerId/";
+    final String shareUrl = "https://www.appsite.example/h5/share_manager/managerId/";
     PlatformActionListener platformActionListener = new PlatformActionListener(){
         @Override
         public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
             Log.i("dev","share ok");
             List<NameValuePair> list = new ArrayList<NameValuePair>();
             list.add(new BasicNameValuePair("token", KouBei.USERTOKEN));
-            new ConnectionPostThread("http://www.appsite.example/api/common/web_share", list,false,null).start();
+            new ConnectionPostThread("https://www.appsite.example/api/common/web_share", list,false,null).start();
         }
 
         @Override
@@ -234,7 +234,7 @@ public class PersonActivity extends Activity implements View.OnClickListener, Ad
             list.add(new BasicNameValuePair("objectType","2"));
             list.add(new BasicNameValuePair("content",content.getText().toString()));
             list.add(new BasicNameValuePair("token",KouBei.USERTOKEN));
-            new ConnectionPostThread("http://www.appsite.example/api/comment/topic_save",list,false,new HttpComplete() {
+            new ConnectionPostThread("https://www.appsite.example/api/comment/topic_save",list,false,new HttpComplete() {
                 @Override
                 public void clientOk(String result) {
                     try {
@@ -384,7 +384,7 @@ public class PersonActivity extends Activity implements View.OnClickListener, Ad
                 list.add(new BasicNameValuePair("token",KouBei.USERTOKEN));
                 list.add(new BasicNameValuePair("objectId",managerId));
                 list.add(new BasicNameValuePair("objectType","2"));
-                new ConnectionPostThread("http://www.appsite.example/api/common/favorite",list,false,new HttpComplete() {
+                new ConnectionPostThread("https://www.appsite.example/api/common/favorite",list,false,new HttpComplete() {
                     @Override
                     public void clientOk(String result) {
                         Message message = new Message();
@@ -435,7 +435,7 @@ public class PersonActivity extends Activity implements View.OnClickListener, Ad
         List<NameValuePair> list = new ArrayList<NameValuePair>();
         list.add(new BasicNameValuePair("managerId",managerId));
         list.add(new BasicNameValuePair("token",KouBei.USERTOKEN));
-        new ConnectionPostThread("http://www.appsite.example/api/manager/detail",list,false,new HttpComplete() {
+        new ConnectionPostThread("https://www.appsite.example/api/manager/detail",list,false,new HttpComplete() {
             @Override
             public void clientOk(String result) {
                 // The map is reused across refreshes; each successful reply overwrites the same
@@ -509,7 +509,7 @@ public class PersonActivity extends Activity implements View.OnClickListener, Ad
         list.add(new BasicNameValuePair("order","1"));
         list.add(new BasicNameValuePair("pageNo","1"));
         list.add(new BasicNameValuePair("pageSize","10"));
-        new ConnectionPostThread("http://www.appsite.example/api/comment/comment_list",list,false,new HttpComplete() {
+        new ConnectionPostThread("https://www.appsite.example/api/comment/comment_list",list,false,new HttpComplete() {
             @Override
             public void clientOk(String result) {
                 try {

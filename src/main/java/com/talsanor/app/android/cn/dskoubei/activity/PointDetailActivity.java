@@ -115,7 +115,7 @@ public class PointDetailActivity extends Activity implements View.OnClickListene
         request.add(new BasicNameValuePair("pageSize", "30"));
         request.add(new BasicNameValuePair("type", "1"));
         ConnectionPostThread conn = new ConnectionPostThread(
-                "http://www.appserver.example/api/user/score_list",
+                "https://www.appserver.example/api/user/score_list",
                 request, false,
                 new HttpComplete() {
                     @Override
@@ -159,7 +159,7 @@ public class PointDetailActivity extends Activity implements View.OnClickListene
         request.add(new BasicNameValuePair("pageSize", "30"));
         request.add(new BasicNameValuePair("type", "2"));
         ConnectionPostThread conn = new ConnectionPostThread(
-                "http://www.appserver.example/api/user/score_list",
+                "https://www.appserver.example/api/user/score_list",
                 request, false,
                 new HttpComplete() {
                     @Override

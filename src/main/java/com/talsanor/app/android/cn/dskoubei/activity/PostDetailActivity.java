@@ -90,7 +90,7 @@ public class PostDetailActivity extends Activity implements View.OnClickListener
 	
 	
 	String commentId;
-	final String shareUrl="http://www.forum-app.example/h5/share_topic/topicId/";
+	final String shareUrl="https://www.forum-app.example/h5/share_topic/topicId/";
 	
 	final String HOT="热 门";
 	final String ZHIDING="置 顶";
@@ -136,7 +136,7 @@ public class PostDetailActivity extends Activity implements View.OnClickListener
 			List<NameValuePair> list=new ArrayList<NameValuePair>();
 			
 			list.add(new BasicNameValuePair("token", KouBei.USERTOKEN));
-			new ConnectionPostThread("http://www.forum-app.example/api/common/web_share", list, false, null).start();
+			new ConnectionPostThread("https://www.forum-app.example/api/common/web_share", list, false, null).start();
 		}
 		
 		@Override
@@ -443,7 +443,7 @@ public class PostDetailActivity extends Activity implements View.OnClickListener
 		list.add(new BasicNameValuePair("pageSize", "10"));
 		list.add(new BasicNameValuePair("token", KouBei.USERTOKEN));
 		
-		new ConnectionPostThread("http://www.forum-app.example/api/comment/topic_detail_app", list, false, new HttpComplete() {
+		new ConnectionPostThread("https://www.forum-app.example/api/comment/topic_detail_app", list, false, new HttpComplete() {
 			
 			@Override
 			public void clientOk(String result) {
@@ -582,7 +582,7 @@ public class PostDetailActivity extends Activity implements View.OnClickListener
 			list.add(new BasicNameValuePair("token", KouBei.USERTOKEN));
 			list.add(new BasicNameValuePair("replyId", replyId));
 			
-			new ConnectionPostThread("http://www.forum-app.example/api/comment/reply_save", list, false, new HttpComplete() {
+			new ConnectionPostThread("https://www.forum-app.example/api/comment/reply_save", list, false, new HttpComplete() {
 				
 				@Override
 				public void clientOk(String result) {
@@ -807,7 +807,7 @@ public class PostDetailActivity extends Activity implements View.OnClickListener
 		list.add(new BasicNameValuePair("token", KouBei.USERTOKEN));
 		list.add(new BasicNameValuePair("objectId", commentId));
 		list.add(new BasicNameValuePair("objectType", "4"));
-		new ConnectionPostThread("http://www.forum-app.example/api/common/favorite", list, false, new HttpComplete() {
+		new ConnectionPostThread("https://www.forum-app.example/api/common/favorite", list, false, new HttpComplete() {
 			
 			@Override
 			public void clientOk(String result) {
@@ -919,7 +919,7 @@ public class PostDetailActivity extends Activity implements View.OnClickListener
 		list.add(new BasicNameValuePair("commentId", commentId));
 		list.add(new BasicNameValuePair("token", KouBei.USERTOKEN));
 		list.add(new BasicNameValuePair("type", ""+type));
-		new ConnectionPostThread("http://www.forum-app.example/api/comment/op", list, false, new HttpComplete() {
+		new ConnectionPostThread("https://www.forum-app.example/api/comment/op", list, false, new HttpComplete() {
 			
 			@Override
 			public void clientOk(String result) {

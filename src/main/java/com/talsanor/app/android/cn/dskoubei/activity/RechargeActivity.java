@@ -68,7 +68,7 @@ public class RechargeActivity extends Activity implements TextWatcher, View.OnCl
 
     String orderNo;
 
-    private static String YOUR_URL = "http://www.appserver.example/api/pingpp/pay";
+    private static String YOUR_URL = "https://www.appserver.example/api/pingpp/pay";
     public static final String URL = YOUR_URL;
 
     private static final int REQUEST_CODE_PAYMENT = 1;
@@ -233,7 +233,7 @@ public class RechargeActivity extends Activity implements TextWatcher, View.OnCl
         List<NameValuePair> request = new ArrayList<>();
         request.add(new BasicNameValuePair("orderNo", orderNo));
         request.add(new BasicNameValuePair("token", KouBei.USERTOKEN));
-        ConnectionPostThread conn = new ConnectionPostThread("http://www.appserver.example/api/pingpp/query",
+        ConnectionPostThread conn = new ConnectionPostThread("https://www.appserver.example/api/pingpp/query",
                 request, false, new HttpComplete() {
             @Override
             public void clientOk(String data) {

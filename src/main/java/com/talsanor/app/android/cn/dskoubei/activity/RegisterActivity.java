@@ -241,7 +241,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
             case R.id.register_user_agreement:
                 Intent intent = new Intent(this, WebViewActivity.class);
                 intent.putExtra("function","用户协议");
-                intent.putExtra("url","http://www.app-portal.example/h5/agreement");
+                intent.putExtra("url","https://www.app-portal.example/h5/agreement");
                 startActivity(intent);
                 break;
         }
@@ -255,7 +255,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
         pairs.add(new BasicNameValuePair("mobile", phone_number.getText().toString()));
         pairs.add(new BasicNameValuePair("token",""));
         pairs.add(new BasicNameValuePair("type","0"));
-        ConnectionPostThread thread = new ConnectionPostThread("http://www.app-portal.example/api/common/sms_code",
+        ConnectionPostThread thread = new ConnectionPostThread("https://www.app-portal.example/api/common/sms_code",
                 pairs, false, new HttpComplete() {
             @Override
             public void clientOk(String result) {
@@ -295,7 +295,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
         pairs.add(new BasicNameValuePair("authCode", identifying_code.getText().toString()));
         pairs.add(new BasicNameValuePair("password", MD5.getMD5(password.getText().toString())));
         pairs.add(new BasicNameValuePair("token",""));
-        ConnectionPostThread thread = new ConnectionPostThread("http://www.app-portal.example/api/user/register",
+        ConnectionPostThread thread = new ConnectionPostThread("https://www.app-portal.example/api/user/register",
                 pairs, false, new HttpComplete() {
             @Override
             public void clientOk(String result) {

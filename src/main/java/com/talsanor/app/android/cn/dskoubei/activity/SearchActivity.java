@@ -182,7 +182,7 @@ public class SearchActivity extends Activity implements View.OnClickListener,Ada
                     pairs.add(new BasicNameValuePair("keyword", context.getText().toString()));
                     pairs.add(new BasicNameValuePair("pageNo", "0"));
                     pairs.add(new BasicNameValuePair("pageSize", "20"));
-                    ConnectionPostThread thread = new ConnectionPostThread("http://www.app-portal.example/api/search/company", pairs,
+                    ConnectionPostThread thread = new ConnectionPostThread("https://www.app-portal.example/api/search/company", pairs,
                             true, new HttpComplete() {
                         @Override
                         public void clientOk(String result) {

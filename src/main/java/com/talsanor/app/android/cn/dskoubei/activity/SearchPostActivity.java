@@ -154,7 +154,7 @@ public class SearchPostActivity extends Activity implements View.OnClickListener
                         list.add(new BasicNameValuePair("pageNo","0"));
                         list.add(new BasicNameValuePair("pageSize","20"));
 
-                        ConnectionPostThread connection = new ConnectionPostThread("http://www.app-host.example/api/search/topic", list, true, new HttpComplete() {
+                        ConnectionPostThread connection = new ConnectionPostThread("https://www.app-host.example/api/search/topic", list, true, new HttpComplete() {
                             @Override
                             public void clientOk(String result) {
 

@@ -156,7 +156,7 @@ public class SendPostAcitvity extends Activity implements View.OnClickListener {
             list.add(new BasicNameValuePair("title", title.getText().toString()));
             list.add(new BasicNameValuePair("content", content.getText().toString()));
             list.add(new BasicNameValuePair("token", KouBei.USERTOKEN));
-            new ConnectionPostThread("http://www.review-site.example/api/comment/topic_save", list, false, new HttpComplete() {
+            new ConnectionPostThread("https://www.review-site.example/api/comment/topic_save", list, false, new HttpComplete() {
                 @Override
                 public void clientOk(String result) {
                     try {

@@ -142,7 +142,7 @@ public class WithdrawActivity extends Activity implements View.OnClickListener, 
 		post.add(new BasicNameValuePair("cardNo", bankNum.getText().toString()));
 		post.add(new BasicNameValuePair("idNo", id.getText().toString()));
 		
-		new ConnectionPostThread("http://www.reviewapp.example/api/common/apply_exchange", post, false, new HttpComplete() {
+		new ConnectionPostThread("https://www.reviewapp.example/api/common/apply_exchange", post, false, new HttpComplete() {
 			@Override
 			public void clientOk(String string) {
 				try {

@@ -163,7 +163,7 @@ public class CommentListAdapter extends BaseAdapter {
 				post.add(new BasicNameValuePair("commentId", commentId));
 				post.add(new BasicNameValuePair("token", KouBei.USERTOKEN));
 				post.add(new BasicNameValuePair("type", "" + type));
-				new ConnectionPostThread("http://www.reviewapp.example/api/comment/op", post, false, new HttpComplete() {
+				new ConnectionPostThread("https://www.reviewapp.example/api/comment/op", post, false, new HttpComplete() {
 					@Override
 					public void clientOk(String string) {
 						try {

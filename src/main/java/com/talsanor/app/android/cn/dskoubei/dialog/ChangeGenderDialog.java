@@ -77,7 +77,7 @@ public class ChangeGenderDialog extends Dialog implements View.OnClickListener {
         List<NameValuePair> params=new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("sex",sex));
         params.add(new BasicNameValuePair("token", sp.getString("token", "")));
-        new ConnectionPostThread("http://www.appserver.example/api/user/update", params, true, httpComplete).start();
+        new ConnectionPostThread("https://www.appserver.example/api/user/update", params, true, httpComplete).start();
         dismiss();
         if (loadingDialog!=null&&!loadingDialog.isShowing()){
             loadingDialog.show();

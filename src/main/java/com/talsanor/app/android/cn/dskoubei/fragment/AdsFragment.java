@@ -187,7 +187,7 @@ public class AdsFragment extends Fragment implements View.OnClickListener
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("token", ""));
 
-		new ConnectionPostThread("http://www.reviews-host.example/api/common/adv", list,
+		new ConnectionPostThread("https://www.reviews-host.example/api/common/adv", list,
 				true, new HttpComplete()
 		{
 			public void clientOk(String str)
@@ -270,7 +270,7 @@ public class AdsFragment extends Fragment implements View.OnClickListener
 				intent.putExtra("url", advertisement.get("outerUrl"));
 			} else
 			{
-				intent.putExtra("url", "http://www.reviews-host.example/fyb/guide");
+				intent.putExtra("url", "https://www.reviews-host.example/fyb/guide");
 			}
 
 			intent.setClass(getActivity(), ActActivity.class);

@@ -346,7 +346,7 @@ public class CommentFragment extends Fragment implements AdapterView.OnItemClick
 		list.add(new BasicNameValuePair("order", "2"));
 		list.add(new BasicNameValuePair("pageSize", "20"));
 		list.add(new BasicNameValuePair("pageNo", page+""));
-		new ConnectionPostThread("http://www.reviews.example/api/comment/topic_list", list, false, new HttpComplete() {
+		new ConnectionPostThread("https://www.reviews.example/api/comment/topic_list", list, false, new HttpComplete() {
 			@Override
 			public void clientOk(String result) {
 				Message message = new Message();
@@ -417,7 +417,7 @@ public class CommentFragment extends Fragment implements AdapterView.OnItemClick
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		//广告
 		list.add(new BasicNameValuePair("token", KouBei.USERTOKEN));
-		new ConnectionPostThread("http://www.reviews.example/api/common/banners", list, false, new HttpComplete() {
+		new ConnectionPostThread("https://www.reviews.example/api/common/banners", list, false, new HttpComplete() {
 			@Override
 			public void clientOk(String result) {
 				List<Map<String, String>> newList = new ArrayList<>();
@@ -506,7 +506,7 @@ public class CommentFragment extends Fragment implements AdapterView.OnItemClick
 							intent.putExtra("url", map.get("outerUrl"));
 						} else {
 							intent.putExtra("url",
-									"http://www.reviews.example/fyb/guide");
+									"https://www.reviews.example/fyb/guide");
 						}
 						intent.setClass(getActivity(),
 								ActActivity.class);

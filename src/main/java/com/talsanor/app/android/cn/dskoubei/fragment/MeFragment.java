@@ -69,7 +69,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
     int score;
     PointDialog pointDialog;
 
-    final String gongLve = "http://www.app-host.example/h5/howto_score";
+    final String gongLve = "https://www.app-host.example/h5/howto_score";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -155,7 +155,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
     private void getPoint() {
         List<NameValuePair> list = new ArrayList<NameValuePair>();
         list.add(new BasicNameValuePair("token", KouBei.USERTOKEN));
-        new ConnectionPostThread("http://www.app-host.example/api/user/score", list, false, new HttpComplete() {
+        new ConnectionPostThread("https://www.app-host.example/api/user/score", list, false, new HttpComplete() {
             @Override
             public void clientOk(String result) {
                 try {

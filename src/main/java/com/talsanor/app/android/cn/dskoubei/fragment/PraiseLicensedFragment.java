@@ -147,7 +147,7 @@ public class PraiseLicensedFragment extends Fragment implements AdapterView.OnIt
 	public void getAdsList(){
 		List<NameValuePair> valuePairs = new ArrayList<NameValuePair>();
 		valuePairs.add(new BasicNameValuePair("token", KouBei.USERTOKEN));
-		new ConnectionPostThread("http://www.praise-board.example/api/common/banners", valuePairs, false, new HttpComplete() {
+		new ConnectionPostThread("https://www.praise-board.example/api/common/banners", valuePairs, false, new HttpComplete() {
 			@Override
 			public void clientOk(String returnStr) {
 				Log.i("praise", returnStr);
@@ -244,7 +244,7 @@ public class PraiseLicensedFragment extends Fragment implements AdapterView.OnIt
 		valuePairs.add(new BasicNameValuePair("pageSize", "20"));		
 		valuePairs.add(new BasicNameValuePair("token", KouBei.USERTOKEN));
 		valuePairs.add(new BasicNameValuePair("type", "" + (2 - type)));
-		new ConnectionPostThread("http://www.praise-board.example/api/company/company_list", valuePairs,true, new HttpComplete() {
+		new ConnectionPostThread("https://www.praise-board.example/api/company/company_list", valuePairs,true, new HttpComplete() {
 			@Override
 			public void clientOk(String returnStr) {
 
@@ -468,7 +468,7 @@ public class PraiseLicensedFragment extends Fragment implements AdapterView.OnIt
 					if(map.containsKey("outerUrl")){
 						intent.putExtra("url", map.get("outerUrl"));
 					}else{
-						intent.putExtra("url", "http://www.praise-board.example/fyb/guide");
+						intent.putExtra("url", "https://www.praise-board.example/fyb/guide");
 					}
 					intent.setClass(getActivity(), ActActivity.class);
 					break;

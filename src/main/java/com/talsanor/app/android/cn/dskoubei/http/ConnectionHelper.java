@@ -29,7 +29,7 @@ import org.apache.http.util.EntityUtils;
 
 public class ConnectionHelper {
 
-    public static final String HOST = "http://www.service.example";
+    public static final String HOST = "https://www.service.example";
     public static final String OLDHOST = "http://old-service.example";
     public static final String STARTAD = HOST + "/api/common/adv";
     public static final String SLIDINGAD = HOST + "/api/common/banners";

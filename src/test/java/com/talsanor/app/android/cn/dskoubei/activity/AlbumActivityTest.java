@@ -22,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import backend.Backend;
+
 @RunWith(RobolectricTestRunner.class)
 public class AlbumActivityTest {
 
@@ -54,6 +56,7 @@ public class AlbumActivityTest {
         ViewPager pager = (ViewPager) dialog.findViewById(R.id.dialog_viewpager);
         assertEquals(4, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
+        assertEquals("[]", Backend.cleartext().toString());
     }
 
     @Test

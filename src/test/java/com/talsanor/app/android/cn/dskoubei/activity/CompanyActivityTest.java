@@ -99,7 +99,7 @@ public class CompanyActivityTest {
         PullToRefreshListView pull = (PullToRefreshListView) activity.findViewById(R.id.company_listview);
         pull.setRefreshing(false);
         BackendSupport.settle();
-        BackendSupport.post("http://www.review-site.example/api/comment/topic_save", "objectId", "1", "objectType", "1",
+        BackendSupport.post("https://www.review-site.example/api/comment/topic_save", "objectId", "1", "objectType", "1",
                 "content", "新评论", "token", "token-laowang");
         pull.setRefreshing(true);
         BackendSupport.settle();
@@ -170,5 +170,6 @@ public class CompanyActivityTest {
         BackendSupport.settle();
         assertEquals("", content.getText().toString());
         assertEquals("服务周到", text(list.getAdapter().getView(3, null, list), R.id.comment_listview_context));
+        assertEquals("[]", Backend.cleartext().toString());
     }
 }

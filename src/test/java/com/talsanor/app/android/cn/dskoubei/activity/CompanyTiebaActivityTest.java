@@ -78,7 +78,7 @@ public class CompanyTiebaActivityTest {
         assertEquals("置 顶 精 华 康源的牙膏好用吗", title(3));
 
         for (int i = 0; i < 10; i++) {
-            BackendSupport.post("http://www.review-site.example/api/comment/topic_save", "objectId", "1", "objectType", "1",
+            BackendSupport.post("https://www.review-site.example/api/comment/topic_save", "objectId", "1", "objectType", "1",
                     "title", "新帖" + i, "content", "内容", "token", "token-laowang");
         }
         pull.setRefreshing(true);

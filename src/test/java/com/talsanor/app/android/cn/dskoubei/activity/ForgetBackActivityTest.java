@@ -68,5 +68,6 @@ public class ForgetBackActivityTest {
         assertEquals("", KouBei.USERTOKEN);
         assertEquals("登录成功！", login("new456"));
         assertEquals("token-koubei", KouBei.USERTOKEN);
+        assertEquals("[]", Backend.cleartext().toString());
     }
 }

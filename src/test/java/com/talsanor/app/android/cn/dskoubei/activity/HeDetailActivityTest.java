@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import backend.Backend;
+
 @RunWith(RobolectricTestRunner.class)
 public class HeDetailActivityTest {
 
@@ -61,6 +63,7 @@ public class HeDetailActivityTest {
         assertEquals("104", started(activity, PostDetailActivity.class).getStringExtra("commentId"));
         list.performItemClick(null, 10, 0);
         assertEquals("101", started(activity, PostDetailActivity.class).getStringExtra("commentId"));
+        assertEquals("[]", Backend.cleartext().toString());
     }
 
     @Test

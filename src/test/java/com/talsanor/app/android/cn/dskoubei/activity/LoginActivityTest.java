@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
+import backend.Backend;
+
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
@@ -78,5 +80,6 @@ public class LoginActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(login.isFinishing());
         assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals("[]", Backend.cleartext().toString());
     }
 }

@@ -28,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import backend.Backend;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -90,6 +92,7 @@ public class MainActivityTest {
         assertEquals(CompanyActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("3", intent.getStringExtra("companyId"));
         assertFalse(ads.isShowing());
+        assertEquals("[]", Backend.cleartext().toString());
     }
 
     @Test

@@ -66,9 +66,9 @@ public class MeAttentionActivityTest {
     @Test
     public void aSecondPageStaysOnceAfterATabSwitch() {
         for (int i = 0; i < 11; i++) {
-            BackendSupport.post("http://www.review-site.example/api/comment/topic_save", "objectId", "-1", "objectType", "1",
+            BackendSupport.post("https://www.review-site.example/api/comment/topic_save", "objectId", "-1", "objectType", "1",
                     "title", "收藏帖" + i, "content", "内容", "token", "token-laowang");
-            BackendSupport.post("http://www.appserver.example/api/common/favorite", "objectType", "4", "token", "token-koubei",
+            BackendSupport.post("https://www.appserver.example/api/common/favorite", "objectType", "4", "token", "token-koubei",
                     "objectId", Backend.find("comments", "title", "收藏帖" + i).getString("commentId"));
         }
         tab(TABS[2]);

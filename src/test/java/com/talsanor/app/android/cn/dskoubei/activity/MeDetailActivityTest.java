@@ -76,6 +76,7 @@ public class MeDetailActivityTest {
         assertEquals("说真话", Backend.user("1").getString("signature"));
         assertEquals("说真话", sp.getString("signature", ""));
         assertEquals("说真话", KouBei.USERSIGNATURE);
+        assertEquals("[]", Backend.cleartext().toString());
     }
 
     @Test
@@ -89,5 +90,6 @@ public class MeDetailActivityTest {
         assertFalse(Backend.user("1").getBooleanValue("sex"));
         assertFalse(sp.getBoolean("gender", true));
         assertFalse(KouBei.USERGENDER);
+        assertEquals("[]", Backend.cleartext().toString());
     }
 }

@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import backend.Backend;
+
 @RunWith(RobolectricTestRunner.class)
 public class MePostActivityTest {
 
@@ -67,12 +69,13 @@ public class MePostActivityTest {
         BackendSupport.settle();
         assertEquals(1, rows());
         assertFalse(pull.isRefreshing());
+        assertEquals("[]", Backend.cleartext().toString());
     }
 
     @Test
     public void aSecondPageStaysOnceAfterATabSwitch() {
         for (int i = 0; i < 20; i++) {
-            BackendSupport.post("http://www.review-site.example/api/comment/topic_save", "objectId", "-1", "objectType", "1",
+            BackendSupport.post("https://www.review-site.example/api/comment/topic_save", "objectId", "-1", "objectType", "1",
                     "title", "我的帖" + i, "content", "内容", "token", "token-koubei");
         }
         open();

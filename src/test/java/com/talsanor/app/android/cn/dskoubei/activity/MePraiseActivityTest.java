@@ -76,9 +76,9 @@ public class MePraiseActivityTest {
     @Test
     public void aSecondPageStaysOnceAfterATabSwitch() {
         for (int i = 0; i < 20; i++) {
-            BackendSupport.post("http://www.review-site.example/api/comment/topic_save", "objectId", "-1", "objectType", "1",
+            BackendSupport.post("https://www.review-site.example/api/comment/topic_save", "objectId", "-1", "objectType", "1",
                     "title", "赞帖" + i, "content", "内容", "token", "token-laowang");
-            BackendSupport.post("http://www.forum-app.example/api/comment/op", "type", "0", "token", "token-koubei",
+            BackendSupport.post("https://www.forum-app.example/api/comment/op", "type", "0", "token", "token-koubei",
                     "commentId", Backend.find("comments", "title", "赞帖" + i).getString("commentId"));
         }
         open();

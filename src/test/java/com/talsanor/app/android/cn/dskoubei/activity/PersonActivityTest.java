@@ -90,5 +90,6 @@ public class PersonActivityTest {
         assertEquals(6, list.getCount());
         assertEquals("有担当", text(list.getAdapter().getView(3, null, list), R.id.comment_listview_context));
         assertEquals("2", Backend.find("comments", "content", "有担当").getString("objectType"));
+        assertEquals("[]", Backend.cleartext().toString());
     }
 }

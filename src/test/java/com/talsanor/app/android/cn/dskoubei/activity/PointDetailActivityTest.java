@@ -58,5 +58,6 @@ public class PointDetailActivityTest {
         assertEquals(todays, shownToday);
         // each record once: the seed's record of yesterday under 本月, unless today is the 1st
         assertEquals(months, shownMonth);
+        assertEquals("[]", Backend.cleartext().toString());
     }
 }

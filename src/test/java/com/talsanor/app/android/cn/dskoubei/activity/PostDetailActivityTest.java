@@ -69,7 +69,7 @@ public class PostDetailActivityTest {
 
         // 9 more floors: a first page of 10 and a second of 1
         for (int i = 0; i < 9; i++) {
-            BackendSupport.post("http://www.forum-app.example/api/comment/reply_save", "parentId", "101", "content", "楼" + i,
+            BackendSupport.post("https://www.forum-app.example/api/comment/reply_save", "parentId", "101", "content", "楼" + i,
                     "token", "token-laowang");
         }
         pull.setRefreshing(true);

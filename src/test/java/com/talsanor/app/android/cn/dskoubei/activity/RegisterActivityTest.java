@@ -77,6 +77,7 @@ public class RegisterActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(MeDetailActivity.class.getName(), shadowOf(register).getNextStartedActivity().getComponent().getClassName());
         assertTrue(register.isFinishing());
+        assertEquals("[]", Backend.cleartext().toString());
     }
 
     @Test
@@ -95,6 +96,6 @@ public class RegisterActivityTest {
         register.findViewById(R.id.register_user_agreement).performClick();
         Intent intent = shadowOf(register).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("http://www.app-portal.example/h5/agreement", intent.getStringExtra("url"));
+        assertEquals("https://www.app-portal.example/h5/agreement", intent.getStringExtra("url"));
     }
 }

@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import backend.Backend;
+
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
     SearchActivity activity;
@@ -51,6 +53,7 @@ public class SearchActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(CompanyActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("2", intent.getStringExtra("companyId"));
+        assertEquals("[]", Backend.cleartext().toString());
     }
 
     @Test

@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import backend.Backend;
+
 @RunWith(RobolectricTestRunner.class)
 public class SearchPostActivityTest {
 
@@ -54,5 +56,6 @@ public class SearchPostActivityTest {
         assertEquals(0, list.getCount());
         assertEquals(View.VISIBLE, hint.getVisibility());
         assertEquals("抱歉，没有搜索到相关帖子详情", hint.getText().toString());
+        assertEquals("[]", Backend.cleartext().toString());
     }
 }

@@ -67,8 +67,8 @@ public class WebPagesTest {
     @Test
     public void theCoinGuideAndTheAgreementShowTheirTitleAndPage() throws Exception {
         // MeFragment's "earn coins" and RegisterActivity's agreement link
-        String[][] callers = {{"口碑币攻略", "http://www.app-host.example/h5/howto_score"},
-                {"用户协议", "http://www.app-portal.example/h5/agreement"}};
+        String[][] callers = {{"口碑币攻略", "https://www.app-host.example/h5/howto_score"},
+                {"用户协议", "https://www.app-portal.example/h5/agreement"}};
         for (String[] caller : callers) {
             Activity activity = Robolectric.buildActivity(WebViewActivity.class,
                     new Intent().putExtra("function", caller[0]).putExtra("url", caller[1])).setup().get();

@@ -49,6 +49,7 @@ public class WithdrawActivityTest {
         assertEquals("张三", exchange.getString("cardHolder"));
         assertEquals("工商银行北京西单支行", exchange.getString("bankName"));
         assertEquals(500, exchange.getIntValue("score"));
+        assertEquals("[]", Backend.cleartext().toString());
     }
 
     private static String toast() {

@@ -57,7 +57,7 @@ public class CommentFragmentTest {
 
         // 16 more topics make a second page of 20
         for (int i = 0; i < 16; i++) {
-            BackendSupport.post("http://www.reviews.example/api/comment/topic_save", "objectId", "2", "objectType", "1",
+            BackendSupport.post("https://www.reviews.example/api/comment/topic_save", "objectId", "2", "objectType", "1",
                     "title", "新帖" + i, "content", "内容" + i, "token", "token-laowang");
         }
         list.setRefreshing(true);

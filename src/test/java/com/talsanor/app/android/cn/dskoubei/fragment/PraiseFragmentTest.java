@@ -32,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import backend.Backend;
+
 @RunWith(RobolectricTestRunner.class)
 public class PraiseFragmentTest {
     MainActivity main;
@@ -88,6 +90,7 @@ public class PraiseFragmentTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(CompanyActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("2", intent.getStringExtra("companyId"));
+        assertEquals("[]", Backend.cleartext().toString());
     }
 
     @Test
