@@ -38,6 +38,8 @@ class Api implements Backend.Control {
     private final File dataFile;
     private final Random random = new Random();
     private final List<String> down = new ArrayList<String>();
+    /** The /api paths that answer a page that is not JSON, until the next reset. */
+    final List<String> garbled = new ArrayList<String>();
     /** The /api paths called over plain http since the last reset. */
     final JSONArray cleartext = new JSONArray();
     JSONObject db;
@@ -50,6 +52,7 @@ class Api implements Backend.Control {
     /** Reads the seed data anew; charges, SMS codes and withdrawals start empty; every path answers again. */
     void reset() throws IOException {
         down.clear();
+        garbled.clear();
         cleartext.clear();
         db = JSON.parseObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
         db.put("charges", new JSONArray());
@@ -75,13 +78,14 @@ class Api implements Backend.Control {
         if (op.equals("paid")) return String.valueOf(markPaid(arg));
         if (op.equals("state")) return db.toJSONString();
         if (op.equals("down")) down.add(arg);
+        if (op.equals("garble")) garbled.add(arg);
         if (op.equals("cleartext")) return cleartext.toJSONString();
         return null;
     }
 
-    /** The envelope for one /api call, or null for a path the app never sends or that is down. */
+    /** The envelope for one /api call, or null for a path the app never sends, that is down or garbled. */
     JSONObject answer(String path, Map<String, String> p) {
-        if (down.contains(path)) return null;
+        if (down.contains(path) || garbled.contains(path)) return null;
         JSONObject out = new JSONObject();
         JSONObject data = new JSONObject();
         try {

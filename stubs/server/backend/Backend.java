@@ -5,10 +5,10 @@
  * 127.0.0.1, so the app's URLs stay as written. Api.java answers the calls, by path whatever the host.
  *
  * Tests call start() and reset(), read an SMS code with smsCode(), mark a payment paid with
- * markPaid(), make a path fail with down(), list the calls heard over plain http with cleartext()
- * and look at the data with state(). Robolectric loads this class once per sandbox; the first copy
- * binds the ports and registers its Api in the JVM's platform MBean server, and every copy reaches
- * that one through it.
+ * markPaid(), make a path fail with down() or answer no JSON with garble(), list the calls heard
+ * over plain http with cleartext() and look at the data with state(). Robolectric loads this class
+ * once per sandbox; the first copy binds the ports and registers its Api in the JVM's platform
+ * MBean server, and every copy reaches that one through it.
  */
 package backend;
 
@@ -113,6 +113,11 @@ public class Backend implements HttpHandler {
         control("down", path);
     }
 
+    /** Makes an /api path answer an HTML page instead of its JSON, as a broken gateway would, until the next reset(). */
+    public static void garble(String path) {
+        control("garble", path);
+    }
+
     /** The /api paths that the app called over plain http since the last reset(). */
     public static JSONArray cleartext() {
         return JSON.parseArray(control("cleartext", null));
@@ -203,6 +208,7 @@ public class Backend implements HttpHandler {
                     answer = api.answer(path, params);
                 }
                 if (answer != null) body = answer.toJSONString().getBytes(StandardCharsets.UTF_8);
+                if (api.garbled.contains(path)) body = "<html>502 Bad Gateway</html>".getBytes(StandardCharsets.UTF_8);
                 type = "application/json; charset=utf-8";
             } else if (path.startsWith("/img/")) {
                 body = placeholder;
@@ -229,9 +235,14 @@ public class Backend implements HttpHandler {
         }
     }
 
-    /** The form fields (application/x-www-form-urlencoded, UTF-8): every call of the app posts a form. */
+    /**
+     * The query's and the form's fields (application/x-www-form-urlencoded, UTF-8): the app posts
+     * forms, and ConnectionHelper.httpGetClient sends a query.
+     */
     private static Map<String, String> params(HttpExchange exchange) throws IOException {
         String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String query = exchange.getRequestURI().getRawQuery();
+        if (query != null) text = query + "&" + text;
         Map<String, String> params = new HashMap<String, String>();
         for (String pair : text.split("&")) {
             if (pair.isEmpty()) continue;

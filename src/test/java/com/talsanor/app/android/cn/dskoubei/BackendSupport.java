@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.talsanor.app.android.cn.dskoubei.dialog.LoadingDialog;
 import com.talsanor.app.android.cn.dskoubei.http.ConnectionPostThread;
 import com.talsanor.app.android.cn.dskoubei.tool.KouBei;
 
@@ -102,6 +103,14 @@ public final class BackendSupport {
     /** The text of a TextView below root. */
     public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Whether a LoadingDialog is still up. */
+    public static boolean loading() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof LoadingDialog && dialog.isShowing()) return true;
+        }
+        return false;
     }
 
     /** A text of the last shown dialog of that type. */

@@ -176,7 +176,7 @@ public class ActActivity extends Activity implements View.OnKeyListener{
 					webView.goBack();
 				}
 
-				return false;
+				return true;
 	 		}else{
 	 			view.loadUrl(url);
 	 		}
@@ -204,7 +204,7 @@ public class ActActivity extends Activity implements View.OnKeyListener{
 	}
 	
 	public void getShareData(String data){
-		String[] result = data.split("&");
+		String[] result = data.split("&", -1);
 		map = new HashMap<String, String>();
 		try {
 			map.put("title", URLDecoder.decode(result[0],"UTF-8"));
@@ -277,7 +277,7 @@ public class ActActivity extends Activity implements View.OnKeyListener{
 			// imageUrl是图片的网络路径，新浪微博、人人网、QQ空间和Linked-in支持此字段
 			oks.setImageUrl(map.get("url"));
 			String urlPath = map.get("url");
-			String name = urlPath.substring(urlPath.lastIndexOf("/"), urlPath.length());
+			String name = urlPath.substring(urlPath.lastIndexOf("/") + 1, urlPath.length());
 			oks.setText(map.get("message"));
 			File path = new File("/mnt/sdcard/share/");
 			if(!path.exists()){

@@ -254,11 +254,13 @@ public class ForgetBackActivity extends Activity implements View.OnClickListener
             @Override
             public void clientError() {
                 Log.i("dev", "error");
+                handler.sendMessage(handler.obtainMessage(ERROR, "请检查网络设置"));
             }
 
             @Override
             public void clientFailed() {
                 Log.i("dev", "fail");
+                handler.sendMessage(handler.obtainMessage(ERROR, "请检查网络设置"));
             }
         }).start();
     }

@@ -220,7 +220,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 								editor.putBoolean("gender", jsonObject.getBoolean("sex"));
 								KouBei.USERGENDER = jsonObject.getBoolean("sex");
 								editor.putString("username", user_name);
-								editor.putString("password", pass_word);
+								editor.remove("password");
 								editor.commit();
 								handler.sendEmptyMessage(LOGINOK);
 							}
@@ -234,11 +234,13 @@ public class LoginActivity extends Activity implements View.OnClickListener
 					@Override
 					public void clientError()
 					{
+						handler.sendMessage(handler.obtainMessage(LOGINFAIL, "\u8bf7\u68c0\u67e5\u7f51\u7edc\u8bbe\u7f6e"));
 					}
 
 					@Override
 					public void clientFailed()
 					{
+						handler.sendMessage(handler.obtainMessage(LOGINFAIL, "\u8bf7\u68c0\u67e5\u7f51\u7edc\u8bbe\u7f6e"));
 					}
 
 				}).start();

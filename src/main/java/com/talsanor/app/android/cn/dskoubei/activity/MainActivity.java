@@ -198,6 +198,11 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 		radioGroup.setOnCheckedChangeListener(this);
 		fragmentManager = getSupportFragmentManager();
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		// a recreated activity gets its old tabs back from the manager: the new ones replace them
+		if (fragmentManager.getFragments() != null)
+			for (Fragment fragment : fragmentManager.getFragments())
+				if (fragment != null)
+					transaction.remove(fragment);
 		praiseFragment = new PraiseFragment();
 		meFragment = new MeFragment();
 		commentFragment = new CommentFragment();

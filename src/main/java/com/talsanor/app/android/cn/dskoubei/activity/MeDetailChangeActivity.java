@@ -221,6 +221,7 @@ public class MeDetailChangeActivity extends Activity implements View.OnClickList
                                     handler.sendMessage(message);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    handler.sendEmptyMessage(ERROR);
                                 }
                             }
 
@@ -228,12 +229,14 @@ public class MeDetailChangeActivity extends Activity implements View.OnClickList
                             public void clientError() {
                                 flag = false;
                                 Log.i("devlog","error");
+                                handler.sendEmptyMessage(ERROR);
                             }
 
                             @Override
                             public void clientFailed() {
                                 flag = false;
                                 Log.i("devlog","fail");
+                                handler.sendEmptyMessage(ERROR);
                             }
                         }).start();
                 break;

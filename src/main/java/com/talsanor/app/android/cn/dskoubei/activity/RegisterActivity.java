@@ -336,11 +336,13 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
             @Override
             public void clientError() {
                 Log.i("devtag", "error");
+                handler.sendMessage(handler.obtainMessage(ERROR, "请检查网络设置"));
             }
 
             @Override
             public void clientFailed() {
                 Log.i("devtag", "fail");
+                handler.sendMessage(handler.obtainMessage(ERROR, "请检查网络设置"));
             }
         });
         thread.start();

@@ -158,10 +158,12 @@ public class WithdrawActivity extends Activity implements View.OnClickListener, 
 			
 			@Override
 			public void clientFailed() {
+				handler.sendMessage(handler.obtainMessage(0, "请检查网络设置"));
 			}
 			
 			@Override
 			public void clientError() {
+				handler.sendMessage(handler.obtainMessage(0, "请检查网络设置"));
 			}
 		}).start();
 	}

@@ -50,13 +50,20 @@ public class NewUserFragment extends Fragment implements ViewPager.OnPageChangeL
 	@Override
 	public void onResume() {
 		super.onResume();
-		mhandler.sendEmptyMessageDelayed(AUTO1, 2000);
+		// Back on the second page after a stop, login starts again 2 s after it shows.
+		if (viewPager.getCurrentItem() == 1) {
+			onPageSelected(1);
+		} else {
+			mhandler.sendEmptyMessageDelayed(AUTO1, 2000);
+		}
 	}
 	
 	@Override
 	public void onStop() {
-		// Stops a pending START from launching login after the screen is gone.
+		// Drops a pending auto-advance and START, so nothing moves on or launches login after the
+		// screen is gone; onResume schedules them again.
 		canStart = false;
+		mhandler.removeCallbacksAndMessages(null);
 		super.onStop();
 	}
 		

@@ -1,5 +1,6 @@
 package com.talsanor.app.android.cn.dskoubei.http;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.talsanor.app.android.cn.dskoubei.tool.KouBei;
@@ -120,7 +121,7 @@ public class ConnectionHelper {
             stringBuilder.append("&");
             stringBuilder.append(key);
             stringBuilder.append("=");
-            stringBuilder.append(map.get(key));
+            stringBuilder.append(Uri.encode(map.get(key)));
         }
         String getString = null;
         BasicHttpParams params = new BasicHttpParams();

@@ -1,6 +1,7 @@
 package com.talsanor.app.android.cn.dskoubei.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,5 +70,19 @@ public class ForgetBackActivityTest {
         assertEquals("登录成功！", login("new456"));
         assertEquals("token-koubei", KouBei.USERTOKEN);
         assertEquals("[]", Backend.cleartext().toString());
+    }
+
+    @Test
+    public void aLostConnectionClosesTheLoadingDialogAndSaysSo() {
+        Backend.down("/api/user/reset_password");
+        ForgetBackActivity forget = Robolectric.buildActivity(ForgetBackActivity.class).setup().get();
+        fill(forget, R.id.register_phone, "13800000001");
+        fill(forget, R.id.register_identifying_code, "123456");
+        fill(forget, R.id.register_password, "new456");
+        fill(forget, R.id.register_password_repeat, "new456");
+        forget.findViewById(R.id.register_register).performClick();
+        BackendSupport.settle();
+        assertEquals("请检查网络设置", toast());
+        assertFalse(BackendSupport.loading());
     }
 }

@@ -68,11 +68,21 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void aLostConnectionSaysSoAndLetsTheUserTryAgain() {
+        Backend.down("/api/user/login");
+        login("koubei", "123456");
+        assertEquals("请检查网络设置", toast());
+        assertFalse(BackendSupport.loading());
+        assertTrue(login.findViewById(R.id.login_login).isClickable());
+    }
+
+    @Test
     public void successSavesTheSessionAndReturns() {
         login("koubei", "123456");
         assertEquals("登录成功！", toast());
         SharedPreferences sp = login.getSharedPreferences("user", 0);
         assertEquals("token-koubei", sp.getString("token", ""));
+        assertNull(sp.getString("password", null));
         assertEquals("koubei", sp.getString("name", ""));
         assertEquals("500", sp.getString("score", ""));
         assertEquals("token-koubei", KouBei.USERTOKEN);

@@ -96,6 +96,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aRecreatedMainScreenShowsOneTabAtATime() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        BackendSupport.settle();
+        assertTrue(shown(R.id.main_me) instanceof MeFragment);
+        assertTrue(shown(R.id.main_praise) instanceof PraiseFragment);
+    }
+
+    @Test
     public void backTwiceWithinTwoSecondsExits() {
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         main.onKeyDown(KeyEvent.KEYCODE_BACK, back);

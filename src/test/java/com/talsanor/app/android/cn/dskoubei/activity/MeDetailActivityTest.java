@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.talsanor.app.android.cn.dskoubei.BackendSupport;
 import com.talsanor.app.android.cn.dskoubei.R;
 import com.talsanor.app.android.cn.dskoubei.dialog.ChangeGenderDialog;
+import com.talsanor.app.android.cn.dskoubei.dialog.ToastDialog;
 import com.talsanor.app.android.cn.dskoubei.tool.KouBei;
 
 import org.junit.Before;
@@ -77,6 +79,30 @@ public class MeDetailActivityTest {
         assertEquals("说真话", sp.getString("signature", ""));
         assertEquals("说真话", KouBei.USERSIGNATURE);
         assertEquals("[]", Backend.cleartext().toString());
+    }
+
+    @Test
+    public void aFailedOrGarbledUpdateSaysSoAndLetsTheUserTryAgain() {
+        meDetail.findViewById(R.id.me_detail_name_change).performClick();
+        Intent intent = shadowOf(meDetail).getNextStartedActivityForResult().intent;
+        MeDetailChangeActivity change = Robolectric.buildActivity(MeDetailChangeActivity.class, intent).setup().get();
+        ((EditText) change.findViewById(R.id.me_detail_change_result)).setText("口碑君");
+        View complete = change.findViewById(R.id.me_detail_change_complete);
+        Backend.down("/api/user/update");
+        complete.performClick();
+        BackendSupport.settle();
+        assertEquals("请检查网络设置", BackendSupport.dialogText(ToastDialog.class, R.id.dialog_toast));
+        assertFalse(BackendSupport.loading());
+        assertTrue(complete.isClickable());
+
+        BackendSupport.reset();
+        BackendSupport.login("koubei");
+        Backend.garble("/api/user/update");
+        complete.performClick();
+        BackendSupport.settle();
+        assertFalse(BackendSupport.loading());
+        assertTrue(complete.isClickable());
+        assertEquals("koubei", Backend.user("1").getString("username"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.talsanor.app.android.cn.dskoubei.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,6 +79,15 @@ public class RegisterActivityTest {
         assertEquals(MeDetailActivity.class.getName(), shadowOf(register).getNextStartedActivity().getComponent().getClassName());
         assertTrue(register.isFinishing());
         assertEquals("[]", Backend.cleartext().toString());
+    }
+
+    @Test
+    public void aLostConnectionClosesTheLoadingDialogAndSaysSo() {
+        Backend.down("/api/user/register");
+        ((CheckBox) register.findViewById(R.id.register_isread)).setChecked(true);
+        assertEquals("请检查网络设置", submit(PHONE, "123456", "abc123", "abc123"));
+        assertFalse(BackendSupport.loading());
+        assertEquals("", KouBei.USERTOKEN);
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.talsanor.app.android.cn.dskoubei.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +93,14 @@ public class WebPagesTest {
         assertTrue(page(guide, R.id.activity_webView).contains("<title>活动</title>"));
     }
 
+    private static void awaitScore(int score) throws InterruptedException {
+        for (int i = 0; i < 500 && Backend.user("koubei").getIntValue("score") != score; i++) {
+            Thread.sleep(20);
+            BackendSupport.settle();
+        }
+        assertEquals(score, Backend.user("koubei").getIntValue("score"));
+    }
+
     @Test
     public void theActivityPageLinksDoWhatTheySay() throws Exception {
         ActivityController<ActActivity> controller = Robolectric.buildActivity(ActActivity.class).create();
@@ -117,15 +124,16 @@ public class WebPagesTest {
 
         // the share is made on a plain thread, then reported to the backend (web_share)
         int before = Backend.user("koubei").getIntValue("score");
-        client.shouldOverrideUrlLoading(web, link(html, "share:"));
-        for (int i = 0; i < 500 && Backend.user("koubei").getIntValue("score") == before; i++) {
-            Thread.sleep(20);
-            BackendSupport.settle();
-        }
-        assertEquals(before + 5, Backend.user("koubei").getIntValue("score"));
+        String share = link(html, "share:");
+        client.shouldOverrideUrlLoading(web, share);
+        awaitScore(before + 5);
+        // a share link whose image field is empty shares too
+        client.shouldOverrideUrlLoading(web, share.substring(0, share.lastIndexOf('&') + 1));
+        awaitScore(before + 10);
 
+        // the page goes back itself, and the WebView is not left to load the link
         shadowOf(web).setCanGoBack(true);
-        assertFalse(client.shouldOverrideUrlLoading(web, link(html, "goback:")));
+        assertTrue(client.shouldOverrideUrlLoading(web, link(html, "goback:")));
         assertEquals(1, shadowOf(web).getGoBackInvocations());
 
         client.shouldOverrideUrlLoading(web, link(html, "exit:"));

@@ -1,6 +1,7 @@
 package com.talsanor.app.android.cn.dskoubei.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -50,6 +51,19 @@ public class WithdrawActivityTest {
         assertEquals("工商银行北京西单支行", exchange.getString("bankName"));
         assertEquals(500, exchange.getIntValue("score"));
         assertEquals("[]", Backend.cleartext().toString());
+    }
+
+    @Test
+    public void aLostConnectionClosesTheLoadingDialogAndSaysSo() {
+        Backend.down("/api/common/apply_exchange");
+        Activity activity = Robolectric.buildActivity(WithdrawActivity.class,
+                new Intent().putExtra("score", 500)).setup().get();
+        int[] fields = {R.id.withdraw_password, R.id.withdraw_person_id, R.id.withdraw_name, R.id.withdraw_bankNum, R.id.withdraw_bank};
+        for (int field : fields) ((EditText) activity.findViewById(field)).setText("1");
+        activity.findViewById(R.id.sure_up).performClick();
+        BackendSupport.settle();
+        assertEquals("请检查网络设置", toast());
+        assertFalse(BackendSupport.loading());
     }
 
     private static String toast() {

@@ -8,6 +8,7 @@ import com.talsanor.app.android.cn.dskoubei.tool.KouBei;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -15,7 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import backend.Backend;
 
@@ -68,5 +71,16 @@ public class ConnectionPostThreadTest {
         assertEquals(1, answer.getInt("status"));
         assertEquals("点赞成功", answer.getString("message"));
         assertEquals(31, Backend.find("comments", "commentId", "102").getIntValue("countAgree"));
+    }
+
+    @Test
+    public void httpGetSendsAKeywordWithASpaceAndChineseWhole() throws Exception {
+        Map<String, String> map = new HashMap<String, String>();
+        map.put("keyword", "美佳 ");
+        JSONObject answer = new JSONObject(ConnectionHelper.httpGetClient("https://www.app-portal.example/api/search/company", map, true));
+        assertEquals(1, answer.getInt("status"));
+        JSONArray companies = answer.getJSONObject("data").getJSONArray("companyList");
+        assertEquals(1, companies.length());
+        assertEquals("美佳生物科技有限公司", companies.getJSONObject(0).getString("name"));
     }
 }
