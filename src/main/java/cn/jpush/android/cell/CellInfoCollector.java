@@ -207,7 +207,7 @@ public final class CellInfoCollector {
     		// 获取国家代码和运营商编码
     		String networkOperator = telephonyManager.getNetworkOperator();
     		int len = networkOperator.length();
-    		if (len == 5) {
+    		if (len == 5 || len == 6) {
     			mcc = Integer.parseInt(networkOperator.substring(0, 3));
     			mnc = Integer.parseInt(networkOperator.substring(3, len));
     		}
@@ -238,6 +238,8 @@ public final class CellInfoCollector {
 					record.setCid(baseStationId);
 					record.setNetworkId(networkId);
 					record.setSystemId(systemId);
+					record.setLatitude(latitude);
+					record.setLongitude(longitude);
 					// 国家ｃｏｄｅ
 					record.setMcc(Integer.parseInt(networkOperator.substring(0, 3)));
 					record.setTag(KEYS[0]);
@@ -277,6 +279,10 @@ public final class CellInfoCollector {
         mcc = 0;
         mnc = 0;
 
+		// 没有权限时没有telephonyManager，也就没有基站信息
+		if (this.telephonyManager == null) {
+			return;
+		}
 		CellLocation cell = this.telephonyManager.getCellLocation();
 		
 		if (cell != null) {
@@ -297,7 +303,7 @@ public final class CellInfoCollector {
 				// 获取国家代码和运营商编码
 				String networkOperator = telephonyManager.getNetworkOperator();
 				int len = networkOperator.length();
-				if (len == 5) {
+				if (len == 5 || len == 6) {
 					mcc = Integer.parseInt(networkOperator.substring(0, 3));
 					mnc = Integer.parseInt(networkOperator.substring(3, len));
 				}
@@ -329,6 +335,8 @@ public final class CellInfoCollector {
 							record.setCid(baseStationId);
 							record.setNetworkId(networkId);
 							record.setSystemId(systemId);
+							record.setLatitude(latitude);
+							record.setLongitude(longitude);
 							// 国家ｃｏｄｅ
 							if (networkOperator != null && networkOperator.length() >= 3) {
 								record.setMcc(Integer.parseInt(networkOperator.substring(0, 3)));
@@ -387,13 +395,16 @@ public final class CellInfoCollector {
      * 获取基站信息
      */
     public final JSONArray getCellJson() {
+    	if (telephonyManager == null) {
+    		return null;
+    	}
     	// 获取基站信息
     	CellLocation cellLocation = telephonyManager.getCellLocation();
     	try {
     		// 获取国家代码和运营商编码
     		String networkOperator = telephonyManager.getNetworkOperator();
     		int len = networkOperator.length();
-    		if (len == 5) {
+    		if (len == 5 || len == 6) {
     			mcc = Integer.parseInt(networkOperator.substring(0, 3));
     			mnc = Integer.parseInt(networkOperator.substring(3, len));
     		}
@@ -424,6 +435,8 @@ public final class CellInfoCollector {
 					record.setCid(baseStationId);
 					record.setNetworkId(networkId);
 					record.setSystemId(systemId);
+					record.setLatitude(latitude);
+					record.setLongitude(longitude);
 					// 国家ｃｏｄｅ
 					record.setMcc(Integer.parseInt(networkOperator.substring(0, 3)));
 					record.setTag(KEYS[0]);

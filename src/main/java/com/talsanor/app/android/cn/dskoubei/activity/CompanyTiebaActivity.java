@@ -317,12 +317,12 @@ public class CompanyTiebaActivity extends Activity implements View.OnClickListen
 
 					@Override
 					public void clientError() {
-						handler.sendEmptyMessage(ERROR);
+						handler.sendEmptyMessage(NORERROR);
 					}
 
 					@Override
 					public void clientFailed() {
-						handler.sendEmptyMessage(ERROR);
+						handler.sendEmptyMessage(NORERROR);
 					}
 				}).start();
 	}
@@ -671,6 +671,7 @@ public class CompanyTiebaActivity extends Activity implements View.OnClickListen
 	static final int CLOSE = 5;// 关闭刷新
 	static final int DIALOG = 6; // 提示
 	static final int NEW = 7;// 最新的帖子
+	static final int NORERROR = 9;// 帖子列表请求失败
 	
 	boolean updata;// 是否为下拉刷新
 	
@@ -768,6 +769,23 @@ public class CompanyTiebaActivity extends Activity implements View.OnClickListen
 				companyTiebaAdapter.setNorList(norList);
 				companyTiebaAdapter.notifyDataSetChanged();
 				// 关闭刷新
+				handler.sendEmptyMessage(CLOSE);
+				break;
+			case NORERROR:
+				// 回退上拉加载的页码，提示网络错误，并关闭刷新
+				switch (order) {
+				case 0:
+					if (newPage > 1) {
+						newPage--;
+					}
+					break;
+				case 1:
+					if (hotPage > 1) {
+						hotPage--;
+					}
+					break;
+				}
+				new HttpErrorDialog(CompanyTiebaActivity.this).show();
 				handler.sendEmptyMessage(CLOSE);
 				break;
 			}

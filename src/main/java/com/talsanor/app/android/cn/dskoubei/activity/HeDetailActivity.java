@@ -4,6 +4,7 @@ import android.animation.ArgbEvaluator;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
@@ -24,6 +25,7 @@ import com.bugtags.library.Bugtags;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.talsanor.app.android.cn.dskoubei.R;
 import com.talsanor.app.android.cn.dskoubei.adapter.HeDetailAdapter;
 import com.talsanor.app.android.cn.dskoubei.dialog.HttpErrorDialog;
@@ -231,7 +233,12 @@ public class HeDetailActivity extends Activity implements View.OnClickListener,A
         username.setText(mapHe.get("username"));
         job.setText(mapHe.get("signature"));
         imageLoader.displayImage(mapHe.get("avatar"), avatar, options, null);
-        background.setBackground(new BitmapDrawable(getResources(),FastBlur.blur(imageLoader.loadImageSync(mapHe.get("avatar"), options))));
+        imageLoader.loadImage(mapHe.get("avatar"), options, new SimpleImageLoadingListener() {
+            @Override
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                background.setBackground(new BitmapDrawable(getResources(),FastBlur.blur(loadedImage)));
+            }
+        });
     }
 
     private void getCompanyList(){

@@ -64,8 +64,8 @@ public class HePraisePostActivity extends Activity implements View.OnClickListen
     boolean hFlag=false;
 
     /**
-     * Message codes for the handler; OK appends a page. Only OK is used, and the handler also
-     * takes the literal codes 4, 5 and 6.
+     * Message codes for the handler; OK appends a page and ERROR reports a failed request. FAIL is
+     * not used, and the handler also takes the literal codes 4, 5 and 6.
      */
     final int OK=0;
     final int FAIL=1;
@@ -73,8 +73,8 @@ public class HePraisePostActivity extends Activity implements View.OnClickListen
 
     /**
      * Applies results on the main thread: OK appends a page, 6 replaces the list after a
-     * pull-down, 5 shows the "no more data" toast and then sends 4, and 4 only ends the refresh
-     * animation.
+     * pull-down, 5 shows the "no more data" toast and then sends 4, 4 only ends the refresh
+     * animation, and ERROR shows the network error and ends it too.
      */
     Handler handler=new Handler(){
         @Override
@@ -102,6 +102,10 @@ public class HePraisePostActivity extends Activity implements View.OnClickListen
                         break;
                     case 5:
                         new ToastDialog(HePraisePostActivity.this, R.style.Translucent_NoTitle, "没有更多数据，请稍后重试...").show();
+                        handler.sendEmptyMessage(4);
+                        break;
+                    case ERROR:
+                        new ToastDialog(HePraisePostActivity.this, R.style.Translucent_NoTitle, "请检查网络设置").show();
                         handler.sendEmptyMessage(4);
                         break;
                     case 4:
@@ -248,15 +252,20 @@ public class HePraisePostActivity extends Activity implements View.OnClickListen
                     handler.sendMessage(msg);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    clientFailed();
                 }
             }
             @Override
             public void clientFailed() {
-
+                // A failed load-more gives back the page it asked for.
+                if (loadMore)
+                    page--;
+                handler.sendEmptyMessage(ERROR);
             }
 
             @Override
             public void clientError() {
+                clientFailed();
             }
         }).start();
     }

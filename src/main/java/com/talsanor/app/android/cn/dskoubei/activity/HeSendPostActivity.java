@@ -148,6 +148,10 @@ public class HeSendPostActivity extends Activity implements View.OnClickListener
                             listView.onRefreshComplete();
                         }
                         break;
+                    case ERROR:
+                        new ToastDialog(HeSendPostActivity.this,R.style.Translucent_NoTitle,"请检查网络设置").show();
+                        handler.sendEmptyMessage(4);
+                        break;
                     case 4:
                         if(listView.isRefreshing()){
                             listView.onRefreshComplete();
@@ -218,17 +222,21 @@ public class HeSendPostActivity extends Activity implements View.OnClickListener
                     handler.sendMessage(message);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    clientFailed();
                 }
             }
 
             @Override
             public void clientError() {
-
+                clientFailed();
             }
 
             @Override
             public void clientFailed() {
-
+                if(loadMore){
+                    page--;
+                }
+                handler.sendEmptyMessage(ERROR);
             }
         });
         connectionPostThread.start();

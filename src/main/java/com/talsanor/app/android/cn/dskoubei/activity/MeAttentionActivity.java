@@ -316,6 +316,7 @@ public class MeAttentionActivity extends Activity implements View.OnClickListene
             @Override
             public void clientOk(String result) {
                 Message message = new Message();
+                message.arg1 = R.id.me_attention_rb1;
                 List<Map<String,Object>> companyList = jsonCompanyList(result);
                 if(updata){
                     message.what = 6;
@@ -336,10 +337,14 @@ public class MeAttentionActivity extends Activity implements View.OnClickListene
 
             @Override
             public void clientError() {
+                if(loadMore) companyPage--;
+                handler.sendEmptyMessage(-1);
             }
 
             @Override
             public void clientFailed() {
+                if(loadMore) companyPage--;
+                handler.sendEmptyMessage(-1);
             }
         });
         connectionPostThread.start();
@@ -391,6 +396,7 @@ public class MeAttentionActivity extends Activity implements View.OnClickListene
             @Override
             public void clientOk(String result) {
                 Message message = new Message();
+                message.arg1 = R.id.me_attention_rb2;
                 List<Map<String,Object>> executiveList = jsonExecutive(result);
                 if(updata){
                     updata = false;
@@ -411,10 +417,14 @@ public class MeAttentionActivity extends Activity implements View.OnClickListene
 
             @Override
             public void clientError() {
+                if(loadMore) executivePage--;
+                handler.sendEmptyMessage(-1);
             }
 
             @Override
             public void clientFailed() {
+                if(loadMore) executivePage--;
+                handler.sendEmptyMessage(-1);
             }
         });
         connectionPostThread.start();
@@ -456,6 +466,7 @@ public class MeAttentionActivity extends Activity implements View.OnClickListene
             @Override
             public void clientOk(String result) {
                 Message message = new Message();
+                message.arg1 = R.id.me_attention_rb3;
                 List<Map<String,Object>> postList = jsonPostList(result);
                 if(updata){
                     updata = false;
@@ -476,10 +487,14 @@ public class MeAttentionActivity extends Activity implements View.OnClickListene
 
             @Override
             public void clientError() {
+                if(loadMore) postPage--;
+                handler.sendEmptyMessage(-1);
             }
 
             @Override
             public void clientFailed() {
+                if(loadMore) postPage--;
+                handler.sendEmptyMessage(-1);
             }
         });
         connectionPostThread.start();
@@ -539,7 +554,14 @@ public class MeAttentionActivity extends Activity implements View.OnClickListene
             if(!hFlag){
                 if(loadingDialog.isShowing()) loadingDialog.dismiss();
                 if(loadMore) loadMore = false;
+                //发出请求的那个标签的列表，不一定是现在显示的
+                List<Map<String,Object>> tabList = msg.arg1 == R.id.me_attention_rb1 ? companyList
+                        : msg.arg1 == R.id.me_attention_rb2 ? executiveList : postList;
                 switch (msg.what){
+                    case -1://网络错误
+                        new ToastDialog(MeAttentionActivity.this, R.style.Translucent_NoTitle, "请检查网络设置").show();
+                        handler.sendEmptyMessage(1);
+                        break;
                     case 0://提示服务器返回的消息
                         new ToastDialog(MeAttentionActivity.this, R.style.Translucent_NoTitle, (String) msg.obj).show();
                         break;
@@ -550,20 +572,8 @@ public class MeAttentionActivity extends Activity implements View.OnClickListene
                         break;
                     case 6://更新UI
                         if(currentList == null) currentList = new ArrayList<Map<String, Object>>();
-                        switch (radioGroup.getCheckedRadioButtonId()){
-                            case R.id.me_attention_rb1:
-                                companyList = (List<Map<String, Object>>) msg.obj;
-                                currentList = companyList;
-                                break;
-                            case R.id.me_attention_rb2:
-                                executiveList = (List<Map<String, Object>>) msg.obj;
-                                currentList = executiveList;
-                                break;
-                            case R.id.me_attention_rb3:
-                                postList = (List<Map<String, Object>>) msg.obj;
-                                currentList = postList;
-                                break;
-                        }
+                        tabList.clear();
+                        tabList.addAll((List<Map<String, Object>>) msg.obj);
                         currentAdapter.setList(currentList);
                         currentAdapter.notifyDataSetChanged();
                         handler.sendEmptyMessage(1);
@@ -575,7 +585,7 @@ public class MeAttentionActivity extends Activity implements View.OnClickListene
                         break;
                     case 5://更新UI
                         if(currentList == null) currentList = new ArrayList<Map<String, Object>>();
-                        currentList.addAll((List<Map<String, Object>>) msg.obj);
+                        tabList.addAll((List<Map<String, Object>>) msg.obj);
                         currentAdapter.setList(currentList);
                         currentAdapter.notifyDataSetChanged();
                         handler.sendEmptyMessage(1);

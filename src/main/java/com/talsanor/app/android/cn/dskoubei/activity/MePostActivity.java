@@ -170,6 +170,7 @@ public class MePostActivity extends Activity implements View.OnClickListener,Rad
                     @Override
                     public void clientOk(String backJson) {
                         Message message = new Message();
+                        message.arg1 = R.id.me_post_reply;
                         List<Map<String,Object>> temp = jsonPostList(backJson);
                         if(updata){
                             message.what = 6;
@@ -209,6 +210,7 @@ public class MePostActivity extends Activity implements View.OnClickListener,Rad
                     @Override
                     public void clientOk(String backJson) {
                         Message message = new Message();
+                        message.arg1 = R.id.me_post_send;
                         List<Map<String, Object>> temp = jsonPostList(backJson);
                         if(updata){
                             message.what = 6;
@@ -324,12 +326,14 @@ public class MePostActivity extends Activity implements View.OnClickListener,Rad
             if(!hFlag) {
                 if (loadingDialog.isShowing())
                     loadingDialog.dismiss();
+                // the list of the tab that sent the request, which need not be the one shown now
+                List<Map<String, Object>> tabList = msg.arg1 == R.id.me_post_send ? sendList : replyList;
                 switch (msg.what) {
                     case 1:
                         if (list == null) {
                             list = new ArrayList<>();
                         }
-                        list.addAll((List<Map<String, Object>>) msg.obj);
+                        tabList.addAll((List<Map<String, Object>>) msg.obj);
                         postListAdapter.setList(list);
                         postListAdapter.notifyDataSetChanged();
                         handler.sendEmptyMessage(2);
@@ -345,8 +349,8 @@ public class MePostActivity extends Activity implements View.OnClickListener,Rad
                         }
                         break;
                     case 6:
-                        list.clear();
-                        list.addAll((List<Map<String, Object>>) msg.obj);
+                        tabList.clear();
+                        tabList.addAll((List<Map<String, Object>>) msg.obj);
                         postListAdapter.setList(list);
                         postListAdapter.notifyDataSetChanged();
                         handler.sendEmptyMessage(2);
@@ -358,6 +362,7 @@ public class MePostActivity extends Activity implements View.OnClickListener,Rad
                         break;
                     case ERROR:
                         new HttpErrorDialog(MePostActivity.this).show();
+                        handler.sendEmptyMessage(2);
                         break;
                 }
             }

@@ -117,11 +117,14 @@ public class MePraiseActivity extends Activity implements View.OnClickListener, 
             jsonArray = jsonObject.getJSONArray("historyList");
             for (int i = 0;i < jsonArray.length();i++){
                 jsonObject = jsonArray.getJSONObject(i);
-                // Type 1 rows are parsed as companies and type 4 rows as posts.
+                // Type 1 rows are parsed as companies and type 4 rows as posts; rows of any other
+                // type have no row to show here and are skipped.
                 if (jsonObject.getInt("historyType") == 1) {
                     map = jsonCompany(jsonObject);
                 }else if (jsonObject.getInt("historyType") == 4) {
                     map = jsonPost(jsonObject);
+                }else {
+                    continue;
                 }
                 map.put("historyType",jsonObject.getInt("historyType"));
                 map.put("lastOpTime",jsonObject.getString("lastOpTime"));
@@ -222,6 +225,7 @@ public class MePraiseActivity extends Activity implements View.OnClickListener, 
             @Override
             public void clientOk(String response) {
                 Message message = new Message();
+                message.arg1 = R.id.me_praise_rb1;
                 List<Map<String, Object>> list = getList(response);
                 // A pull-down reply goes to the handler as code 6, where it replaces the tab's
                 // list. It is kept out of praiseList here so the old rows are not kept alongside
@@ -270,6 +274,7 @@ public class MePraiseActivity extends Activity implements View.OnClickListener, 
             @Override
             public void clientOk(String response) {
                 Message message = new Message();
+                message.arg1 = R.id.me_praise_rb2;
                 List<Map<String, Object>> list = getList(response);
                 // A pull-down reply is not added to stepList here; handler code 6 replaces the
                 // list instead.
@@ -332,6 +337,7 @@ public class MePraiseActivity extends Activity implements View.OnClickListener, 
             public void clientOk(String response) {
                 Log.i("zhang",response);
                 Message message = new Message();
+                message.arg1 = R.id.me_praise_rb3;
                 List<Map<String, Object>> list = getList(response);
                 // A pull-down reply is not added to coverList here; handler code 6 replaces the
                 // list instead.
@@ -544,18 +550,22 @@ public class MePraiseActivity extends Activity implements View.OnClickListener, 
                     loadMore = false;
                 if (loadingDialog.isShowing())
                     loadingDialog.dismiss();
+                // The list of the tab that sent the request (msg.arg1), which need not be the one
+                // shown now.
+                List<Map<String, Object>> tabList = msg.arg1 == R.id.me_praise_rb1 ? praiseList
+                        : msg.arg1 == R.id.me_praise_rb2 ? stepList : coverList;
                 switch (msg.what) {
                     // An empty first load has no rows to add, so it only stops the refresh
                     // indicator.
                     case 0:
                         handler.sendEmptyMessage(3);
                         break;
-                    // This appends one page to whichever tab list `list` currently points to.
+                    // This appends one page to the list of the tab that asked for it.
                     case 1:
                         if (list == null) {
                             list = new ArrayList<>();
                         }
-                        list.addAll((List<Map<String, Object>>) msg.obj);
+                        tabList.addAll((List<Map<String, Object>>) msg.obj);
                         licensedAdapter.setList(list);
                         licensedAdapter.notifyDataSetChanged();
                         handler.sendEmptyMessage(3);
@@ -572,29 +582,16 @@ public class MePraiseActivity extends Activity implements View.OnClickListener, 
                         if (listView.isRefreshing())
                             listView.onRefreshComplete();
                         break;
-                    // An error falls into the replace branch with msg.obj unset. The current tab's
-                    // list is reassigned from it, and the hint is shown when the result is null or
-                    // empty.
+                    // An error keeps every tab's rows and only stops the refresh indicator.
                     case ERROR:
                         new HttpErrorDialog(MePraiseActivity.this).show();
-                        // falls through to reset the current list
+                        handler.sendEmptyMessage(3);
+                        break;
                     case 6:
-                        // The list is chosen by the tab checked when the reply is handled, not the
-                        // tab that sent the request.
-                        switch (radioGroup.getCheckedRadioButtonId()){
-                            case R.id.me_praise_rb1:
-                                praiseList = (List<Map<String, Object>>) msg.obj;
-                                list = praiseList;
-                                break;
-                            case R.id.me_praise_rb2:
-                                stepList = (List<Map<String, Object>>) msg.obj;
-                                list = stepList;
-                                break;
-                            case R.id.me_praise_rb3:
-                                coverList = (List<Map<String, Object>>) msg.obj;
-                                list = coverList;
-                                break;
-                        }
+                        // The rows of the tab that sent the request are replaced, not those of the
+                        // tab checked when the reply is handled.
+                        tabList.clear();
+                        tabList.addAll((List<Map<String, Object>>) msg.obj);
                         licensedAdapter.setList(list);
                         licensedAdapter.notifyDataSetChanged();
                         handler.sendEmptyMessage(3);
@@ -604,7 +601,7 @@ public class MePraiseActivity extends Activity implements View.OnClickListener, 
                             hint.setVisibility(View.GONE);
                         }
                         break;
-                    // This is the shared end step: cases 0, 1 and 6 post it so the refresh
+                    // This is the shared end step: cases 0, 1, 6 and ERROR post it so the refresh
                     // indicator is cleared after the list is updated.
                     case 3:
                         if (listView.isRefreshing())

@@ -504,14 +504,12 @@ public class PostDetailActivity extends Activity implements View.OnClickListener
 			
 			@Override
 			public void clientFailed() {
-				
-				
+				handler.sendEmptyMessage(7);
 			}
 			
 			@Override
 			public void clientError() {
-				
-				
+				handler.sendEmptyMessage(7);
 			}
 		}).start();;
 	}
@@ -601,12 +599,12 @@ public class PostDetailActivity extends Activity implements View.OnClickListener
 				
 				@Override
 				public void clientFailed() {
-					
+					handler.sendEmptyMessage(8);
 				}
 				
 				@Override
 				public void clientError() {
-					
+					handler.sendEmptyMessage(8);
 				}
 			}).start();;
 		}
@@ -680,6 +678,9 @@ public class PostDetailActivity extends Activity implements View.OnClickListener
 					reply.setText("");
 					List<Map<String, Object>> newList=new ArrayList<Map<String,Object>>();
 					newList.add(replyMap);
+					if (list==null) {
+						list=new ArrayList<Map<String,Object>>();
+					}
 					newList.addAll(list);
 					list.clear();
 					list=newList;
@@ -711,6 +712,18 @@ public class PostDetailActivity extends Activity implements View.OnClickListener
 				commentAdapter.setList(aa);
 				commentAdapter.notifyDataSetChanged();
 				handler.sendEmptyMessage(4);
+				break;
+			case 7:
+				// 帖子详情请求失败：回退上拉加载的页码，提示网络错误并停止刷新
+				if (page!=1) {
+					page--;
+				}
+				new ToastDialog(PostDetailActivity.this, R.style.Translucent_NoTitle, "请检查网络设置").show();
+				handler.sendEmptyMessage(4);
+				break;
+			case 8:
+				// 回复、收藏、赞踩请求失败，提示网络错误
+				new ToastDialog(PostDetailActivity.this, R.style.Translucent_NoTitle, "请检查网络设置").show();
 				break;
 				
 			default:
@@ -828,12 +841,12 @@ public class PostDetailActivity extends Activity implements View.OnClickListener
 			
 			@Override
 			public void clientFailed() {
-				
+				handler.sendEmptyMessage(8);
 			}
 			
 			@Override
 			public void clientError() {
-				
+				handler.sendEmptyMessage(8);
 			}
 		}).start();;
 	}
@@ -886,7 +899,9 @@ public class PostDetailActivity extends Activity implements View.OnClickListener
 			break;
 		case R.id.post_detail_share:
 			//点击分享按钮
-			showOnekeyshare(null, false);
+			if (map!=null) {
+				showOnekeyshare(null, false);
+			}
 			break;
 			
 		case R.id.comapny_post_hisdetail:
@@ -939,12 +954,12 @@ public class PostDetailActivity extends Activity implements View.OnClickListener
 			
 			@Override
 			public void clientFailed() {
-				
+				handler.sendEmptyMessage(8);
 			}
 			
 			@Override
 			public void clientError() {
-				
+				handler.sendEmptyMessage(8);
 			}
 		}).start();;
 	}

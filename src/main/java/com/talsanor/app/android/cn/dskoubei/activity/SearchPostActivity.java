@@ -157,23 +157,27 @@ public class SearchPostActivity extends Activity implements View.OnClickListener
                         ConnectionPostThread connection = new ConnectionPostThread("https://www.app-host.example/api/search/topic", list, true, new HttpComplete() {
                             @Override
                             public void clientOk(String result) {
-
-
-                                if (postList == null) postList = new ArrayList<>();
-                                postList.clear();
-
-                                postList = jsonPostList(result);
-                                handler.sendEmptyMessage(OK);
+                                // 解析到新的列表，交给handler在主线程替换adapter的列表
+                                Message message = new Message();
+                                message.what = OK;
+                                message.obj = jsonPostList(result);
+                                handler.sendMessage(message);
                             }
 
                             @Override
                             public void clientFailed() {
-
+                                Message message = new Message();
+                                message.what = FAIL;
+                                message.obj = "请检查网络设置";
+                                handler.sendMessage(message);
                             }
 
                             @Override
                             public void clientError() {
-
+                                Message message = new Message();
+                                message.what = FAIL;
+                                message.obj = "请检查网络设置";
+                                handler.sendMessage(message);
                             }
                         });
                         connection.start();
@@ -256,6 +260,11 @@ public class SearchPostActivity extends Activity implements View.OnClickListener
 
                         break;
                     case OK:
+                        if (postList == null) postList = new ArrayList<>();
+                        postList.clear();
+
+                        postList = (List<Map<String, Object>>) msg.obj;
+                        setHint();
                         licensedAdapter.setList(postList);
                         licensedAdapter.notifyDataSetChanged();
 

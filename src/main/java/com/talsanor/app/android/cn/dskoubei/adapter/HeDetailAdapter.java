@@ -428,12 +428,12 @@ public class HeDetailAdapter extends BaseAdapter {
 
                 @Override
                 public void clientError() {
-                    
+                    handler.sendEmptyMessage(100);
                 }
 
                 @Override
                 public void clientFailed() {
-                    
+                    handler.sendEmptyMessage(100);
                 }
             });
             cpt.start();
@@ -446,7 +446,7 @@ public class HeDetailAdapter extends BaseAdapter {
                 }
                 
                 // status 1 shows the message and adds one to the matching counter. status 0 only
-                // shows the message. status -1 opens the login screen.
+                // shows the message. status -1 opens the login screen. 100 is a failed request.
                 switch (msg.what) {
                 case 0:            
                     ToastDialog toastDialog = new ToastDialog(context, R.style.Translucent_NoTitle, (String) msg.obj);
@@ -460,6 +460,9 @@ public class HeDetailAdapter extends BaseAdapter {
                 case -1: // 重新登录
                     Intent intent = new Intent(context, LoginActivity.class);
                     context.startActivity(intent);
+                    break;
+                case 100: // 网络错误
+                    new ToastDialog(context, R.style.Translucent_NoTitle, "请检查网络设置").show();
                     break;
                 default:
                     break;
@@ -531,7 +534,7 @@ public class HeDetailAdapter extends BaseAdapter {
                 styledText.setSpan(span, str.indexOf(ELITE), str.indexOf(ELITE) + ELITE.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             }
             // 置顶
-            if ((boolean) map.get("isTop")) {
+            if (map.containsKey("isTop") && (boolean) map.get("isTop")) {
                 Drawable drawable = context.getResources().getDrawable(R.mipmap.zhiding_t);  
                 drawable.setBounds(0, 0, height * drawable.getIntrinsicWidth() / drawable.getIntrinsicHeight(), height);
                 ImageSpan span = new ImageSpan(drawable, ImageSpan.ALIGN_BOTTOM);  

@@ -389,12 +389,12 @@ public class MePraiseMixAdapter extends BaseAdapter {
 
                 @Override
                 public void clientFailed() {
-
+                    handler.sendEmptyMessage(100);
                 }
 
                 @Override
                 public void clientError() {
-
+                    handler.sendEmptyMessage(100);
                 }
             });
             connection.start();
@@ -402,7 +402,8 @@ public class MePraiseMixAdapter extends BaseAdapter {
 
         /**
          * Status 0 shows the server message only. Status 1 shows the message and bumps the local
-         * count. Status -1 opens the login screen. Any other status just closes the dialog.
+         * count. Status -1 opens the login screen. 100, a failed request, shows the network error.
+         * Any other status just closes the dialog.
          */
         Handler handler = new Handler() {
             public void handleMessage(Message msg) {
@@ -421,6 +422,9 @@ public class MePraiseMixAdapter extends BaseAdapter {
                         break;
                     case -1:
                         context.startActivity(new Intent(context, LoginActivity.class));
+                        break;
+                    case 100:
+                        new ToastDialog(context, R.style.Translucent_NoTitle, "请检查网络设置").show();
                         break;
                 }
             }

@@ -30,6 +30,7 @@ import com.talsanor.app.android.cn.dskoubei.activity.SearchPostActivity;
 import com.talsanor.app.android.cn.dskoubei.adapter.CommentPostListAdapter;
 import com.talsanor.app.android.cn.dskoubei.adapter.PraiseAdsAdapter;
 import com.talsanor.app.android.cn.dskoubei.dialog.LoadingDialog;
+import com.talsanor.app.android.cn.dskoubei.dialog.ToastDialog;
 import com.talsanor.app.android.cn.dskoubei.http.ConnectionPostThread;
 import com.talsanor.app.android.cn.dskoubei.http.HttpComplete;
 import com.talsanor.app.android.cn.dskoubei.library.PullToRefreshBase;
@@ -75,7 +76,7 @@ public class CommentFragment extends Fragment implements AdapterView.OnItemClick
 	
 	boolean hFlag = false;
 	boolean updata;
-	AdsThread adsThread;
+	volatile AdsThread adsThread;
 	boolean flag;
 
 	@SuppressLint({ "InflateParams", "NewApi" })
@@ -317,6 +318,14 @@ public class CommentFragment extends Fragment implements AdapterView.OnItemClick
 				commentPostListAdapter.notifyDataSetChanged();
 				handler.sendEmptyMessage(5);
 				break;
+			case 7:
+				// 话题列表请求失败：回退上拉加载的页码，提示网络错误并停止刷新
+				if (page > 1) {
+					page--;
+				}
+				new ToastDialog(getActivity(), R.style.Translucent_NoTitle, "请检查网络设置").show();
+				handler.sendEmptyMessage(5);
+				break;
 			case 8:
 				topicList = (List<Map<String, Object>>) msg.obj;
 				commentPostListAdapter.setList(topicList);
@@ -361,10 +370,12 @@ public class CommentFragment extends Fragment implements AdapterView.OnItemClick
 
 			@Override
 			public void clientError() {
+				handler.sendEmptyMessage(7);
 			}
 
 			@Override
 			public void clientFailed() {
+				handler.sendEmptyMessage(7);
 			}
 		}).start();
 	}
@@ -372,7 +383,7 @@ public class CommentFragment extends Fragment implements AdapterView.OnItemClick
 	class AdsThread extends Thread {
 		@Override
 		public void run() {
-			while (true) {
+			while (adsThread == this) {
 				if (flag) {
 					try {
 						Thread.sleep(100);
@@ -399,6 +410,13 @@ public class CommentFragment extends Fragment implements AdapterView.OnItemClick
 	public void onPause() {
 		super.onPause();
 		flag = false;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// 结束广告轮播线程
+		adsThread = null;
 	}
 
 	@Override

@@ -3,7 +3,9 @@ package com.talsanor.app.android.cn.dskoubei.activity;
 import static org.junit.Assert.assertEquals;
 import static com.talsanor.app.android.cn.dskoubei.BackendSupport.text;
 import static com.talsanor.app.android.cn.dskoubei.BackendSupport.dialogText;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.talsanor.app.android.cn.dskoubei.BackendSupport;
 import com.talsanor.app.android.cn.dskoubei.R;
+import com.talsanor.app.android.cn.dskoubei.dialog.HttpErrorDialog;
 import com.talsanor.app.android.cn.dskoubei.dialog.MessageTowDialog;
 import com.talsanor.app.android.cn.dskoubei.dialog.PointDialog;
 import com.talsanor.app.android.cn.dskoubei.dialog.RechargeDialog;
@@ -106,6 +109,33 @@ public class CompanyTiebaActivityTest {
         intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(SendPostAcitvity.class.getName(), intent.getComponent().getClassName());
         assertEquals("1", intent.getStringExtra("companyId"));
+    }
+
+    /** 10 topics more on the company "1": a first page of 10 and a second of 3. */
+    void tenTopics() {
+        for (int i = 0; i < 10; i++) {
+            BackendSupport.post("https://www.review-site.example/api/comment/topic_save", "objectId", "1", "objectType", "1",
+                    "title", "新帖" + i, "content", "内容", "token", "token-laowang");
+        }
+    }
+
+    @Test
+    public void failedPageStopsTheSpinnerAndLoadsAgain() {
+        tenTopics();
+        open("1");
+        assertEquals(3 + 10 + 1, list.getCount());
+        Backend.down("/api/comment/topic_list");
+        pull.setRefreshing(false);
+        BackendSupport.settle();
+        assertFalse(pull.isRefreshing());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof HttpErrorDialog);
+
+        BackendSupport.reset();
+        tenTopics();
+        pull.setRefreshing(false);
+        BackendSupport.settle();
+        assertEquals(3 + 13 + 1, list.getCount());
+        assertEquals("康源年会见闻", title(14));
     }
 
     @Test

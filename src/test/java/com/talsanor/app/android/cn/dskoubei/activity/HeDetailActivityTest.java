@@ -1,7 +1,9 @@
 package com.talsanor.app.android.cn.dskoubei.activity;
 
-import static org.junit.Assert.assertEquals;
+import static com.talsanor.app.android.cn.dskoubei.BackendSupport.dialogText;
 import static com.talsanor.app.android.cn.dskoubei.BackendSupport.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +13,7 @@ import android.widget.ListView;
 
 import com.talsanor.app.android.cn.dskoubei.BackendSupport;
 import com.talsanor.app.android.cn.dskoubei.R;
+import com.talsanor.app.android.cn.dskoubei.dialog.ToastDialog;
 import com.talsanor.app.android.cn.dskoubei.library.PullToRefreshListView;
 
 import org.junit.Before;
@@ -104,5 +107,42 @@ public class HeDetailActivityTest {
         BackendSupport.settle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.he_post_textView).getVisibility());
         assertEquals("Ta还没有发过帖子", text(activity.findViewById(android.R.id.content), R.id.he_post_textView));
+    }
+
+    @Test
+    public void aTopicWithoutIsTopShowsAndAFailedVoteSaysSo() {
+        HeDetailActivity activity = open();
+        ListView list = ((PullToRefreshListView) activity.findViewById(R.id.executive_listview)).getRefreshableView();
+        // isTop may be missing from a topic, as the adapter allows
+        activity.hisList.get(0).remove("isTop");
+        View row = list.getAdapter().getView(6, null, list);
+        assertEquals((String) activity.hisList.get(0).get("title"), text(row, R.id.company_post_item_title));
+
+        Backend.down("/api/comment/op");
+        row.findViewById(R.id.company_post_praise).performClick();
+        BackendSupport.settle();
+        assertEquals("请检查网络设置", dialogText(ToastDialog.class, R.id.dialog_toast));
+        assertFalse(BackendSupport.loading());
+    }
+
+    @Test
+    public void failedFullListsSaySoAndKeepTheirPage() {
+        String[] paths = {"/api/history/agree_topic_list", "/api/history/topic_list"};
+        Class<?>[] screens = {HePraisePostActivity.class, HeSendPostActivity.class};
+        Activity[] full = new Activity[2];
+        for (int i = 0; i < 2; i++) {
+            Backend.down(paths[i]);
+            full[i] = Robolectric.buildActivity(screens[i].asSubclass(Activity.class),
+                    new Intent().putExtra("title", 1).putExtra("userId", "1")).setup().get();
+            BackendSupport.settle();
+            assertEquals("请检查网络设置", dialogText(ToastDialog.class, R.id.dialog_toast));
+            assertFalse(BackendSupport.loading());
+            PullToRefreshListView pull = (PullToRefreshListView) full[i].findViewById(R.id.he_post_listView);
+            pull.setRefreshing(false);
+            BackendSupport.settle();
+            assertFalse(pull.isRefreshing());
+        }
+        assertEquals(1, ((HePraisePostActivity) full[0]).page);
+        assertEquals(1, ((HeSendPostActivity) full[1]).page);
     }
 }

@@ -1,6 +1,7 @@
 package com.talsanor.app.android.cn.dskoubei.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,5 +104,45 @@ public class MeAttentionActivityTest {
             tab(TABS[i]);
             assertEquals(0, rows());
         }
+    }
+
+    @Test
+    public void aTabChosenWhileAPageLoadsShowsOnlyItsOwnRows() {
+        for (int i = 0; i < 11; i++) {
+            BackendSupport.post("https://www.review-site.example/api/comment/topic_save", "objectId", "-1", "objectType", "1",
+                    "title", "收藏帖" + i, "content", "内容", "token", "token-laowang");
+            BackendSupport.post("https://www.appserver.example/api/common/favorite", "objectType", "4", "token", "token-koubei",
+                    "objectId", Backend.find("comments", "title", "收藏帖" + i).getString("commentId"));
+        }
+        tab(TABS[2]);
+        ((PullToRefreshListView) activity.findViewById(R.id.me_attention_listview)).setRefreshing(false);
+        // the company tab is chosen before the second page of topics comes
+        tab(TABS[0]);
+        assertEquals(1, rows());
+        list.performItemClick(null, 1, 0);
+        assertEquals("1", shadowOf(activity).getNextStartedActivity().getStringExtra("companyId"));
+        tab(TABS[2]);
+        assertEquals(12, rows());
+    }
+
+    @Test
+    public void failedListsSaySoAndEndLoading() {
+        String[] paths = {"/api/history/favorite_company_list", "/api/history/favorite_manager_list", "/api/history/favorite_topic_list"};
+        PullToRefreshListView pull = (PullToRefreshListView) activity.findViewById(R.id.me_attention_listview);
+        for (int i = 0; i < 3; i++) {
+            Backend.down(paths[i]);
+            tab(TABS[i]);
+            pull.setRefreshing(false);
+            BackendSupport.settle();
+            assertEquals("请检查网络设置", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_toast)).getText().toString());
+            assertFalse(pull.isRefreshing());
+            assertFalse(BackendSupport.loading());
+        }
+        // the failed pull-ups gave their pages back
+        assertEquals(1, activity.companyPage);
+        assertEquals(1, activity.executivePage);
+        assertEquals(1, activity.postPage);
+        tab(TABS[0]);
+        assertEquals(1, rows());
     }
 }

@@ -2,6 +2,7 @@ package com.talsanor.app.android.cn.dskoubei.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.widget.ListView;
 
 import com.talsanor.app.android.cn.dskoubei.BackendSupport;
 import com.talsanor.app.android.cn.dskoubei.R;
+import com.talsanor.app.android.cn.dskoubei.dialog.HttpErrorDialog;
 import com.talsanor.app.android.cn.dskoubei.library.PullToRefreshListView;
 
 import org.junit.Before;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
 
@@ -97,6 +100,33 @@ public class MePostActivityTest {
         BackendSupport.settle();
         tab(R.id.me_post_reply);
         tab(R.id.me_post_send);
+        assertEquals(2, rows());
+    }
+
+    @Test
+    public void theReplyTabChosenWhileTopicsLoadShowsOnlyReplies() {
+        for (int i = 0; i < 20; i++) {
+            BackendSupport.post("https://www.review-site.example/api/comment/topic_save", "objectId", "-1", "objectType", "1",
+                    "title", "我的帖" + i, "content", "内容", "token", "token-koubei");
+        }
+        open();
+        pull.setRefreshing(false);
+        // the reply tab is chosen before the second page of topics comes
+        tab(R.id.me_post_reply);
+        assertEquals(1, rows());
+        assertEquals("101", opened(1));
+        tab(R.id.me_post_send);
+        assertEquals(22, rows());
+        assertEquals("102", opened(22));
+    }
+
+    @Test
+    public void aFailedPullSaysSoAndEnds() {
+        Backend.down("/api/history/topic_list");
+        pull.setRefreshing(false);
+        BackendSupport.settle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof HttpErrorDialog);
+        assertFalse(pull.isRefreshing());
         assertEquals(2, rows());
     }
 }

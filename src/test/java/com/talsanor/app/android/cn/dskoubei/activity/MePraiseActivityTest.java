@@ -1,6 +1,8 @@
 package com.talsanor.app.android.cn.dskoubei.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +12,7 @@ import android.widget.TextView;
 
 import com.talsanor.app.android.cn.dskoubei.BackendSupport;
 import com.talsanor.app.android.cn.dskoubei.R;
+import com.talsanor.app.android.cn.dskoubei.dialog.HttpErrorDialog;
 import com.talsanor.app.android.cn.dskoubei.library.PullToRefreshListView;
 
 import org.junit.Before;
@@ -18,6 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.Map;
 
 import backend.Backend;
 
@@ -110,5 +117,56 @@ public class MePraiseActivityTest {
         tab(R.id.me_praise_rb2);
         assertEquals(1, rows());
         assertEquals(View.GONE, activity.findViewById(R.id.me_praise_textview).getVisibility());
+    }
+
+    @Test
+    public void historyRowsOfOtherTypesAreLeftOut() throws Exception {
+        Method getList = MePraiseActivity.class.getDeclaredMethod("getList", String.class);
+        getList.setAccessible(true);
+        String row = "{\"historyType\":%d,\"companyId\":\"1\",\"lastOpTime\":\"2016-01-0%d\",\"countOp\":\"1\"}";
+        // a reply whose second row has a type the screen cannot show
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) getList.invoke(activity,
+                "{\"data\":{\"historyList\":[" + String.format(row, 1, 1) + "," + String.format(row, 3, 2) + "]}}");
+        assertEquals(1, rows.size());
+        assertEquals(1, rows.get(0).get("historyType"));
+        assertEquals("2016-01-01", rows.get(0).get("lastOpTime"));
+        // and one that starts with it
+        assertEquals(0, ((List<?>) getList.invoke(activity, "{\"data\":{\"historyList\":[" + String.format(row, 3, 1) + "]}}")).size());
+    }
+
+    @Test
+    public void aPullDownReplyFillsTheTabThatAskedForIt() {
+        tab(R.id.me_praise_rb3);
+        tab(R.id.me_praise_rb1);
+        PullToRefreshListView pull = (PullToRefreshListView) activity.findViewById(R.id.me_praise_listview);
+        pull.setRefreshing(true);
+        // the covered tab is chosen before the praised tab's reply comes
+        tab(R.id.me_praise_rb3);
+        assertEquals(1, rows());
+        assertEquals("美佳生物科技有限公司", ((TextView) list.getAdapter().getView(1, null, list)
+                .findViewById(R.id.me_praise_company_name)).getText().toString());
+        tab(R.id.me_praise_rb1);
+        assertEquals(2, rows());
+    }
+
+    @Test
+    public void failedRequestsKeepTheRowsAndSaySo() {
+        Backend.down("/api/history/mix_history");
+        Backend.down("/api/comment/op");
+        PullToRefreshListView pull = (PullToRefreshListView) activity.findViewById(R.id.me_praise_listview);
+        pull.setRefreshing(false);
+        BackendSupport.settle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof HttpErrorDialog);
+        assertFalse(pull.isRefreshing());
+        assertEquals(2, rows());
+        tab(R.id.me_praise_rb2);
+        tab(R.id.me_praise_rb1);
+        assertEquals(2, rows());
+
+        // praising the topic row
+        list.getAdapter().getView(2, null, list).findViewById(R.id.company_post_praise).performClick();
+        BackendSupport.settle();
+        assertEquals("请检查网络设置", toast());
+        assertFalse(BackendSupport.loading());
     }
 }

@@ -1,6 +1,7 @@
 package com.talsanor.app.android.cn.dskoubei.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static com.talsanor.app.android.cn.dskoubei.BackendSupport.text;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -123,6 +124,30 @@ public class PostDetailActivityTest {
         CharSequence name = ((TextView) floor.findViewById(R.id.comment_comment_listview_username)).getText();
         assertEquals(1, ((Spanned) name).getSpans(0, name.length(), ImageSpan.class).length);
         assertEquals("laowang", text(row(3), R.id.comment_comment_listview_username));
+    }
+
+    @Test
+    public void failedRequestsStopTheSpinnerAndSaySo() {
+        Backend.down("/api/comment/topic_detail_app");
+        Backend.down("/api/common/favorite");
+        open("koubei", "101");
+        assertEquals("请检查网络设置", toast());
+        pull.setRefreshing(false);
+        BackendSupport.settle();
+        assertFalse(pull.isRefreshing());
+        assertEquals("请检查网络设置", toast());
+        activity.findViewById(R.id.post_detail_store).performClick();
+        BackendSupport.settle();
+        assertEquals("请检查网络设置", toast());
+        assertFalse(BackendSupport.loading());
+
+        // the post did not load: sharing waits for it, a reply still goes in
+        activity.findViewById(R.id.post_detail_share).performClick();
+        EditText reply = (EditText) activity.findViewById(R.id.post_detail_reply);
+        reply.setText("沙发");
+        activity.findViewById(R.id.post_detail_send).performClick();
+        BackendSupport.settle();
+        assertEquals("沙发", text(row(2), R.id.comment_comment_listview_context));
     }
 
     @Test

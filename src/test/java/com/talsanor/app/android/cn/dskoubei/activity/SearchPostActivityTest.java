@@ -1,6 +1,8 @@
 package com.talsanor.app.android.cn.dskoubei.activity;
 
+import static com.talsanor.app.android.cn.dskoubei.BackendSupport.dialogText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,6 +14,8 @@ import android.widget.TextView;
 
 import com.talsanor.app.android.cn.dskoubei.BackendSupport;
 import com.talsanor.app.android.cn.dskoubei.R;
+import com.talsanor.app.android.cn.dskoubei.dialog.ToastDialog;
+import com.talsanor.app.android.cn.dskoubei.http.ConnectionPostThread;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +34,7 @@ public class SearchPostActivityTest {
     }
 
     @Test
-    public void keywordListsTopicsOpensPostAndNoMatchShowsHint() {
+    public void keywordListsTopicsOpensPostAndNoMatchShowsHint() throws InterruptedException {
         SearchPostActivity activity = Robolectric.buildActivity(SearchPostActivity.class).setup().get();
         TextView hint = (TextView) activity.findViewById(R.id.search_textView);
         assertEquals("请输入您要搜索的帖子名称", hint.getText().toString());
@@ -52,10 +56,27 @@ public class SearchPostActivityTest {
 
         box.setText("没有这种帖子");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        // the reply is in, the screen has not handled it yet: the list still holds the rows it shows
+        awaitCalls();
+        assertEquals(3, list.getAdapter().getCount());
         BackendSupport.settle();
         assertEquals(0, list.getCount());
         assertEquals(View.VISIBLE, hint.getVisibility());
         assertEquals("抱歉，没有搜索到相关帖子详情", hint.getText().toString());
         assertEquals("[]", Backend.cleartext().toString());
+
+        Backend.down("/api/search/topic");
+        box.setText("康源");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        BackendSupport.settle();
+        assertEquals("请检查网络设置", dialogText(ToastDialog.class, R.id.dialog_toast));
+        assertFalse(BackendSupport.loading());
+    }
+
+    /** Waits for the app's backend calls without running the main looper. */
+    static void awaitCalls() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof ConnectionPostThread) thread.join(20000);
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.talsanor.app.android.cn.dskoubei.fragment;
 
+import static com.talsanor.app.android.cn.dskoubei.BackendSupport.dialogText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +21,7 @@ import com.talsanor.app.android.cn.dskoubei.R;
 import com.talsanor.app.android.cn.dskoubei.activity.MainActivity;
 import com.talsanor.app.android.cn.dskoubei.activity.PostDetailActivity;
 import com.talsanor.app.android.cn.dskoubei.activity.SearchPostActivity;
+import com.talsanor.app.android.cn.dskoubei.dialog.ToastDialog;
 import com.talsanor.app.android.cn.dskoubei.library.PullToRefreshListView;
 
 import org.junit.Before;
@@ -26,9 +29,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommentFragmentTest {
+    ActivityController<MainActivity> controller;
     MainActivity main;
     PullToRefreshListView list;
     ListView lv;
@@ -36,7 +43,8 @@ public class CommentFragmentTest {
     @Before
     public void setUp() {
         BackendSupport.reset();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         BackendSupport.settle();
         main.findViewById(R.id.main_comment).performClick();
         list = (PullToRefreshListView) main.findViewById(R.id.fragment_comment_listview);
@@ -55,11 +63,7 @@ public class CommentFragmentTest {
         assertEquals("置 顶 精 华 康源的牙膏好用吗", title(2));
         assertEquals("直销行业聊聊", title(3));
 
-        // 16 more topics make a second page of 20
-        for (int i = 0; i < 16; i++) {
-            BackendSupport.post("https://www.reviews.example/api/comment/topic_save", "objectId", "2", "objectType", "1",
-                    "title", "新帖" + i, "content", "内容" + i, "token", "token-laowang");
-        }
+        sixteenTopics();
         list.setRefreshing(true);
         BackendSupport.settle();
         assertEquals(2 + 20, lv.getCount());
@@ -80,6 +84,43 @@ public class CommentFragmentTest {
         assertEquals("101", intent.getStringExtra("commentId"));
         assertEquals("1", intent.getStringExtra("companyId"));
         assertTrue(intent.getBooleanExtra("canEnter", false));
+    }
+
+    /** 16 topics more: a first page of 20 and a second of 1. */
+    void sixteenTopics() {
+        for (int i = 0; i < 16; i++) {
+            BackendSupport.post("https://www.reviews.example/api/comment/topic_save", "objectId", "2", "objectType", "1",
+                    "title", "新帖" + i, "content", "内容" + i, "token", "token-laowang");
+        }
+    }
+
+    @Test
+    public void failedPageStopsTheSpinnerSaysSoAndLoadsAgain() {
+        Backend.down("/api/comment/topic_list");
+        list.setRefreshing(false);
+        BackendSupport.settle();
+        assertFalse(list.isRefreshing());
+        assertEquals("请检查网络设置", dialogText(ToastDialog.class, R.id.dialog_toast));
+
+        BackendSupport.reset();
+        sixteenTopics();
+        list.setRefreshing(false);
+        BackendSupport.settle();
+        assertEquals(2 + 6, lv.getCount());
+        assertEquals("康源的售后", title(7));
+    }
+
+    @Test
+    public void theBannerThreadEndsWithTheScreen() throws InterruptedException {
+        CommentFragment feed = null;
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof CommentFragment) feed = (CommentFragment) fragment;
+        }
+        Thread ads = feed.adsThread;
+        assertTrue(ads.isAlive());
+        controller.pause().stop().destroy();
+        ads.join(2000);
+        assertFalse(ads.isAlive());
     }
 
     @Test
