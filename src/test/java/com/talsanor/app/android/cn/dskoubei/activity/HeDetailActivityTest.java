@@ -131,7 +131,9 @@ public class HeDetailActivityTest {
         Class<?>[] screens = {HePraisePostActivity.class, HeSendPostActivity.class};
         Activity[] full = new Activity[2];
         for (int i = 0; i < 2; i++) {
-            Backend.down(paths[i]);
+            // HePraisePost's request fails, HeSendPost's answer is no JSON
+            if (i == 0) Backend.down(paths[i]);
+            else Backend.garble(paths[i]);
             full[i] = Robolectric.buildActivity(screens[i].asSubclass(Activity.class),
                     new Intent().putExtra("title", 1).putExtra("userId", "1")).setup().get();
             BackendSupport.settle();
