@@ -154,12 +154,16 @@ public class AlbumActivity extends Activity implements View.OnClickListener, Ada
 			
 			@Override
 			public void clientFailed() {
-				
+				if(handler != null){
+					handler.sendMessage(handler.obtainMessage(0, "请检查网络设置"));
+				}
 			}
 			
 			@Override
 			public void clientError() {
-				
+				if(handler != null){
+					handler.sendMessage(handler.obtainMessage(0, "请检查网络设置"));
+				}
 			}
 		}).start();
 	}
@@ -239,11 +243,16 @@ public class AlbumActivity extends Activity implements View.OnClickListener, Ada
 	@Override
 	protected void onStop() {
 		flag = false;
-		handler = null;
 		if(loadingDialog.isShowing()){
 			loadingDialog.dismiss();
 		}
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler = null;
+		super.onDestroy();
 	}
 	boolean flag = true;
 

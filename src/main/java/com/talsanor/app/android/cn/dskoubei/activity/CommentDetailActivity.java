@@ -293,11 +293,13 @@ public class CommentDetailActivity extends Activity implements OnClickListener{
 				}
 				
 				@Override
-				public void clientFailed() {					
+				public void clientFailed() {
+					handler.sendEmptyMessage(ERROR);
 				}
 				
 				@Override
 				public void clientError() {
+					handler.sendEmptyMessage(ERROR);
 				}
 			}).start();
 		}
@@ -318,6 +320,8 @@ public class CommentDetailActivity extends Activity implements OnClickListener{
 					Message message = new Message();
 					int status = obj.getInt("status");
 					if(status == 0){
+						if(page > 1)
+							page--;
 						message.what = FAIL;
 						message.obj = obj.getString("message");
 						handler.sendMessage(message);
@@ -344,11 +348,15 @@ public class CommentDetailActivity extends Activity implements OnClickListener{
 			
 			@Override
 			public void clientFailed() {
+				if(page > 1)
+					page--;
 				handler.sendEmptyMessage(ERROR);
 			}
 			
 			@Override
 			public void clientError() {
+				if(page > 1)
+					page--;
 				handler.sendEmptyMessage(ERROR);
 			}
 		}).start();
@@ -432,6 +440,8 @@ public class CommentDetailActivity extends Activity implements OnClickListener{
 						listView.onRefreshComplete();
 				break;
 			case FAIL:
+				if(listView.isRefreshing())
+					listView.onRefreshComplete();
 				if(msg.arg1 == -1){
 					startActivity(new Intent(CommentDetailActivity.this, LoginActivity.class));
 				}else{
@@ -441,6 +451,8 @@ public class CommentDetailActivity extends Activity implements OnClickListener{
 				}
 				break;
 			case ERROR:
+				if(listView.isRefreshing())
+					listView.onRefreshComplete();
 				new HttpErrorDialog(CommentDetailActivity.this).show();
 				break;
 			case SUCCESS:

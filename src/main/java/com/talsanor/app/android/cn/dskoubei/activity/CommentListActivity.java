@@ -131,6 +131,9 @@ public class CommentListActivity extends Activity implements View.OnClickListene
                     msg = new Message();
                     //status为0时返回错误信息
                     if (jsonObject.getInt("status") == 0) {
+                        if (page > 1) {
+                            page--;
+                        }
                         msg.what = 1;
                         msg.obj = jsonObject.getString("message");
                         handler.sendMessage(msg);
@@ -160,10 +163,16 @@ public class CommentListActivity extends Activity implements View.OnClickListene
             }
             @Override
             public void clientError() {
+                if (page > 1) {
+                    page--;
+                }
                 handler.sendEmptyMessage(ERROR);
             }
             @Override
             public void clientFailed() {
+                if (page > 1) {
+                    page--;
+                }
                 handler.sendEmptyMessage(ERROR);
             }
         }).start();
@@ -277,12 +286,12 @@ public class CommentListActivity extends Activity implements View.OnClickListene
 
             @Override
             public void clientError() {
-
+                handler.sendEmptyMessage(ERROR);
             }
 
             @Override
             public void clientFailed() {
-
+                handler.sendEmptyMessage(ERROR);
             }
         }).start();
     }
@@ -307,6 +316,9 @@ public class CommentListActivity extends Activity implements View.OnClickListene
                         handler.sendEmptyMessage(CLOSE);
                         break;
                     case 1:
+                        if (listView.isRefreshing()) {
+                            listView.onRefreshComplete();
+                        }
                         if (msg.arg1 == -1) {
                             startActivity(new Intent(CommentListActivity.this, LoginActivity.class));
                         } else {

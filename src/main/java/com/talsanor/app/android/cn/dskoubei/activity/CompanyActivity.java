@@ -176,6 +176,8 @@ public class CompanyActivity extends FragmentActivity implements
 					setDetail();
 					break;
 				case FAIL:
+					if (listView.isRefreshing())
+						listView.onRefreshComplete();
 					if (msg.arg1 == -1)
 						startActivity(new Intent(CompanyActivity.this,
 								LoginActivity.class));
@@ -194,6 +196,8 @@ public class CompanyActivity extends FragmentActivity implements
 					}
 					break;
 				case ERROR:
+					if (listView.isRefreshing())
+						listView.onRefreshComplete();
 					new HttpErrorDialog(CompanyActivity.this).show();
 					break;
 				case UPDATA:

@@ -174,7 +174,7 @@ public class PersonActivity extends Activity implements View.OnClickListener, Ad
         imageAdapter = new CompanyImageAdapter(this,imageList);
         listView.setOnScrollListener(this);
         // A pull refreshes both the detail and the comments; the refresh spinner is stopped when
-        // the comment list (code 3) arrives.
+        // the comment list (code 3), a status reply (code 1) or a network error (code 2) arrives.
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
@@ -191,8 +191,8 @@ public class PersonActivity extends Activity implements View.OnClickListener, Ad
     public void showOnekeyshare(String platform,boolean silent) {
         OnekeyShare oks = new OnekeyShare();
         oks.setCallback(platformActionListener);
-        // Reads the executive map, which is only filled after the detail reply, so a share tap
-        // before then reaches get() on null.
+        // Reads the executive map, which is only filled after the detail reply; onClick only
+        // shares once it is there.
         oks.setTitle(executive.get("realName"));
         oks.setTitleUrl(shareUrl+managerId);
         oks.setText(executive.get("countComment")+"位网友参与讨论，看看他们怎么说。");
@@ -253,12 +253,12 @@ public class PersonActivity extends Activity implements View.OnClickListener, Ad
 
                 @Override
                 public void clientError() {
-
+                    handler.sendEmptyMessage(2);
                 }
 
                 @Override
                 public void clientFailed() {
-
+                    handler.sendEmptyMessage(2);
                 }
             }).start();
         }
@@ -328,10 +328,12 @@ public class PersonActivity extends Activity implements View.OnClickListener, Ad
                             // The download is only put in the memory cache here; an avatar read
                             // from disk is never cached in memory.
                             bm = BitmapFactory.decodeStream(url.openStream());
-                            cacheList.put(managerId, new SoftReference<Bitmap>(bm));
-                            file.createNewFile();
-                            OutputStream out = new FileOutputStream(file);
-                            bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+                            if (bm != null){
+                                cacheList.put(managerId, new SoftReference<Bitmap>(bm));
+                                file.createNewFile();
+                                OutputStream out = new FileOutputStream(file);
+                                bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+                            }
                         } catch (MalformedURLException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
@@ -421,7 +423,9 @@ public class PersonActivity extends Activity implements View.OnClickListener, Ad
                 }).start();
                 break;
             case R.id.executive_share:
-                showOnekeyshare(null,false);
+                if (executive != null){
+                    showOnekeyshare(null,false);
+                }
                 break;
             case R.id.company_register_count:
                 Intent intent = new Intent(this,AlbumActivity.class);
@@ -604,6 +608,9 @@ public class PersonActivity extends Activity implements View.OnClickListener, Ad
                         setDetail();
                         break;
                     case FAIL:
+                        if (listView.isRefreshing()){
+                            listView.onRefreshComplete();
+                        }
                         // Runs for every code-1 message, so a favorite toggle repaints the star
                         // from isFavorite, which the callback set before posting.
                         setStore();
@@ -623,6 +630,9 @@ public class PersonActivity extends Activity implements View.OnClickListener, Ad
                         }
                         break;
                     case ERROR:
+                        if (listView.isRefreshing()){
+                            listView.onRefreshComplete();
+                        }
                         new HttpErrorDialog(PersonActivity.this).show();
                         break;
                     case UPDATA:

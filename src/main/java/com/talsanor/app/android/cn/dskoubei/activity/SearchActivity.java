@@ -79,6 +79,8 @@ public class SearchActivity extends Activity implements View.OnClickListener,Ada
                         new ToastDialog(SearchActivity.this, R.style.Translucent_NoTitle, (String)msg.obj).show();
                         break;
                     case OK:
+                        companyList = (List<Map<String, String>>) msg.obj;
+                        setHint();
                         licensedAdapter.setList(companyList);
                         licensedAdapter.notifyDataSetChanged();
                         // 隐藏软键盘
@@ -194,10 +196,7 @@ public class SearchActivity extends Activity implements View.OnClickListener,Ada
                                     message.obj = object.getString("message");
                                     handler.sendMessage(message);
                                 } else {
-                                    if(companyList == null) {
-                                        companyList = new ArrayList<Map<String, String>>();
-                                    }
-                                    companyList.clear();
+                                    List<Map<String, String>> list = new ArrayList<Map<String, String>>();
                                     JSONArray companys = object.getJSONObject("data").getJSONArray("companyList");
                                     for(int i = 0 ; i < companys.length() ; i++) {
                                         JSONObject tmp = companys.getJSONObject(i);
@@ -217,9 +216,9 @@ public class SearchActivity extends Activity implements View.OnClickListener,Ada
                                         company.put("countReply", tmp.getString("countReply"));
                                         company.put("rank", tmp.getString("rank"));
                                         company.put("sequence", tmp.getString("sequence"));
-                                        companyList.add(company);
+                                        list.add(company);
                                     }
-                                    handler.sendEmptyMessage(OK);
+                                    handler.sendMessage(handler.obtainMessage(OK, list));
                                 }
                             } catch (JSONException e) {
                                 Log.i("devtag", "error");
@@ -229,12 +228,12 @@ public class SearchActivity extends Activity implements View.OnClickListener,Ada
 
                         @Override
                         public void clientError() {
-
+                            handler.sendMessage(handler.obtainMessage(FAIL, "请检查网络设置"));
                         }
 
                         @Override
                         public void clientFailed() {
-
+                            handler.sendMessage(handler.obtainMessage(FAIL, "请检查网络设置"));
                         }
                     });
                     thread.start();

@@ -176,15 +176,18 @@ public class CommentListAdapter extends BaseAdapter {
 							handler.sendMessage(msg);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							handler.sendMessage(handler.obtainMessage(7, "请检查网络设置"));
 						}
 					}
 					
 					@Override
 					public void clientFailed() {
+						handler.sendMessage(handler.obtainMessage(7, "请检查网络设置"));
 					}
 					
 					@Override
 					public void clientError() {
+						handler.sendMessage(handler.obtainMessage(7, "请检查网络设置"));
 					}
 				}).start();
 			}

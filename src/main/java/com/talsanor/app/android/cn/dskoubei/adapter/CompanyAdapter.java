@@ -452,8 +452,8 @@ public class CompanyAdapter extends BaseAdapter {
 						public void clientOk(String result) {
 							Message message = new Message();
 							// If the reply isn't valid JSON no message is sent, so the loading
-							// dialog shown above stays open; network errors and failures are
-							// ignored the same way.
+							// dialog shown above stays open; network errors and failures show
+							// the network message.
 							try {
 								JSONObject object = new JSONObject(result);
 								message.what = object.getInt("status");
@@ -468,12 +468,12 @@ public class CompanyAdapter extends BaseAdapter {
 
 						@Override
 						public void clientError() {
-
+							handler.sendMessage(handler.obtainMessage(0, "请检查网络设置"));
 						}
 
 						@Override
 						public void clientFailed() {
-
+							handler.sendMessage(handler.obtainMessage(0, "请检查网络设置"));
 						}
 					}).start();
 		}
@@ -672,7 +672,7 @@ public class CompanyAdapter extends BaseAdapter {
 							@Override
 							public void clientOk(String result) {
 								// On JSON failure no message reaches the handler, so the dialog
-								// stays open; error and failed callbacks do nothing either.
+								// stays open; error and failed callbacks show the network message.
 								try {
 									JSONObject jsonObject = new JSONObject(
 											result);
@@ -690,10 +690,12 @@ public class CompanyAdapter extends BaseAdapter {
 
 							@Override
 							public void clientError() {
+								handler.sendMessage(handler.obtainMessage(7, "请检查网络设置"));
 							}
 
 							@Override
 							public void clientFailed() {
+								handler.sendMessage(handler.obtainMessage(7, "请检查网络设置"));
 							}
 						}).start();
 			}

@@ -192,7 +192,7 @@ public class ExecutiveAdapter extends BaseAdapter {
 		
 		private void startOpration(int type,String commentId){
 			// comment is only non-null after initView has run. The shared loading dialog stays up
-			// until a reply arrives; a failure or error callback leaves it showing.
+			// until a reply arrives; a failure or error callback answers with the network message.
 			if(comment != null){
 				if(!loadingDialog.isShowing()){
 					loadingDialog.show();
@@ -221,12 +221,12 @@ public class ExecutiveAdapter extends BaseAdapter {
 					
 					@Override
 					public void clientFailed() {
-						
+						handler.sendMessage(handler.obtainMessage(7, "请检查网络设置"));
 					}
 					
 					@Override
 					public void clientError() {
-						
+						handler.sendMessage(handler.obtainMessage(7, "请检查网络设置"));
 					}
 				}).start();
 			}

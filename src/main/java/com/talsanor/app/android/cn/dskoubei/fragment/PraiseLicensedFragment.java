@@ -268,10 +268,18 @@ public class PraiseLicensedFragment extends Fragment implements AdapterView.OnIt
 			}
 			@Override
 			public void clientError() {
+				if(page > 1){
+					page--;
+				}
+				handler.sendMessage(handler.obtainMessage(FAIL, "请检查网络设置"));
 			}
 
 			@Override
 			public void clientFailed() {
+				if(page > 1){
+					page--;
+				}
+				handler.sendMessage(handler.obtainMessage(FAIL, "请检查网络设置"));
 			}
 		}).start();
 	}
@@ -432,7 +440,7 @@ public class PraiseLicensedFragment extends Fragment implements AdapterView.OnIt
 			int upX = (int) event.getX();
 			int upY = (int) event.getY();
 			//发生单击事件
-			if(Math.abs(upX-downX)<10 && Math.abs(upY-downY)<10){
+			if(adlist != null && Math.abs(upX-downX)<10 && Math.abs(upY-downY)<10){
 				Map<String, String> map = adlist.get(ads.getCurrentItem()%adlist.size());
 				Log.i("praise", map.toString());
 				if(!map.containsKey("objectType")){

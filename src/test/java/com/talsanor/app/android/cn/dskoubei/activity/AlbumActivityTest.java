@@ -1,6 +1,8 @@
 package com.talsanor.app.android.cn.dskoubei.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static com.talsanor.app.android.cn.dskoubei.BackendSupport.dialogText;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,12 +16,14 @@ import android.widget.TextView;
 import com.talsanor.app.android.cn.dskoubei.BackendSupport;
 import com.talsanor.app.android.cn.dskoubei.R;
 import com.talsanor.app.android.cn.dskoubei.dialog.ImageDialog;
+import com.talsanor.app.android.cn.dskoubei.dialog.ToastDialog;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
@@ -64,5 +68,23 @@ public class AlbumActivityTest {
         AlbumActivity activity = open(PersonActivity.class, "managerId", "11");
         assertEquals("高管图片", ((TextView) activity.findViewById(R.id.album_title)).getText().toString());
         assertEquals(4, ((GridView) activity.findViewById(R.id.album_gridView)).getAdapter().getCount());
+    }
+
+    @Test
+    public void photosArriveAfterABriefLeaveAndAFailureSaysSo() {
+        Intent intent = new Intent().putExtra("objectId", "1").putExtra("objectType", "1");
+        ActivityController<AlbumActivity> controller = Robolectric.buildActivity(AlbumActivity.class, intent);
+        // the user leaves before the photos arrive
+        controller.create().start().resume().pause().stop();
+        BackendSupport.settle();
+        controller.restart().start().resume();
+        BackendSupport.settle();
+        assertEquals(4, ((GridView) controller.get().findViewById(R.id.album_gridView)).getCount());
+
+        Backend.down("/api/common/album");
+        Robolectric.buildActivity(AlbumActivity.class, intent).setup();
+        BackendSupport.settle();
+        assertFalse(BackendSupport.loading());
+        assertEquals("请检查网络设置", dialogText(ToastDialog.class, R.id.dialog_toast));
     }
 }

@@ -1,6 +1,7 @@
 package com.talsanor.app.android.cn.dskoubei.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static com.talsanor.app.android.cn.dskoubei.BackendSupport.text;
 
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.widget.ListView;
 
 import com.talsanor.app.android.cn.dskoubei.BackendSupport;
 import com.talsanor.app.android.cn.dskoubei.R;
+import com.talsanor.app.android.cn.dskoubei.dialog.HttpErrorDialog;
 import com.talsanor.app.android.cn.dskoubei.dialog.PointDialog;
 import com.talsanor.app.android.cn.dskoubei.library.PullToRefreshListView;
 
@@ -85,5 +87,34 @@ public class CommentDetailActivityTest {
         BackendSupport.settle();
         assertEquals("1", text(list, R.id.comment_listview_step));
         assertEquals(9, Backend.find("comments", "commentId", "301").getIntValue("countAgree"));
+    }
+
+    @Test
+    public void failedPraiseOrPullEndsItsProgressAndSaysSo() {
+        Backend.down("/api/comment/op");
+        list.findViewById(R.id.comment_listview_praise).performClick();
+        BackendSupport.settle();
+        assertFalse(BackendSupport.loading());
+        assertEquals(HttpErrorDialog.class, ShadowDialog.getLatestDialog().getClass());
+
+        // a comment the server no longer has: every load answers status 0
+        CommentDetailActivity gone = Robolectric.buildActivity(CommentDetailActivity.class, new Intent().putExtra("commentId", "999")).setup().get();
+        BackendSupport.settle();
+        PullToRefreshListView pull = (PullToRefreshListView) gone.findViewById(R.id.comment_detail_listview);
+        pull.setRefreshing(false);
+        BackendSupport.settle();
+        assertFalse(pull.isRefreshing());
+        assertEquals(1, gone.page);
+
+        Backend.down("/api/comment/comment_detail");
+        pull = (PullToRefreshListView) activity.findViewById(R.id.comment_detail_listview);
+        pull.setRefreshing(false);
+        BackendSupport.settle();
+        assertFalse(pull.isRefreshing());
+        assertEquals(1, activity.page);
+        pull.setRefreshing(true);
+        BackendSupport.settle();
+        assertFalse(pull.isRefreshing());
+        assertEquals(3, list.getCount());
     }
 }

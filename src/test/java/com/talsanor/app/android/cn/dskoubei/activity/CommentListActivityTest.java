@@ -1,6 +1,8 @@
 package com.talsanor.app.android.cn.dskoubei.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static com.talsanor.app.android.cn.dskoubei.BackendSupport.dialogText;
 import static com.talsanor.app.android.cn.dskoubei.BackendSupport.text;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,8 @@ import android.widget.ListView;
 import com.alibaba.fastjson.JSONObject;
 import com.talsanor.app.android.cn.dskoubei.BackendSupport;
 import com.talsanor.app.android.cn.dskoubei.R;
+import com.talsanor.app.android.cn.dskoubei.dialog.HttpErrorDialog;
+import com.talsanor.app.android.cn.dskoubei.dialog.ToastDialog;
 import com.talsanor.app.android.cn.dskoubei.library.PullToRefreshListView;
 
 import backend.Backend;
@@ -83,5 +87,34 @@ public class CommentListActivityTest {
         BackendSupport.settle();
         assertEquals(1 + 11, list.getCount());
         assertEquals("张董很有远见。", text(list.getAdapter().getView(11, null, list), R.id.comment_listview_context));
+    }
+
+    @Test
+    public void failedPraiseSendOrPageEndsItsProgressAndSaysSo() {
+        open("1", "1");
+        Backend.down("/api/comment/op");
+        list.findViewById(R.id.comment_listview_praise).performClick();
+        BackendSupport.settle();
+        assertFalse(BackendSupport.loading());
+        assertEquals("请检查网络设置", dialogText(ToastDialog.class, R.id.dialog_toast));
+        // an answer that is no JSON ends it too
+        Backend.garble("/api/comment/op");
+        list.findViewById(R.id.comment_listview_praise).performClick();
+        BackendSupport.settle();
+        assertFalse(BackendSupport.loading());
+
+        Backend.down("/api/comment/topic_save");
+        activity.findViewById(R.id.comment_list_comment).performClick();
+        ((EditText) activity.findViewById(R.id.post_detail_reply)).setText("好评");
+        activity.findViewById(R.id.post_detail_send).performClick();
+        BackendSupport.settle();
+        assertFalse(BackendSupport.loading());
+        assertEquals(HttpErrorDialog.class, ShadowDialog.getLatestDialog().getClass());
+
+        Backend.down("/api/comment/comment_list");
+        pull.setRefreshing(false);
+        BackendSupport.settle();
+        assertFalse(pull.isRefreshing());
+        assertEquals(1, activity.page);
     }
 }

@@ -1,6 +1,7 @@
 package com.talsanor.app.android.cn.dskoubei.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static com.talsanor.app.android.cn.dskoubei.BackendSupport.text;
 import static com.talsanor.app.android.cn.dskoubei.BackendSupport.dialogText;
 import static org.junit.Assert.assertNotNull;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.talsanor.app.android.cn.dskoubei.BackendSupport;
 import com.talsanor.app.android.cn.dskoubei.R;
+import com.talsanor.app.android.cn.dskoubei.dialog.HttpErrorDialog;
 import com.talsanor.app.android.cn.dskoubei.dialog.MessageTowDialog;
 import com.talsanor.app.android.cn.dskoubei.dialog.PointDialog;
 import com.talsanor.app.android.cn.dskoubei.dialog.RechargeDialog;
@@ -171,5 +173,26 @@ public class CompanyActivityTest {
         assertEquals("", content.getText().toString());
         assertEquals("服务周到", text(list.getAdapter().getView(3, null, list), R.id.comment_listview_context));
         assertEquals("[]", Backend.cleartext().toString());
+    }
+
+    @Test
+    public void failedPraiseOfCommentOrPostOrPullEndsItsProgressAndSaysSo() {
+        open("koubei");
+        Backend.down("/api/comment/op");
+        for (int[] row : new int[][] {{3, R.id.comment_listview_praise}, {8, R.id.company_post_praise}}) {
+            list.getAdapter().getView(row[0], null, list).findViewById(row[1]).performClick();
+            BackendSupport.settle();
+            assertFalse(BackendSupport.loading());
+            assertEquals("请检查网络设置", dialogText(ToastDialog.class, R.id.dialog_toast));
+        }
+
+        Backend.down("/api/company/detail");
+        Backend.down("/api/comment/comment_list");
+        Backend.down("/api/comment/topic_list");
+        PullToRefreshListView pull = (PullToRefreshListView) activity.findViewById(R.id.company_listview);
+        pull.setRefreshing(true);
+        BackendSupport.settle();
+        assertFalse(pull.isRefreshing());
+        assertEquals(HttpErrorDialog.class, ShadowDialog.getLatestDialog().getClass());
     }
 }

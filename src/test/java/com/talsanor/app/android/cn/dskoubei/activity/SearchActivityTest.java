@@ -1,6 +1,8 @@
 package com.talsanor.app.android.cn.dskoubei.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static com.talsanor.app.android.cn.dskoubei.BackendSupport.dialogText;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,6 +14,8 @@ import android.widget.TextView;
 
 import com.talsanor.app.android.cn.dskoubei.BackendSupport;
 import com.talsanor.app.android.cn.dskoubei.R;
+import com.talsanor.app.android.cn.dskoubei.dialog.ToastDialog;
+import com.talsanor.app.android.cn.dskoubei.http.ConnectionPostThread;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,5 +66,25 @@ public class SearchActivityTest {
         assertEquals(0, list.getCount());
         assertEquals(View.VISIBLE, hint.getVisibility());
         assertEquals("抱歉，没有搜索到相关企业", hint.getText().toString());
+    }
+
+    @Test
+    public void aSecondSearchChangesTheListOnlyWhenItIsShownAndAFailureSaysSo() throws InterruptedException {
+        search("美佳");
+        input.setText("有限公司");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof ConnectionPostThread) thread.join(20000);
+        }
+        // the answer is in, the main looper has not run yet: the list still shows what it was told
+        assertEquals(1, list.getAdapter().getCount());
+        BackendSupport.settle();
+        assertEquals(3, list.getCount());
+
+        Backend.down("/api/search/company");
+        search("天和");
+        assertFalse(BackendSupport.loading());
+        assertEquals("请检查网络设置", dialogText(ToastDialog.class, R.id.dialog_toast));
+        assertEquals(3, list.getCount());
     }
 }

@@ -1,6 +1,9 @@
 package com.talsanor.app.android.cn.dskoubei.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static com.talsanor.app.android.cn.dskoubei.BackendSupport.dialogText;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +23,7 @@ import com.talsanor.app.android.cn.dskoubei.activity.ActActivity;
 import com.talsanor.app.android.cn.dskoubei.activity.CompanyActivity;
 import com.talsanor.app.android.cn.dskoubei.activity.MainActivity;
 import com.talsanor.app.android.cn.dskoubei.adapter.PraiseAdapter;
+import com.talsanor.app.android.cn.dskoubei.dialog.ToastDialog;
 import com.talsanor.app.android.cn.dskoubei.library.PullToRefreshListView;
 
 import java.time.Duration;
@@ -112,5 +116,30 @@ public class PraiseFragmentTest {
         long t = SystemClock.uptimeMillis();
         ads.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
         ads.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, 20, 0));
+    }
+
+    @Test
+    public void failedPageEndsItsProgressAndSaysSo() {
+        Backend.down("/api/company/company_list");
+        list(0).setRefreshing(false);
+        BackendSupport.settle();
+        assertFalse(list(0).isRefreshing());
+        assertEquals(1, page(0).page);
+        assertEquals("请检查网络设置", dialogText(ToastDialog.class, R.id.dialog_toast));
+        assertEquals(2 + 2, list(0).getRefreshableView().getCount());
+    }
+
+    @Test
+    public void withoutRankingsOrBannersTheTabStillAnswers() {
+        Backend.down("/api/company/company_list");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        BackendSupport.settle();
+        assertFalse(BackendSupport.loading());
+        Backend.down("/api/common/banners");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BackendSupport.settle();
+        pager = (ViewPager) main.findViewById(R.id.view_pager);
+        tap((ViewPager) list(0).getRefreshableView().findViewById(R.id.praise_viewpager));
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }
