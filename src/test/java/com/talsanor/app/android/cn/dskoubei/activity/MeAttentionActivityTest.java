@@ -64,14 +64,19 @@ public class MeAttentionActivityTest {
         }
     }
 
-    @Test
-    public void aSecondPageStaysOnceAfterATabSwitch() {
+    /** 11 topics more in koubei's favourites: a first page of 10 and a second of 2. */
+    private static void elevenFavouriteTopics() {
         for (int i = 0; i < 11; i++) {
             BackendSupport.post("https://www.review-site.example/api/comment/topic_save", "objectId", "-1", "objectType", "1",
                     "title", "收藏帖" + i, "content", "内容", "token", "token-laowang");
             BackendSupport.post("https://www.appserver.example/api/common/favorite", "objectType", "4", "token", "token-koubei",
                     "objectId", Backend.find("comments", "title", "收藏帖" + i).getString("commentId"));
         }
+    }
+
+    @Test
+    public void aSecondPageStaysOnceAfterATabSwitch() {
+        elevenFavouriteTopics();
         tab(TABS[2]);
         assertEquals(10, rows());
         ((PullToRefreshListView) activity.findViewById(R.id.me_attention_listview)).setRefreshing(false);
@@ -108,12 +113,7 @@ public class MeAttentionActivityTest {
 
     @Test
     public void aTabChosenWhileAPageLoadsShowsOnlyItsOwnRows() {
-        for (int i = 0; i < 11; i++) {
-            BackendSupport.post("https://www.review-site.example/api/comment/topic_save", "objectId", "-1", "objectType", "1",
-                    "title", "收藏帖" + i, "content", "内容", "token", "token-laowang");
-            BackendSupport.post("https://www.appserver.example/api/common/favorite", "objectType", "4", "token", "token-koubei",
-                    "objectId", Backend.find("comments", "title", "收藏帖" + i).getString("commentId"));
-        }
+        elevenFavouriteTopics();
         tab(TABS[2]);
         ((PullToRefreshListView) activity.findViewById(R.id.me_attention_listview)).setRefreshing(false);
         // the company tab is chosen before the second page of topics comes
