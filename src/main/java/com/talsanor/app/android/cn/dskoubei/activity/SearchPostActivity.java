@@ -260,9 +260,6 @@ public class SearchPostActivity extends Activity implements View.OnClickListener
 
                         break;
                     case OK:
-                        if (postList == null) postList = new ArrayList<>();
-                        postList.clear();
-
                         postList = (List<Map<String, Object>>) msg.obj;
                         setHint();
                         licensedAdapter.setList(postList);
