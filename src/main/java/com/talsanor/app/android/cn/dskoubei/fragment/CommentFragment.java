@@ -492,7 +492,7 @@ public class CommentFragment extends Fragment implements AdapterView.OnItemClick
 			int upX = (int) event.getX();
 			int upY = (int) event.getY();
 
-			if (Math.abs(upX - downX) < 10 && Math.abs(upY - downY) < 10) {
+			if (adlist != null && Math.abs(upX - downX) < 10 && Math.abs(upY - downY) < 10) {
 				Map<String, String> map = adlist.get(viewPager.getCurrentItem()
 						% adlist.size());
 

@@ -3,6 +3,7 @@ package com.talsanor.app.android.cn.dskoubei.fragment;
 import static com.talsanor.app.android.cn.dskoubei.BackendSupport.dialogText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,19 +126,32 @@ public class CommentFragmentTest {
 
     @Test
     public void bannerAndSearchBarOpenTheirScreens() {
-        ViewPager ads = (ViewPager) main.findViewById(R.id.praise_viewpager);
+        ViewPager ads = (ViewPager) lv.findViewById(R.id.praise_viewpager);
         assertEquals(View.VISIBLE, ads.getVisibility());
-        assertEquals(3, ((ViewGroup) main.findViewById(R.id.praise_ads_indicator)).getChildCount());
+        assertEquals(3, ((ViewGroup) lv.findViewById(R.id.praise_ads_indicator)).getChildCount());
         // page 99 shows the first banner, a topic
         ads.setCurrentItem(99, false);
-        long t = SystemClock.uptimeMillis();
-        ads.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-        ads.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, 20, 0));
+        tap(ads);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(PostDetailActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("101", intent.getStringExtra("commentId"));
 
         main.findViewById(R.id.comment_listview_head_button).performClick();
         assertEquals(SearchPostActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // without banners a tap on their place opens nothing
+        Backend.down("/api/common/banners");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BackendSupport.settle();
+        main.findViewById(R.id.main_comment).performClick();
+        lv = ((PullToRefreshListView) main.findViewById(R.id.fragment_comment_listview)).getRefreshableView();
+        tap(lv.findViewById(R.id.praise_viewpager));
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    void tap(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, 20, 0));
     }
 }
