@@ -1,6 +1,7 @@
 package com.talsanor.app.android.cn.dskoubei.fragment;
 
 import static com.talsanor.app.android.cn.dskoubei.BackendSupport.dialogText;
+import static com.talsanor.app.android.cn.dskoubei.BackendSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,10 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -147,11 +146,5 @@ public class CommentFragmentTest {
         lv = ((PullToRefreshListView) main.findViewById(R.id.fragment_comment_listview)).getRefreshableView();
         tap(lv.findViewById(R.id.praise_viewpager));
         assertNull(shadowOf(main).getNextStartedActivity());
-    }
-
-    void tap(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, 20, 0));
     }
 }

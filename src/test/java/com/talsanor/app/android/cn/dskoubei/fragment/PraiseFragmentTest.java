@@ -4,14 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static com.talsanor.app.android.cn.dskoubei.BackendSupport.dialogText;
+import static com.talsanor.app.android.cn.dskoubei.BackendSupport.tap;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -110,12 +109,6 @@ public class PraiseFragmentTest {
         intent = shadowOf(main).getNextStartedActivity();
         assertEquals(ActActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("http://www.appservice.example/fyb/guide", intent.getStringExtra("url"));
-    }
-
-    void tap(ViewPager ads) {
-        long t = SystemClock.uptimeMillis();
-        ads.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-        ads.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, 20, 0));
     }
 
     @Test
