@@ -148,13 +148,13 @@ public abstract class LocationProvider {
 		}
 	}
 
-	private LocationProvider(Context context, String address, boolean s) {
+	private LocationProvider(Context context, String address, boolean passive) {
 		this(context, address);
-		this.passive = s;
+		this.passive = passive;
 	}
 	
-	public LocationProvider(final Context context, String address, boolean s, boolean allowWifi) {
-		this(context, address, s);
+	public LocationProvider(final Context context, String address, boolean passive, boolean allowWifi) {
+		this(context, address, passive);
 		this.allowWifi = allowWifi;
 	}
 	
