@@ -454,7 +454,7 @@ public final class CellInfoCollector {
     
     public final JSONArray getCellJsonArray() {
     	JSONArray array = new JSONArray();
-		int[] args = this.getNeighborCells();
+		int[] neighborCells = this.getNeighborCells();
 		if (!this.initialized) {
 			loadCellInfo();
 		}
@@ -468,13 +468,13 @@ public final class CellInfoCollector {
 		}
 		int mnc = this.mnc;
 
-		if (args == null || args.length < 2) {
-			args = new int[] { cellId, -60 };
+		if (neighborCells == null || neighborCells.length < 2) {
+			neighborCells = new int[] { cellId, -60 };
 		}
 
-		for (int i = 0; i < args.length && i <= 4; i += 2) {
+		for (int i = 0; i < neighborCells.length && i <= 4; i += 2) {
 			int rssi = 0;
-			int ss = args[i + 1];
+			int ss = neighborCells[i + 1];
 			if (ss >= 0 && ss <= 31) {
 				rssi = -113 + 2 * ss;
 			}
@@ -482,7 +482,7 @@ public final class CellInfoCollector {
 			try {
 				JSONObject obj = new JSONObject();
 				// Cell CID
-				obj.put(KEYS[8], args[i]);
+				obj.put(KEYS[8], neighborCells[i]);
 				// Cell LAC
 				obj.put(KEYS[7], areaCode);
 				// Cell mcc
@@ -537,12 +537,12 @@ public final class CellInfoCollector {
             	// 当前写入位置
             	int offset = 2;
             	
-            	for (NeighboringCellInfo neighInfoList : neighInfoLists) {
-            		int cid = neighInfoList.getCid();
+            	for (NeighboringCellInfo neighInfo : neighInfoLists) {
+            		int cid = neighInfo.getCid();
             		if (cid > 0 && cid != 65535) {
             			ids[offset++] = cid;
             			// RSSI
-            			ids[offset++] = neighInfoList.getRssi();
+            			ids[offset++] = neighInfo.getRssi();
             		}
             	}
             	
