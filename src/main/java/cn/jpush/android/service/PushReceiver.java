@@ -93,18 +93,18 @@ public class PushReceiver extends BroadcastReceiver {
 			}
 
 			try {
-				String ret[] = pairs.split("");
-				if (ret.length > 0) {
-					String notificationId = ret[0];
+				String fields[] = pairs.split("");
+				if (fields.length > 0) {
+					String notificationId = fields[0];
 					ServiceInterface.reportMessageStatus(notificationId, 1002,
 							context);
 					String remindmode = "";
-					if (ret.length >= 2) {
-						remindmode = ret[1];
+					if (fields.length >= 2) {
+						remindmode = fields[1];
 					}
 					String chandleropt = "";
-					if (ret.length >= 3) {
-						chandleropt = ret[2];
+					if (fields.length >= 3) {
+						chandleropt = fields[2];
 					}
 
 					Logger.verbose();
@@ -129,10 +129,10 @@ public class PushReceiver extends BroadcastReceiver {
 				ServiceInterface.restartPush(context);
 			}
 		}else if(action.equals(strings[31])){
-			PushMessage cp = (PushMessage) intent.getSerializableExtra(strings[21]);
-			if(cp != null && cp.isFile()){
-				ServiceInterface.reportMessageStatus(cp.messageId, 1015, context);
-				FileMessage fm = (FileMessage) cp;
+			PushMessage message = (PushMessage) intent.getSerializableExtra(strings[21]);
+			if(message != null && message.isFile()){
+				ServiceInterface.reportMessageStatus(message.messageId, 1015, context);
+				FileMessage fm = (FileMessage) message;
 				Intent messageIntent = new Intent();
 				messageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				messageIntent.setAction(strings[32]);
@@ -283,12 +283,12 @@ public class PushReceiver extends BroadcastReceiver {
 				}
 			}
 		}else if(action.equalsIgnoreCase(strings[25])){
-			NetworkInfo mNetworkInfo = (NetworkInfo) intent
+			NetworkInfo networkInfo = (NetworkInfo) intent
 					.getParcelableExtra(strings[28]);
-			if (mNetworkInfo != null) {
-				new StringBuilder(strings[5]).append(mNetworkInfo.toString()).toString();
+			if (networkInfo != null) {
+				new StringBuilder(strings[5]).append(networkInfo.toString()).toString();
 				Logger.debug();
-				int type = mNetworkInfo.getType();
+				int type = networkInfo.getType();
 				if (ConnectivityManager.TYPE_MOBILE_MMS == type
 						|| ConnectivityManager.TYPE_MOBILE_SUPL == type) {
 					Logger.debug();
@@ -298,7 +298,7 @@ public class PushReceiver extends BroadcastReceiver {
         				ConnectionState.connected = false;
 	        			ServiceInterface.onNetworkDisconnected(context);
 					} else {
-						NetworkInfo.State state = mNetworkInfo.getState();
+						NetworkInfo.State state = networkInfo.getState();
 						if (NetworkInfo.State.CONNECTED == state) {
 							ServiceInterface.onNetworkConnected(context);
 							Logger.info();
