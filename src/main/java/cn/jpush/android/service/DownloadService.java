@@ -245,7 +245,7 @@ public class DownloadService extends IntentService {
         new StringBuilder(PROGRESS_UPDATE_ACTION[3]).append(n).toString();
         Logger.debug();
 
-        ArrayList<PushMessage> it = new ArrayList<PushMessage>();
+        ArrayList<PushMessage> notReady = new ArrayList<PushMessage>();
         PushMessage m;
         while ((m = pendingTasks.poll()) != null) {
 	    if (m.readyToStart) {
@@ -254,12 +254,12 @@ public class DownloadService extends IntentService {
 	        ServiceInterface.executePush(context, m);
 	    } else {
 	        Logger.verbose();
-	        it.add(m);
+	        notReady.add(m);
 	    }
         }
 
         // messages that are not ready yet go back into the queue
-        for (PushMessage m2 : it) {
+        for (PushMessage m2 : notReady) {
 	    pendingTasks.offer(m2);
         }
     }
@@ -439,7 +439,7 @@ public class DownloadService extends IntentService {
     static void showResultNotification(DownloadService service, int notificationId,
 	    PushMessage message, int result) {
 	if (result != 0 && !message.isSilentDownload()) {
-	    int flags = 4;
+	    int flags = Notification.FLAG_INSISTENT;
 	    String text;
 	    if (2 == result) {
 	        text = PROGRESS_UPDATE_ACTION[21];
@@ -450,7 +450,7 @@ public class DownloadService extends IntentService {
 		    return;
 	        }
 	        text = PROGRESS_UPDATE_ACTION[20];
-	        flags = 2;
+	        flags = Notification.FLAG_ONGOING_EVENT;
 	    }
 	    String title = message.title;
 	    Intent intent = new Intent();
