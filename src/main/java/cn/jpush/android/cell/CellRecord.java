@@ -119,12 +119,12 @@ public class CellRecord {
 
     @Override
     public String toString() {
-    	String rt = "";
+    	String text = "";
 		try {
-			rt = String.format(FORMAT, cid, mcc, networkId, systemId, tag, latitude, longitude);
+			text = String.format(FORMAT, cid, mcc, networkId, systemId, tag, latitude, longitude);
 		} catch (Exception e) {
 		}
-        return rt;
+        return text;
     }
     
 }
