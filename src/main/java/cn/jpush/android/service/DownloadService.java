@@ -28,7 +28,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class DownloadService extends IntentService {
    
-    static final String[] PROGRESS_UPDATE_ACTION;
+    static final String[] STRINGS;
 
     private static Bundle sharedBundle;
     public static ConcurrentLinkedQueue<PushMessage> pendingTasks;
@@ -210,7 +210,7 @@ public class DownloadService extends IntentService {
                             continue outer;
                         case 20:
                             strings[index] = decoded;
-                            PROGRESS_UPDATE_ACTION = strings;
+                            STRINGS = strings;
                             pendingTasks = new ConcurrentLinkedQueue<>();
                             break outer;
                         default:
@@ -227,7 +227,7 @@ public class DownloadService extends IntentService {
     }
 
     public DownloadService() {
-	super(PROGRESS_UPDATE_ACTION[0]);
+	super(STRINGS[0]);
     }
 
     private Notification notification;
@@ -242,14 +242,14 @@ public class DownloadService extends IntentService {
 
     public static void dispatchPending(Context context) {
         int n = pendingTasks.size();
-        new StringBuilder(PROGRESS_UPDATE_ACTION[3]).append(n).toString();
+        new StringBuilder(STRINGS[3]).append(n).toString();
         Logger.debug();
 
         ArrayList<PushMessage> notReady = new ArrayList<PushMessage>();
         PushMessage m;
         while ((m = pendingTasks.poll()) != null) {
 	    if (m.readyToStart) {
-	        new StringBuilder(PROGRESS_UPDATE_ACTION[4]).append(m.messageId).toString();
+	        new StringBuilder(STRINGS[4]).append(m.messageId).toString();
 	        Logger.debug();
 	        ServiceInterface.executePush(context, m);
 	    } else {
@@ -273,7 +273,7 @@ public class DownloadService extends IntentService {
 
 	messageHandler = new MessageHandler(this, getApplicationContext());
 
-	notificationManager = (NotificationManager) getSystemService(PROGRESS_UPDATE_ACTION[6]);
+	notificationManager = (NotificationManager) getSystemService(STRINGS[6]);
 
 	if(sharedBundle == null) {
 	    sharedBundle = new Bundle();
@@ -282,22 +282,22 @@ public class DownloadService extends IntentService {
 	try {
 	    if (layoutId == 0) {
 	        HashMap<String, Integer> ids = PushApi.getResourceIds(
-		        PROGRESS_UPDATE_ACTION[7],
-		        new String[] { PROGRESS_UPDATE_ACTION[10] });
+		        STRINGS[7],
+		        new String[] { STRINGS[10] });
 	        if (ids.size() > 0)
-		    layoutId = ids.get(PROGRESS_UPDATE_ACTION[10]);
+		    layoutId = ids.get(STRINGS[10]);
 
 	        HashMap<String, Integer> inflateIds = PushApi.getResourceIds(
-		        PROGRESS_UPDATE_ACTION[9], new String[] {
-		            PROGRESS_UPDATE_ACTION[13],
-		            PROGRESS_UPDATE_ACTION[8],
-		            PROGRESS_UPDATE_ACTION[12],
-		            PROGRESS_UPDATE_ACTION[11] });
+		        STRINGS[9], new String[] {
+		            STRINGS[13],
+		            STRINGS[8],
+		            STRINGS[12],
+		            STRINGS[11] });
 	        if (inflateIds.size() > 0) {
-		    titleViewId = inflateIds.get(PROGRESS_UPDATE_ACTION[13]);
-		    progressBarId = inflateIds.get(PROGRESS_UPDATE_ACTION[8]);
-		    iconViewId = inflateIds.get(PROGRESS_UPDATE_ACTION[12]);
-		    percentViewId = inflateIds.get(PROGRESS_UPDATE_ACTION[11]);
+		    titleViewId = inflateIds.get(STRINGS[13]);
+		    progressBarId = inflateIds.get(STRINGS[8]);
+		    iconViewId = inflateIds.get(STRINGS[12]);
+		    percentViewId = inflateIds.get(STRINGS[11]);
 	        }
 
 	    }
@@ -319,14 +319,14 @@ public class DownloadService extends IntentService {
 	Logger.debug();
 
 	currentTask = (PushMessage) intent
-		.getSerializableExtra(PROGRESS_UPDATE_ACTION[1]);
+		.getSerializableExtra(STRINGS[1]);
 	if (currentTask == null) {
 	    Logger.warn();
 	    return;
 	}
 
 	if (!Environment.getExternalStorageState().equals(
-		PROGRESS_UPDATE_ACTION[2])) {
+		STRINGS[2])) {
 	    Logger.warn();
 	    messageHandler.sendEmptyMessage(0);
 	    return;
@@ -382,7 +382,7 @@ public class DownloadService extends IntentService {
 	}
 	final String title = message.title;
 	
-	String contentText = PROGRESS_UPDATE_ACTION[5];
+	String contentText = STRINGS[5];
 	float percents = (float) currentBytes / (float) totalBytes * 100.f;
 	if (totalBytes > 0)
 	    contentText += (int)percents + "";
@@ -416,14 +416,14 @@ public class DownloadService extends IntentService {
 	    intent = PushSettings.buildIntent(context, message, false);
 	} else {
 	    intent = new Intent();
-	    intent.putExtra(PROGRESS_UPDATE_ACTION[1], message);
+	    intent.putExtra(STRINGS[1], message);
 	    intent.setClass(getApplicationContext(), PushReceiver.class);
-	    intent.setAction(PROGRESS_UPDATE_ACTION[14]);
+	    intent.setAction(STRINGS[14]);
 	    carryMessage = true;
 	    if (message.isClearable()) {
-	        message.statusText = PROGRESS_UPDATE_ACTION[16];
+	        message.statusText = STRINGS[16];
 	    } else {
-	        message.statusText = PROGRESS_UPDATE_ACTION[15];
+	        message.statusText = STRINGS[15];
 	    }
 	}
 	
@@ -442,14 +442,14 @@ public class DownloadService extends IntentService {
 	    int flags = Notification.FLAG_INSISTENT;
 	    String text;
 	    if (2 == result) {
-	        text = PROGRESS_UPDATE_ACTION[21];
+	        text = STRINGS[21];
 	    } else if (3 == result) {
-	        text = PROGRESS_UPDATE_ACTION[19];
+	        text = STRINGS[19];
 	    } else {
 	        if (1 != result) {
 		    return;
 	        }
-	        text = PROGRESS_UPDATE_ACTION[20];
+	        text = STRINGS[20];
 	        flags = Notification.FLAG_ONGOING_EVENT;
 	    }
 	    String title = message.title;
@@ -458,7 +458,7 @@ public class DownloadService extends IntentService {
 	    if (ConnectionState.canRetry(result)) {
 	        intent.setClass(service.getApplicationContext(), DownloadService.class);
 	        message.downloadState = -1;
-	        intent.putExtra(PROGRESS_UPDATE_ACTION[1], message);
+	        intent.putExtra(STRINGS[1], message);
 	    }
 	    Notification resultNotification = new Notification();
 	    resultNotification.icon = android.R.drawable.stat_sys_download_done;
@@ -478,7 +478,7 @@ public class DownloadService extends IntentService {
 	    String filePath = message.getFilePath();
 	    if (message.isFileMessage() && !TextUtils.isEmpty(filePath)) {
 	        FileMessage fileMessage = (FileMessage) message;
-	        String appName = fileMessage.hasAppName ? fileMessage.appName : PROGRESS_UPDATE_ACTION[17];
+	        String appName = fileMessage.hasAppName ? fileMessage.appName : STRINGS[17];
 	        PackageInfo info = null;
 	        try {
 		    info = service.getPackageManager().getPackageArchiveInfo(filePath, 16384);
@@ -511,7 +511,7 @@ public class DownloadService extends IntentService {
 	    } else if (message.notifiesOnDownload() && !TextUtils.isEmpty(filePath)) {
 	        service.showTaskNotification(message, false);
 	    } else {
-	        new StringBuilder(PROGRESS_UPDATE_ACTION[18]).append(filePath).toString();
+	        new StringBuilder(STRINGS[18]).append(filePath).toString();
 	        Logger.debug();
 	    }
 	}
