@@ -142,12 +142,12 @@ public class InvitationAwardActivity extends Activity implements View.OnClickLis
 
             @Override
             public void clientError() {
-                handler.sendEmptyMessage(100);
+                handler.sendEmptyMessage(ERROR);
             }
 
             @Override
             public void clientFailed() {
-                handler.sendEmptyMessage(100);
+                handler.sendEmptyMessage(ERROR);
             }
         });
         th.start();
