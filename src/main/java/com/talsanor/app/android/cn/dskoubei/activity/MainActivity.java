@@ -233,9 +233,9 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 
 	@Override
 	@SuppressLint("InflateParams")
-	public void onCheckedChanged(RadioGroup arg0, int arg1)
+	public void onCheckedChanged(RadioGroup group, int checkedId)
 	{
-		switch (arg1)
+		switch (checkedId)
 		{
 		case R.id.main_praise:
 			showFragment(praiseFragment);
