@@ -135,7 +135,7 @@ public class ForgetBackActivity extends Activity implements View.OnClickListener
                         new ToastDialog(this, R.style.Translucent_NoTitle, "两次输入密码不相同，请重新输入").show();
                         repeat.setText("");
                         password.setText("");
-                    } else register();
+                    } else resetPassword();
                 }
                 break;
             case R.id.register_user_agreement:
@@ -224,7 +224,7 @@ public class ForgetBackActivity extends Activity implements View.OnClickListener
     /**
      * 重置密码网络请求
      */
-    private void register() {
+    private void resetPassword() {
         loadingDialog.show();
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("mobile", phone_number.getText().toString()));
