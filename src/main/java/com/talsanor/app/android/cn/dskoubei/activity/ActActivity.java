@@ -104,16 +104,16 @@ public class ActActivity extends Activity implements View.OnKeyListener{
 		webView.loadUrl(urlPath);
 		ShareSDK.initSDK(this);
 	}
-	private int clearCacheFolder(File dir, long numDays) { 	
+	private int clearCacheFolder(File dir, long before) { 	
 		int deletedFiles = 0;           
 		if (dir!= null && dir.isDirectory()) { 
 		try { 
 		for (File child:dir.listFiles()) {  
 	
 		if (child.isDirectory()) {             
-		deletedFiles += clearCacheFolder(child, numDays);          
+		deletedFiles += clearCacheFolder(child, before);          
 		}  
-		if (child.lastModified() < numDays) {                 
+		if (child.lastModified() < before) {                 
 		if (child.delete()) {                      
 		deletedFiles++;                 
 		}             
