@@ -134,7 +134,7 @@ public class CommentListActivity extends Activity implements View.OnClickListene
                         if (page > 1) {
                             page--;
                         }
-                        msg.what = 1;
+                        msg.what = FAIL;
                         msg.obj = jsonObject.getString("message");
                         handler.sendMessage(msg);
                     } else {
@@ -152,8 +152,7 @@ public class CommentListActivity extends Activity implements View.OnClickListene
                             } else {
                                 msg.what = UPDATA;
                             }
-                            List<Map<String, String>> aa = jsonComment(jsonArray);
-                            msg.obj = aa;
+                            msg.obj = jsonComment(jsonArray);
                             handler.sendMessage(msg);
                         }
                     }
@@ -306,7 +305,7 @@ public class CommentListActivity extends Activity implements View.OnClickListene
                     loadingDialog.dismiss();
                 }
                 switch (msg.what) {
-                    case 0:
+                    case UPDATA:
                         if (commentList == null) {
                             commentList = new ArrayList<Map<String, String>>();
                         }
@@ -315,7 +314,7 @@ public class CommentListActivity extends Activity implements View.OnClickListene
                         commentListAdapter.notifyDataSetChanged();
                         handler.sendEmptyMessage(CLOSE);
                         break;
-                    case 1:
+                    case FAIL:
                         if (listView.isRefreshing()) {
                             listView.onRefreshComplete();
                         }
