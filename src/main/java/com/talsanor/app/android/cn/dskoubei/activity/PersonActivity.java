@@ -242,7 +242,7 @@ public class PersonActivity extends Activity implements View.OnClickListener, Ad
                         // posts nothing and leaves the loading dialog showing.
                         JSONObject object = new JSONObject(result);
                         Message message = new Message();
-                        message.what = 1;
+                        message.what = FAIL;
                         message.arg1 = object.getInt("status");
                         message.obj = object.getString("message");
                         handler.sendMessage(message);
@@ -253,12 +253,12 @@ public class PersonActivity extends Activity implements View.OnClickListener, Ad
 
                 @Override
                 public void clientError() {
-                    handler.sendEmptyMessage(2);
+                    handler.sendEmptyMessage(ERROR);
                 }
 
                 @Override
                 public void clientFailed() {
-                    handler.sendEmptyMessage(2);
+                    handler.sendEmptyMessage(ERROR);
                 }
             }).start();
         }
@@ -304,7 +304,7 @@ public class PersonActivity extends Activity implements View.OnClickListener, Ad
             @Override
             public void run() {
                 Message msg = new Message();
-                msg.what = 5;
+                msg.what = UPDATAEXECUTIVE;
                 File cacheDir = StorageUtils.getOwnCacheDirectory(PersonActivity.this, "imageloader/Cache");
                 if (!cacheDir.exists()) {
                     cacheDir.mkdirs();
@@ -397,7 +397,7 @@ public class PersonActivity extends Activity implements View.OnClickListener, Ad
                             if (object.getInt("status")==-1){
                                 message.what = -1;
                             }else {
-                                message.what = 1;
+                                message.what = FAIL;
                             }
                             message.obj = object.getString("message");
                             // isFavorite is only changed when the reply has data.isFavorite; if
@@ -413,12 +413,12 @@ public class PersonActivity extends Activity implements View.OnClickListener, Ad
 
                     @Override
                     public void clientError() {
-                        handler.sendEmptyMessage(2);
+                        handler.sendEmptyMessage(ERROR);
                     }
 
                     @Override
                     public void clientFailed() {
-                        handler.sendEmptyMessage(2);
+                        handler.sendEmptyMessage(ERROR);
                     }
                 }).start();
                 break;
@@ -467,7 +467,7 @@ public class PersonActivity extends Activity implements View.OnClickListener, Ad
 
                     }
 
-                    handler.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(OK);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -475,12 +475,12 @@ public class PersonActivity extends Activity implements View.OnClickListener, Ad
 
             @Override
             public void clientError() {
-                handler.sendEmptyMessage(2);
+                handler.sendEmptyMessage(ERROR);
             }
 
             @Override
             public void clientFailed() {
-                handler.sendEmptyMessage(2);
+                handler.sendEmptyMessage(ERROR);
             }
         }).start();
     }
@@ -502,7 +502,7 @@ public class PersonActivity extends Activity implements View.OnClickListener, Ad
                 }
             }
             // Code 4 is posted even when the array is empty, so the handler can hide the grid.
-            handler.sendEmptyMessage(4);
+            handler.sendEmptyMessage(UPDATACOMPANY);
         }
     }
     private void getCommentList(){
@@ -527,7 +527,7 @@ public class PersonActivity extends Activity implements View.OnClickListener, Ad
                     // Status 0 is passed on as a code-1 message with arg1 left at 0, so the
                     // handler shows the server message as a toast.
                     if (object.getInt("status") == 0){
-                        message.what = 1;
+                        message.what = FAIL;
                         message.obj = object.getString("message");
                         handler.sendMessage(message);
                     }else{
@@ -550,7 +550,7 @@ public class PersonActivity extends Activity implements View.OnClickListener, Ad
                             map.put("avatar",user.getString("avatar"));
                             list.add(map);
                         }
-                        message.what = 3;
+                        message.what = UPDATA;
                         message.obj = list;
                         handler.sendMessage(message);
                     }
@@ -561,12 +561,12 @@ public class PersonActivity extends Activity implements View.OnClickListener, Ad
 
             @Override
             public void clientError() {
-                handler.sendEmptyMessage(2);
+                handler.sendEmptyMessage(ERROR);
             }
 
             @Override
             public void clientFailed() {
-                handler.sendEmptyMessage(2);
+                handler.sendEmptyMessage(ERROR);
             }
         }).start();
     }
