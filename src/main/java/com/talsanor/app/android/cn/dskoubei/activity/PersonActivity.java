@@ -276,7 +276,7 @@ public class PersonActivity extends Activity implements View.OnClickListener, Ad
         gridView.setAdapter(imageAdapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 List<String> list = new ArrayList<String>();
                 for (int j=0;j<imageList.size();j++){
                     list.add(imageList.get(j).get("path"));
@@ -284,7 +284,7 @@ public class PersonActivity extends Activity implements View.OnClickListener, Ad
                 ImageDialog dialog = new ImageDialog(PersonActivity.this,R.style.Dialog_Fullscreen,list);
                 // The position is set after show(), once the dialog is on screen.
                 dialog.show();
-                dialog.setPosition(i);
+                dialog.setPosition(position);
             }
         });
     }
@@ -684,25 +684,25 @@ public class PersonActivity extends Activity implements View.OnClickListener, Ad
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // list positions include the header rows before the first comment
-        i = i-1;
+        position = position-1;
         // commentList is only assigned after the first comment reply, so a tap that comes before
         // it arrives reaches size() on null.
-        if (i > 1 && i < commentList.size()+2){
+        if (position > 1 && position < commentList.size()+2){
             Intent intent = new Intent(this,CommentDetailActivity.class);
-            intent.putExtra("commentId",commentList.get(i-2).get("commentId"));
+            intent.putExtra("commentId",commentList.get(position-2).get("commentId"));
             startActivity(intent);
         }
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
     }
 
     @Override
-    public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // fade in the top bar as the header scrolls out of view
         int high = head.getTop();
         if (high > -200){
