@@ -462,7 +462,7 @@ public class CompanyActivity extends FragmentActivity implements
 				linearLayout.setVisibility(View.VISIBLE);
 				content.requestFocus();
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-				imm.showSoftInput(content, 0x002);
+				imm.showSoftInput(content, InputMethodManager.SHOW_FORCED);
 			}
 		});
 		companyImageAdapter = new CompanyImageAdapter(CompanyActivity.this,
@@ -1134,7 +1134,7 @@ public class CompanyActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView absListView, int i) {
+	public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
 	}
 
