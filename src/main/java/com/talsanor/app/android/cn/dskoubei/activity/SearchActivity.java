@@ -262,9 +262,9 @@ public class SearchActivity extends Activity implements View.OnClickListener,Ada
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         Intent intent = new Intent(this,CompanyActivity.class);
-        intent.putExtra("companyId", companyList.get(i).get("companyId"));
+        intent.putExtra("companyId", companyList.get(position).get("companyId"));
         startActivity(intent);
     }
 }
