@@ -436,15 +436,15 @@ public class CompanyAdapter extends BaseAdapter {
 		}
 
 		/**
-		 * i is sent as the operation type (0 agree, 1 disagree) and also copied into arg1 of the
+		 * The operation type (0 agree, 1 disagree) is sent as type and also copied into arg1 of the
 		 * reply, so the handler knows which counter to change.
 		 */
-		private void startPS(final int i, String commentId) {
+		private void startPS(final int type, String commentId) {
 			loadingDialog.show();
 			List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 			pairs.add(new BasicNameValuePair("commentId", commentId));
 			pairs.add(new BasicNameValuePair("token", KouBei.USERTOKEN));
-			pairs.add(new BasicNameValuePair("type", i + ""));
+			pairs.add(new BasicNameValuePair("type", type + ""));
 			new ConnectionPostThread("https://www.review-platform.example/api/comment/op", pairs,
 					false, new HttpComplete() {
 
@@ -457,7 +457,7 @@ public class CompanyAdapter extends BaseAdapter {
 							try {
 								JSONObject object = new JSONObject(result);
 								message.what = object.getInt("status");
-								message.arg1 = i;
+								message.arg1 = type;
 								message.obj = object.getString("message");
 								handler.sendMessage(message);
 							} catch (JSONException e) {
@@ -657,7 +657,7 @@ public class CompanyAdapter extends BaseAdapter {
 		 * Skipped until initView has bound the views. The dialog is only shown when not already
 		 * showing, so a double tap doesn't show it twice.
 		 */
-		private void startOpration(final int i, String commentId) {
+		private void startOpration(final int type, String commentId) {
 			if (comment != null) {
 				if (!loadingDialog.isShowing()) {
 					loadingDialog.show();
@@ -665,7 +665,7 @@ public class CompanyAdapter extends BaseAdapter {
 				List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 				pairs.add(new BasicNameValuePair("commentId", commentId));
 				pairs.add(new BasicNameValuePair("token", KouBei.USERTOKEN));
-				pairs.add(new BasicNameValuePair("type", i + ""));
+				pairs.add(new BasicNameValuePair("type", type + ""));
 				new ConnectionPostThread("https://www.review-platform.example/api/comment/op", pairs,
 						false, new HttpComplete() {
 
@@ -681,7 +681,7 @@ public class CompanyAdapter extends BaseAdapter {
 									message.obj = jsonObject
 											.getString("message");
 									message.arg1 = jsonObject.getInt("status");
-									message.arg2 = i;
+									message.arg2 = type;
 									handler.sendMessage(message);
 								} catch (JSONException e) {
 									e.printStackTrace();
