@@ -584,8 +584,8 @@ public class CompanyAdapter extends BaseAdapter {
 			gridView.removeAllViews();
 			if (pictuerList != null) {
 				// Shows no more than the first 3 pictures.
-				int size1 = Math.min(pictuerList.size(), 3);
-				for (int i = 0; i < size1; i++) { // 最多显示3张图片
+				int shownCount = Math.min(pictuerList.size(), 3);
+				for (int i = 0; i < shownCount; i++) { // 最多显示3张图片
 					View view = View.inflate(context,
 							R.layout.imageview_send_post, null);
 					RoundAngleImageView imageView = (RoundAngleImageView) view
