@@ -60,7 +60,7 @@ public class CommentDetailAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int pos, View view, ViewGroup arg2) {
+	public View getView(int pos, View view, ViewGroup parent) {
 		map = list.get(pos);
 		if(view == null){
 			view = View.inflate(context, R.layout.comment_comment_listview_item, null);

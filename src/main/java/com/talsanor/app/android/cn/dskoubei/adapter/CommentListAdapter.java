@@ -75,7 +75,7 @@ public class CommentListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int pos, View view, ViewGroup arg2) {
+	public View getView(int pos, View view, ViewGroup parent) {
 		Map<String, String> map = list.get(pos);
 		ViewTag viewTag;
 		if(view == null){
