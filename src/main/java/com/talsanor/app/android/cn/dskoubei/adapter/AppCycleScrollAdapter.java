@@ -15,8 +15,8 @@ import java.util.Map;
 public class AppCycleScrollAdapter extends CycleScrollAdapter<Map<String, String>>{
 
 	public AppCycleScrollAdapter(List<Map<String, String>> viewInfos,
-			CycleScrollView<Map<String, String>> handler, Context context) {
-		super(viewInfos, handler, context);
+			CycleScrollView<Map<String, String>> cycleScrollView, Context context) {
+		super(viewInfos, cycleScrollView, context);
 	}
 	
 	@Override
