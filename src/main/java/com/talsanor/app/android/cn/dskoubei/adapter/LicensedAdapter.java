@@ -61,17 +61,17 @@ public class LicensedAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int i) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int i) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
 	@Override
-	public View getView(int i, View tempView, ViewGroup viewGroup) {
+	public View getView(int position, View tempView, ViewGroup viewGroup) {
 		ViewTag vTag;
 		if (tempView==null) {
 			vTag=new ViewTag();
@@ -83,7 +83,7 @@ public class LicensedAdapter extends BaseAdapter {
 		// Views are found on every bind, because the tag holds no references until initView has
 		// run.
 		vTag.initView(tempView);
-		vTag.setView(i);
+		vTag.setView(position);
 		return tempView;
 	}
 	class ViewTag{
@@ -107,8 +107,8 @@ public class LicensedAdapter extends BaseAdapter {
 			step=(TextView) view.findViewById(R.id.me_praise_company_step);
 			opinion=(TextView) view.findViewById(R.id.me_praise_company_opinion);
 		}
-		public void setView(int i){
-			map=list.get(i);
+		public void setView(int position){
+			map=list.get(position);
 			String rankStr =  map.get("rank");
 			// Truncates instead of rounding, so "66.7" becomes "66%".
 			if(rankStr.contains(".")){
