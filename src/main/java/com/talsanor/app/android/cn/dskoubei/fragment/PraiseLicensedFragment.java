@@ -130,7 +130,7 @@ public class PraiseLicensedFragment extends Fragment implements AdapterView.OnIt
 				licensedAdapter.setList(list);
 				licensedAdapter.notifyDataSetChanged();
 				break;
-			case 4:
+			case NEXT:
 				if(adlist!=null){
 					currentIndex++;
 					ads.setCurrentItem(currentIndex);
@@ -504,10 +504,10 @@ public class PraiseLicensedFragment extends Fragment implements AdapterView.OnIt
 	public void onScroll(AbsListView view, int firstVisibleItem,int visibleItemCount, int totalItemCount) {
 	}
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 	@SuppressLint("WrongViewCast")
 	@Override
