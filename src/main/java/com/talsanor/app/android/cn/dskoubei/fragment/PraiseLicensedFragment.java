@@ -352,22 +352,22 @@ public class PraiseLicensedFragment extends Fragment implements AdapterView.OnIt
 		this.flag = flag;
 	}
 	private void startAuto(){
-		if(adsThread==null){
-			adsThread = new Handler(){
+		if(adsHandler==null){
+			adsHandler = new Handler(){
 				@Override
 				public void handleMessage(Message msg) {
 					handler.sendEmptyMessage(NEXT);
-					adsThread.sendEmptyMessageDelayed(1, 3000);
+					adsHandler.sendEmptyMessageDelayed(1, 3000);
 				}
 			};
-			adsThread.sendEmptyMessageDelayed(1, 3000);
+			adsHandler.sendEmptyMessageDelayed(1, 3000);
 		}
 	}
 	private void stopAuto(){
-		if(adsThread!=null){
-			adsThread.removeMessages(1);
+		if(adsHandler!=null){
+			adsHandler.removeMessages(1);
 		}
-		adsThread = null;
+		adsHandler = null;
 	}
 	@Override
 	public void onPause() {
@@ -375,7 +375,7 @@ public class PraiseLicensedFragment extends Fragment implements AdapterView.OnIt
 		stopAuto();
 		flag = false;
 	}
-	Handler adsThread;
+	Handler adsHandler;
 	boolean flag = false;
 	HttpComplete httpComplete = new HttpComplete() {
 
