@@ -186,14 +186,14 @@ public class CompanyTiebaActivity extends Activity implements View.OnClickListen
 							List<Map<String, String>> newTop = new ArrayList<Map<String, String>>();
 							for (int i = 0; i < array.length(); i++) {
 								Map<String, String> map = new HashMap<String, String>();
-								JSONObject new_name = array.getJSONObject(i);
+								JSONObject topic = array.getJSONObject(i);
 								map.put("commentId",
-										new_name.getString("commentId"));
-								map.put("title", new_name.getString("title"));
-								map.put("isHot", new_name.getString("isHot"));
+										topic.getString("commentId"));
+								map.put("title", topic.getString("title"));
+								map.put("isHot", topic.getString("isHot"));
 								map.put("isElite",
-										new_name.getString("isElite"));
-								map.put("isTop", new_name.getString("isTop"));
+										topic.getString("isElite"));
+								map.put("isTop", topic.getString("isTop"));
 								newTop.add(map);
 							}
 							Message message = new Message();
@@ -409,17 +409,17 @@ public class CompanyTiebaActivity extends Activity implements View.OnClickListen
 						public void clientOk(String result) {
 							try {
 								// 解析得到的json
-								JSONObject jObject1 = new JSONObject(result);
+								JSONObject jObject = new JSONObject(result);
 								// 得到status
-								if (jObject1.getInt("status") == 0) {
+								if (jObject.getInt("status") == 0) {
 									Message message = new Message();
 									message.what = FAIL;
 									// 得到信息
-									message.obj = jObject1.getString("message");
+									message.obj = jObject.getString("message");
 									handler.sendMessage(message);
 								} else {
 									// 解析得到公司信息
-									JSONObject company = jObject1.getJSONObject(
+									JSONObject company = jObject.getJSONObject(
 											"data").getJSONObject("company");
 									// 将公司信息存入集合
 									map = new HashMap<String, String>();
@@ -764,8 +764,7 @@ public class CompanyTiebaActivity extends Activity implements View.OnClickListen
 				break;
 			case NEW:
 				// 设置普通的帖子
-				List<Map<String, Object>> ne = jsonPost((String) msg.obj);
-				norList = ne;
+				norList = jsonPost((String) msg.obj);
 				companyTiebaAdapter.setNorList(norList);
 				companyTiebaAdapter.notifyDataSetChanged();
 				// 关闭刷新
