@@ -148,7 +148,7 @@ public class PostDetailActivity extends Activity implements View.OnClickListener
 	
 	ImageDialog imageDialog;
 	
-	List<String> dialog=new ArrayList<String>();
+	List<String> picturePaths=new ArrayList<String>();
 	
 	protected void onResume() {
 		super.onResume();
@@ -406,9 +406,9 @@ public class PostDetailActivity extends Activity implements View.OnClickListener
 			//移除所有图片
 			gridView.removeAllViews();
 			
-			dialog.clear();
+			picturePaths.clear();
 			for (int k = 0; k < (pictureList.size()>3?3:pictureList.size()); k++) {
-				dialog.add(pictureList.get(k).get("path"));
+				picturePaths.add(pictureList.get(k).get("path"));
 			}
 			
 			
@@ -423,7 +423,7 @@ public class PostDetailActivity extends Activity implements View.OnClickListener
 					
 					@Override
 					public void onClick(View v) {
-						imageDialog=new ImageDialog(PostDetailActivity.this, R.style.Dialog_Fullscreen, dialog);
+						imageDialog=new ImageDialog(PostDetailActivity.this, R.style.Dialog_Fullscreen, picturePaths);
 						
 						imageDialog.show();
 						imageDialog.setPosition(j);
@@ -707,9 +707,8 @@ public class PostDetailActivity extends Activity implements View.OnClickListener
 				new ToastDialog(PostDetailActivity.this, R.style.Translucent_NoTitle, (String)msg.obj).show();
 				break;
 			case 6:
-				List<Map<String, Object>> aa=getList((JSONArray) msg.obj);
-				list=aa;
-				commentAdapter.setList(aa);
+				list=getList((JSONArray) msg.obj);
+				commentAdapter.setList(list);
 				commentAdapter.notifyDataSetChanged();
 				handler.sendEmptyMessage(4);
 				break;
@@ -906,7 +905,7 @@ public class PostDetailActivity extends Activity implements View.OnClickListener
 			
 		case R.id.comapny_post_hisdetail:
 			//点击查看用户详细内容
-			if (userId!=null&&userId.equals((String)map.get("userId"))) {
+			if (userId!=null&&userId.equals(map.get("userId"))) {
 				//自己
 			}else {
 				//点击跳转到个人详情
@@ -1083,11 +1082,11 @@ public class PostDetailActivity extends Activity implements View.OnClickListener
 					if (map.containsKey("isMaster")) {//isMaster    true为楼主
 						if ((Boolean) map.get("isMaster")) {
 							String nameText= map.get("username")+" louzhu";
-							int tt=name.getLineHeight();
+							int lineHeight=name.getLineHeight();
 							int extra=(int) name.getLineSpacingExtra();
 							SpannableString ss=new SpannableString(nameText);
 							Drawable dr=getResources().getDrawable(R.mipmap.louzhu);
-							dr.setBounds(0, -(extra/2), dr.getIntrinsicWidth()*tt/dr.getIntrinsicHeight(), tt);
+							dr.setBounds(0, -(extra/2), dr.getIntrinsicWidth()*lineHeight/dr.getIntrinsicHeight(), lineHeight);
 							ImageSpan imageSpan=new ImageSpan(dr, ImageSpan.ALIGN_BOTTOM);
 							ss.setSpan(imageSpan, nameText.indexOf("louzhu"), "louzhu".length()+nameText.indexOf("louzhu"),Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 							name.setText(ss);
