@@ -44,7 +44,7 @@ public class SearchPostActivity extends Activity implements View.OnClickListener
     EditText context;
 
     ListView listView;
-    CommentPostListAdapter licensedAdapter;
+    CommentPostListAdapter postListAdapter;
     TextView hint;
     List<Map<String, Object>> postList;
 
@@ -121,7 +121,7 @@ public class SearchPostActivity extends Activity implements View.OnClickListener
         hint = (TextView) findViewById(R.id.search_textView);
 
 
-        licensedAdapter = new CommentPostListAdapter(this, postList);
+        postListAdapter = new CommentPostListAdapter(this, postList);
         loadingDialog = new LoadingDialog(this, R.style.Translucent_NoTitle, true);
         setView();
     }
@@ -131,7 +131,7 @@ public class SearchPostActivity extends Activity implements View.OnClickListener
         setHint();
         back.setOnClickListener(this);
 
-        listView.setAdapter(licensedAdapter);
+        listView.setAdapter(postListAdapter);
         listView.setOnItemClickListener(this);
 
 
@@ -228,11 +228,11 @@ public class SearchPostActivity extends Activity implements View.OnClickListener
                 map.put("avatar", userObj.getString("avatar"));
 
                 List<Map<String,String>> imgList = new ArrayList<>();
-                JSONArray headArr = obj.getJSONArray("pictureList");
-                for (int j = 0; j < headArr.length(); j++){
+                JSONArray pictureArr = obj.getJSONArray("pictureList");
+                for (int j = 0; j < pictureArr.length(); j++){
                     Map<String,String> imgMap = new HashMap<>();
-                    imgMap.put("path", headArr.getJSONObject(j).getString("path"));
-                    imgMap.put("thumbnail", headArr.getJSONObject(j).getString("thumbnail"));
+                    imgMap.put("path", pictureArr.getJSONObject(j).getString("path"));
+                    imgMap.put("thumbnail", pictureArr.getJSONObject(j).getString("thumbnail"));
 
                     imgList.add(imgMap);
                 }
@@ -262,8 +262,8 @@ public class SearchPostActivity extends Activity implements View.OnClickListener
                     case OK:
                         postList = (List<Map<String, Object>>) msg.obj;
                         setHint();
-                        licensedAdapter.setList(postList);
-                        licensedAdapter.notifyDataSetChanged();
+                        postListAdapter.setList(postList);
+                        postListAdapter.notifyDataSetChanged();
 
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         if (imm.isActive()) {
