@@ -548,17 +548,17 @@ public class CommentFragment extends Fragment implements AdapterView.OnItemClick
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		currentIndex = viewPager.getCurrentItem();
 		delayTime = 0;
 		currentCheckBox.setChecked(false);
