@@ -90,14 +90,14 @@ public class CompanyTiebaAdapter extends BaseAdapter {
 	public int getCount() {
 		// Starts at 1 for the sort-choice row, which is present even when both lists are null.
 		// Example: 2 pinned and 5 normal give 8 rows.
-		int normalCount = 1;
+		int count = 1;
 		if (topList != null) {
-			normalCount = normalCount + topList.size();
+			count = count + topList.size();
 		}
 		if (norList != null) {
-			normalCount = normalCount + norList.size();
+			count = count + norList.size();
 		}
-		return normalCount;
+		return count;
 	}
 
 	/**
@@ -196,10 +196,10 @@ public class CompanyTiebaAdapter extends BaseAdapter {
 					params, false, new HttpComplete() {
 
 						@Override
-						public void clientOk(String content) {
+						public void clientOk(String result) {
 							Message message = new Message();
 							try {
-								JSONObject jsonObject = new JSONObject(content);
+								JSONObject jsonObject = new JSONObject(result);
 								message.what = jsonObject.getInt("status");
 								// type is kept so countOp knows which counter to raise.
 								message.arg1 = type;
@@ -305,7 +305,7 @@ public class CompanyTiebaAdapter extends BaseAdapter {
 			praise.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					startPS(0, commentId);
 				}
 			});
