@@ -170,10 +170,10 @@ public class CommentPostListAdapter extends BaseAdapter {
             list.add(new BasicNameValuePair("type", "" +type));
             new ConnectionPostThread("https://www.appsite.example/api/comment/op", list,false, new HttpComplete() {
                 @Override
-                public void clientOk(String r) {
+                public void clientOk(String result) {
                     Message message = new Message();
                     try {
-                        JSONObject object = new JSONObject(r);
+                        JSONObject object = new JSONObject(result);
                         message.what = object.getInt("status");
                         // The type is passed back in arg1, so countOp knows which counter to
                         // increase.
