@@ -74,7 +74,7 @@ public class MeStorePostAdapter extends AttentionAdapter{
         ViewTag viewTag;
         // This writes the shared map field, and setView reads it a few lines below. The assignment
         // must come before setView, or the row shows the previous position's data.
-        map = (Map<String, Object>) this.getList().get(i);
+        map = this.getList().get(i);
         if(view==null){
             view = View.inflate(context,R.layout.company_post_item,null);
             viewTag = new ViewTag();
