@@ -136,11 +136,11 @@ public class MeStorePostAdapter extends AttentionAdapter{
             }
         };
         // 0 = praise, 1 = step
-        private void countOp(int i){
+        private void countOp(int type){
             // The counter text must hold a plain integer, or parseInt throws. Only the visible
             // count changes; the map still holds the old value.
             int count;
-            switch (i) {
+            switch (type) {
                 case 0:
                     count = Integer.parseInt(praise.getText().toString());
                     praise.setText((count+1)+"");
@@ -162,12 +162,12 @@ public class MeStorePostAdapter extends AttentionAdapter{
          * Takes the type 0 for praise or 1 for step, and sends it along with the post id and the
          * current user token.
          */
-        private void startPS(int i,String commentId){
+        private void startPS(int type,String commentId){
             loadingDialog.show();
             List<NameValuePair> list = new ArrayList<>();
             list.add(new BasicNameValuePair("commentId",commentId));
             list.add(new BasicNameValuePair("token",KouBei.USERTOKEN));
-            list.add(new BasicNameValuePair("type",i+""));
+            list.add(new BasicNameValuePair("type",type+""));
             new ConnectionPostThread("https://www.reviews-site.example/api/comment/op", list, false, new HttpComplete() {
                 @Override
                 public void clientOk(String result) {
@@ -179,7 +179,7 @@ public class MeStorePostAdapter extends AttentionAdapter{
                         // from the server's value. Unparsable JSON sends no message, and the
                         // loading dialog stays open.
                         message.what = object.getInt("status");
-                        message.arg1 = i;
+                        message.arg1 = type;
                         message.obj = object.getString("message");
                         handler.sendMessage(message);
                     } catch (JSONException e) {
