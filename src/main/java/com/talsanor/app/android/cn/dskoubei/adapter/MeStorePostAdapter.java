@@ -212,34 +212,34 @@ public class MeStorePostAdapter extends AttentionAdapter{
         }
         private void setView(final int position){
             if (map!=null) {
-                String atop = (String)map.get("title");
+                String title = (String)map.get("title");
                 // isElite and isTop are unboxed, so a missing value throws. TOP is prepended last,
                 // so a post with both reads "TOP ELITE title".
-                if ((boolean)map.get("isElite"))  atop = ELITE + " " + atop;
-                if ((boolean) map.get("isTop"))  atop = TOP +" "+ atop;
+                if ((boolean)map.get("isElite"))  title = ELITE + " " + title;
+                if ((boolean) map.get("isTop"))  title = TOP +" "+ title;
                 // Both labels sit at the start of the text, so indexOf finds the prefix before any
                 // match inside the title.
-                SpannableString ss = new SpannableString(atop);
+                SpannableString ss = new SpannableString(title);
                 // The icon is 2 dp shorter than the line so it fits within the row height.
-                int TXTSIZE = textView.getLineHeight();
+                int height = textView.getLineHeight();
                 try {
-                    TXTSIZE -= dip2px(2);
+                    height -= dip2px(2);
                 } catch (Exception e) {
-                    TXTSIZE -= dip2px(2);
+                    height -= dip2px(2);
                 }
                 if ((boolean)map.get("isElite")) {
                     Drawable dra = context.getResources().getDrawable(R.mipmap.jing_t);
                     // The width keeps the icon's aspect ratio. For example, a 60x30 drawable with
-                    // TXTSIZE 40 becomes 80x40.
-                    dra.setBounds(0, 0, TXTSIZE * dra.getIntrinsicWidth() / dra.getIntrinsicHeight(), TXTSIZE);
+                    // height 40 becomes 80x40.
+                    dra.setBounds(0, 0, height * dra.getIntrinsicWidth() / dra.getIntrinsicHeight(), height);
                     ImageSpan ispan = new ImageSpan(dra, ImageSpan.ALIGN_BOTTOM);
-                    ss.setSpan(ispan, atop.indexOf(ELITE), atop.indexOf(ELITE) + ELITE.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                    ss.setSpan(ispan, title.indexOf(ELITE), title.indexOf(ELITE) + ELITE.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 }
                 if ((boolean)map.get("isTop")) {
                     Drawable dra = context.getResources().getDrawable(R.mipmap.zhiding_t);
-                    dra.setBounds(0, 0, TXTSIZE * dra.getIntrinsicWidth() / dra.getIntrinsicHeight(), TXTSIZE);
+                    dra.setBounds(0, 0, height * dra.getIntrinsicWidth() / dra.getIntrinsicHeight(), height);
                     ImageSpan ispan = new ImageSpan(dra, ImageSpan.ALIGN_BOTTOM);
-                    ss.setSpan(ispan, atop.indexOf(TOP), atop.indexOf(TOP) + TOP.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                    ss.setSpan(ispan, title.indexOf(TOP), title.indexOf(TOP) + TOP.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 }
                 textView.setText(ss);
                 name.setText((String)map.get("username"));
