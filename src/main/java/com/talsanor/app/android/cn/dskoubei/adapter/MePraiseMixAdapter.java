@@ -362,12 +362,12 @@ public class MePraiseMixAdapter extends BaseAdapter {
          * Shows the shared loading dialog and posts the operation with the user token. The reply
          * is forwarded to the handler so that the UI work runs on the thread that created it.
          */
-        private void startPS(final int i, String commentId) {
+        private void startPS(final int type, String commentId) {
             loadingDialog.show();
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair("commentId", commentId));
             params.add(new BasicNameValuePair("token", KouBei.USERTOKEN));
-            params.add(new BasicNameValuePair("type", i + ""));
+            params.add(new BasicNameValuePair("type", type + ""));
             ConnectionPostThread connection = new ConnectionPostThread("https://www.reviews.example/api/comment/op", params, false, new HttpComplete() {
 
                 @Override
@@ -379,7 +379,7 @@ public class MePraiseMixAdapter extends BaseAdapter {
                         // operation type. If the JSON cannot be parsed, no message is sent and the
                         // loading dialog stays open.
                         message1.what = jsonObject.getInt("status");
-                        message1.arg1 = i;
+                        message1.arg1 = type;
                         message1.obj = jsonObject.getString("message");
                         handler.sendMessage(message1);
                     } catch (JSONException e) {
