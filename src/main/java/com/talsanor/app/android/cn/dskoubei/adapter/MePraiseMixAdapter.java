@@ -371,17 +371,17 @@ public class MePraiseMixAdapter extends BaseAdapter {
             ConnectionPostThread connection = new ConnectionPostThread("https://www.reviews.example/api/comment/op", params, false, new HttpComplete() {
 
                 @Override
-                public void clientOk(String message) {
-                    Message message1 = new Message();
+                public void clientOk(String result) {
+                    Message msg = new Message();
                     try {
-                        JSONObject jsonObject = new JSONObject(message);
+                        JSONObject jsonObject = new JSONObject(result);
                         // The reply status selects the handler branch and arg1 carries the
                         // operation type. If the JSON cannot be parsed, no message is sent and the
                         // loading dialog stays open.
-                        message1.what = jsonObject.getInt("status");
-                        message1.arg1 = type;
-                        message1.obj = jsonObject.getString("message");
-                        handler.sendMessage(message1);
+                        msg.what = jsonObject.getInt("status");
+                        msg.arg1 = type;
+                        msg.obj = jsonObject.getString("message");
+                        handler.sendMessage(msg);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
