@@ -199,7 +199,7 @@ public class HeSendPostActivity extends Activity implements View.OnClickListener
                     updata = false;
                     message.what = 6;
                 }else {
-                    message.what = 0;
+                    message.what = OK;
                 }
                 try {
                     JSONObject jsonObject = new JSONObject(result);
