@@ -230,10 +230,10 @@ public class HePraisePostAdapter extends BaseAdapter {
 
 				// At most three thumbnails are shown however many pictures a post has.
 				for(int i=0;i<Math.min(pictureList.size(),3);i++) {
-					View ImageView = View.inflate(context, R.layout.imageview_send_post, null);
-					RoundAngleImageView imageView = (RoundAngleImageView) ImageView.findViewById(R.id.send_post_imageview);
+					View view = View.inflate(context, R.layout.imageview_send_post, null);
+					RoundAngleImageView imageView = (RoundAngleImageView) view.findViewById(R.id.send_post_imageview);
 					imageLoader.displayImage(pictureList.get(i).get("thumbnail"), imageView, options, null);
-					gridView.addView(ImageView);
+					gridView.addView(view);
 				}
 			}
 		}
