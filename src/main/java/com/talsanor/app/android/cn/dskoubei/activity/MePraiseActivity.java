@@ -315,12 +315,12 @@ public class MePraiseActivity extends Activity implements View.OnClickListener, 
      * The type is "0" for the praised list, "1" for the stepped list and "2" for the covered list.
      * Pages hold 20 rows and pageNo starts at 1.
      */
-    private List<NameValuePair> getConnectParam(int count,String type) {
+    private List<NameValuePair> getConnectParam(int page,String type) {
         List<NameValuePair> list = new ArrayList<>();
         list.add(new BasicNameValuePair("userId", userId));
         list.add(new BasicNameValuePair("type",type));
         list.add(new BasicNameValuePair("token", KouBei.USERTOKEN));
-        list.add(new BasicNameValuePair("pageNo", "" + count));
+        list.add(new BasicNameValuePair("pageNo", "" + page));
         list.add(new BasicNameValuePair("pageSize", "20"));
         return list;
     }
