@@ -44,7 +44,7 @@ public class MePraiseActivity extends Activity implements View.OnClickListener, 
     ImageView back;
     TextView content;
     PullToRefreshListView listView;
-    MePraiseMixAdapter licensedAdapter;
+    MePraiseMixAdapter mePraiseMixAdapter;
     int title;
     RadioGroup radioGroup;
     int praisePage = 1,stepPage = 1, coverPage = 1;
@@ -379,8 +379,8 @@ public class MePraiseActivity extends Activity implements View.OnClickListener, 
         back = (ImageView) findViewById(R.id.me_praise_back);
         content = (TextView) findViewById(R.id.me_praise_title);
         listView = (PullToRefreshListView) findViewById(R.id.me_praise_listview);
-        licensedAdapter = new MePraiseMixAdapter(this);
-        listView.getRefreshableView().setAdapter(licensedAdapter);
+        mePraiseMixAdapter = new MePraiseMixAdapter(this);
+        listView.getRefreshableView().setAdapter(mePraiseMixAdapter);
         radioGroup = (RadioGroup) findViewById(R.id.me_praise_rg);
         hint = (TextView) findViewById(R.id.me_praise_textview);
         loadingDialog = new LoadingDialog(this, R.style.Translucent_NoTitle, true);
@@ -487,10 +487,10 @@ public class MePraiseActivity extends Activity implements View.OnClickListener, 
         switch (checkedId){
             case R.id.me_praise_rb1:
                 setContent(0);
-                licensedAdapter.setOp("点赞");
+                mePraiseMixAdapter.setOp("点赞");
                 list = praiseList;
-                licensedAdapter.setList(list);
-                licensedAdapter.notifyDataSetChanged();
+                mePraiseMixAdapter.setList(list);
+                mePraiseMixAdapter.notifyDataSetChanged();
                 if (list == null||list.size() == 0){
                     loadingDialog.show();
                     getPraiseList();
@@ -504,10 +504,10 @@ public class MePraiseActivity extends Activity implements View.OnClickListener, 
                 break;
             case R.id.me_praise_rb2:
                 setContent(1);
-                licensedAdapter.setOp("踩");
+                mePraiseMixAdapter.setOp("踩");
                 list = stepList;
-                licensedAdapter.setList(list);
-                licensedAdapter.notifyDataSetChanged();
+                mePraiseMixAdapter.setList(list);
+                mePraiseMixAdapter.notifyDataSetChanged();
                 if (list == null||list.size() == 0){
                     hint.setVisibility(View.VISIBLE);
                     hint.setText(getString(R.string.no_step));
@@ -519,10 +519,10 @@ public class MePraiseActivity extends Activity implements View.OnClickListener, 
                 break;
             case R.id.me_praise_rb3:
                 setContent(2);
-                licensedAdapter.setOp("罩");
+                mePraiseMixAdapter.setOp("罩");
                 list = coverList;
-                licensedAdapter.setList(list);
-                licensedAdapter.notifyDataSetChanged();
+                mePraiseMixAdapter.setList(list);
+                mePraiseMixAdapter.notifyDataSetChanged();
                 if (list == null||list.size() == 0){
                     hint.setVisibility(View.VISIBLE);
                     hint.setText(getString(R.string.no_cover));
@@ -566,8 +566,8 @@ public class MePraiseActivity extends Activity implements View.OnClickListener, 
                             list = new ArrayList<>();
                         }
                         tabList.addAll((List<Map<String, Object>>) msg.obj);
-                        licensedAdapter.setList(list);
-                        licensedAdapter.notifyDataSetChanged();
+                        mePraiseMixAdapter.setList(list);
+                        mePraiseMixAdapter.notifyDataSetChanged();
                         handler.sendEmptyMessage(3);
                         if (list.size() == 0){
                             hint.setVisibility(View.VISIBLE);
@@ -592,8 +592,8 @@ public class MePraiseActivity extends Activity implements View.OnClickListener, 
                         // tab checked when the reply is handled.
                         tabList.clear();
                         tabList.addAll((List<Map<String, Object>>) msg.obj);
-                        licensedAdapter.setList(list);
-                        licensedAdapter.notifyDataSetChanged();
+                        mePraiseMixAdapter.setList(list);
+                        mePraiseMixAdapter.notifyDataSetChanged();
                         handler.sendEmptyMessage(3);
                         if (list == null || list.size() == 0){
                             hint.setVisibility(View.VISIBLE);
