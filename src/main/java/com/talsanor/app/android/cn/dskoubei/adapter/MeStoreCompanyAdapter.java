@@ -99,7 +99,7 @@ public class MeStoreCompanyAdapter extends AttentionAdapter {
                     OutLoginDialog outLoginDialog = new OutLoginDialog(context, "是否确认取消收藏？");
                     outLoginDialog.setOnMyClick(new OutLoginDialog.OnMyClick() {
                         @Override
-                        public void position() {
+                        public void positive() {
                             // Type "1" identifies a company in the cancel request.
                             getCancelStore().cancelStore(companyId, "1",index);
                         }

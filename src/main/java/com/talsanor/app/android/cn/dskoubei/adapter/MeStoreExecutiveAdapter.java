@@ -86,7 +86,7 @@ public class MeStoreExecutiveAdapter extends AttentionAdapter {
                     OutLoginDialog outLoginDialog = new OutLoginDialog(context, "是否确认取消收藏？");
                     outLoginDialog.setOnMyClick(new OutLoginDialog.OnMyClick() {
                         @Override
-                        public void position() {
+                        public void positive() {
                             // Type "2" identifies an executive in the cancel request, and the
                             // index is the position at bind time.
                             getCancelStore().cancelStore(managerId, "2",position);

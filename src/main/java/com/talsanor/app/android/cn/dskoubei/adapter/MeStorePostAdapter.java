@@ -279,7 +279,7 @@ public class MeStorePostAdapter extends AttentionAdapter{
                         OutLoginDialog outLoginDialog = new OutLoginDialog(context,"是否确认取消收藏？");
                         outLoginDialog.setOnMyClick(new OutLoginDialog.OnMyClick() {
                             @Override
-                            public void position() {
+                            public void positive() {
                                 // Passes the post id, type "4" and the row position to the
                                 // registered cancel handler.
                                 getCancelStore().cancelStore(commentId, "4", position);

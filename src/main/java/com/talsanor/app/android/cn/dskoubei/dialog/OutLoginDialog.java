@@ -80,7 +80,7 @@ public class OutLoginDialog extends Dialog implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.positive:
                 if (onMyClick!=null){
-                    onMyClick.position();
+                    onMyClick.positive();
                 }
                 break;
             case R.id.negative:
@@ -93,7 +93,7 @@ public class OutLoginDialog extends Dialog implements View.OnClickListener {
     }
 
     public interface OnMyClick{
-        void position();
+        void positive();
         void negative();
     }
 }

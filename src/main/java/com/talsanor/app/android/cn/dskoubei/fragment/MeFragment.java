@@ -291,7 +291,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                     dialog.setnMsg("我要口碑币");
                     dialog.setOnMyClick(new OutLoginDialog.OnMyClick() {
                         @Override
-                        public void position() {
+                        public void positive() {
                             Intent withidraw = new Intent(getActivity(), WithdrawActivity.class);
                             withidraw.putExtra("score", score);
                             startActivity(withidraw);
@@ -337,7 +337,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                     OutLoginDialog outLoginDialog = new OutLoginDialog(getActivity(), "退出后您需要再次登录才能查看口碑币等账户信息，是否退出？");
                     outLoginDialog.setOnMyClick(new OutLoginDialog.OnMyClick() {
                         @Override
-                        public void position() {
+                        public void positive() {
                             exitLogin();
 
                         }
